@@ -1,0 +1,8 @@
+package com.example.data
+
+/**
+ * Forwards the remote auto-next flag unchanged to RezkaService.
+ */
+fun syncAutoNextEpisode(remoteAutoNext: Boolean) {
+    RezkaService.setAutoNextEpisode(remoteAutoNext)
+}

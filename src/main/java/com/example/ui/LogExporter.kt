@@ -1,0 +1,15 @@
+package com.example.ui
+
+import android.content.Context
+import com.example.data.SeriesUpdateLogger
+
+private class LogExporter(
+    private val context: Context,
+    private val onResult: (String) -> Unit
+) {
+    suspend fun export() {
+        // The path returned by the export goes straight to the callback.
+        val exportedPath = SeriesUpdateLogger.exportToPublicDownloads(context)
+        onResult(exportedPath)
+    }
+}

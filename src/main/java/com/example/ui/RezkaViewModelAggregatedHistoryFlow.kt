@@ -1,0 +1,19 @@
+package com.example.ui
+
+import com.example.data.AggregatedHistoryItem
+import com.example.data.WatchHistoryEntity
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class RezkaViewModelAggregatedHistoryFlow(
+    private val source: Flow<List<WatchHistoryEntity>>,
+    private val viewModel: RezkaViewModel
+) : Flow<List<AggregatedHistoryItem>> {
+    /**
+     * Each collection subscribes to the source again and maps every upstream list as a whole.
+     */
+    override suspend fun collect(collector: FlowCollector<List<AggregatedHistoryItem>>) {
+        source.collect(RezkaViewModelAggregatedHistoryCollector(collector, viewModel))
+    }
+}

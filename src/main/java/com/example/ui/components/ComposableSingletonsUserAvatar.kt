@@ -1,0 +1,54 @@
+package com.example.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.ui.theme.cinemaPrimary
+import com.example.ui.theme.cinemaTextGray
+
+/**
+ * Holds lambdas created once, so every use shares one instance instead of a new one per
+ * recomposition.
+ */
+internal object `ComposableSingletons$UserAvatarKt` {
+  /**
+   * Icon-only content, so its content description is the sole label screen readers get.
+   */
+  internal val `lambda$1321374736`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.Close,
+      contentDescription = "Закрыть",
+      tint = cinemaTextGray
+    )
+  }
+
+  /**
+   * RowScope receiver means this only runs inside a Row-based slot. The icon has no content
+   * description because the adjacent text already names the delete action for screen readers.
+   */
+  internal val `lambda$2025306535`: @Composable RowScope.() -> Unit = {
+    Icon(
+      imageVector = Icons.Default.Delete,
+      contentDescription = null,
+      modifier = Modifier.size(16.dp),
+      tint = cinemaPrimary
+    )
+    Spacer(modifier = Modifier.width(6.dp))
+    Text(
+      text = "Удалить аватар",
+      color = cinemaPrimary,
+      fontSize = 13.sp
+    )
+  }
+}

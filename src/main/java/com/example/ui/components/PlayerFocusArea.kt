@@ -1,0 +1,4 @@
+package com.example.ui.components
+
+// Три зоны фокуса плеера
+enum class PlayerFocusArea { MAIN, TOP, BOTTOM }

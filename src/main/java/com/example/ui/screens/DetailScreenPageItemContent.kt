@@ -1,0 +1,94 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.ui.RezkaViewModel
+import com.example.ui.theme.cinemaCard
+import com.example.ui.theme.cinemaPrimary
+import com.example.ui.theme.cinemaSecondary
+import com.example.ui.theme.cinemaTextGray
+import com.example.ui.theme.cinemaTextWhite
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Draws one page-number chip that loads its comment page and scrolls the list back to the comments
+ * section.
+ */
+private class DetailScreenPageItemContent(
+    private val items: List<Int>,
+    private val viewModel: RezkaViewModel,
+    private val coroutineScope: CoroutineScope,
+    private val lazyListState: LazyListState,
+    private val commentsSectionIndexDelegate: State<Int>,
+    private val commentsStateDelegate: State<CommentsState>,
+) {
+    /**
+     * These read through State on each access, so a remembered click handler sees the current
+     * index rather than a value captured when it was built.
+     */
+    private val commentsSectionIndex by commentsSectionIndexDelegate
+    private val commentsState by commentsStateDelegate
+
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+            val page = items[index]
+            // The chip for the page already shown is highlighted, and clicks on it are disabled.
+            // All chips are disabled while comments are loading.
+            val isActive = page == commentsState.currentPage
+
+            Box(
+                modifier = Modifier
+                    .padding(horizontal = 3.dp)
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(if (isActive) cinemaPrimary else cinemaCard)
+                    .border(
+                        1.dp,
+                        if (isActive) cinemaPrimary else cinemaSecondary.copy(alpha = 0.3f),
+                        RoundedCornerShape(8.dp)
+                    )
+                    .clickable(
+                        enabled = !isActive && !commentsState.isLoading,
+                        onClick = remember(viewModel, page, coroutineScope, lazyListState, commentsSectionIndexDelegate) {
+                            {
+                                // The handler is remembered per page and rebuilt only when one of
+                                // its captured objects changes.
+                                viewModel.loadComments(page = page)
+                                coroutineScope.launch {
+                                    // This scroll is launched apart from the load call, so the
+                                    // list starts moving to the comments section before the new
+                                    // page arrives.
+                                    lazyListState.animateScrollToItem(commentsSectionIndex)
+                                }
+                            }
+                        }
+                    )
+                    .padding(horizontal = 10.dp, vertical = 6.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    page.toString(),
+                    color = if (isActive) cinemaTextWhite else cinemaTextGray,
+                    fontSize = 12.sp,
+                    fontWeight = if (isActive) FontWeight.Bold else FontWeight.Medium
+                )
+            }
+        }
+}

@@ -1,0 +1,12 @@
+package com.example.ui.screens
+
+/**
+ * index must lie within items, otherwise List.get throws IndexOutOfBoundsException.
+ */
+class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+
+}

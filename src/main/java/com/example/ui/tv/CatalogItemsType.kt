@@ -1,0 +1,13 @@
+package com.example.ui.tv
+
+import com.example.data.CollectionItem
+
+private class CatalogItemsType(
+    private val items: List<CollectionItem>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        // Read only to throw on a bad index; the type is always null.
+        items[p1]
+        return null
+    }
+}

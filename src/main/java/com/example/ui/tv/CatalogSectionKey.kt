@@ -1,0 +1,12 @@
+package com.example.ui.tv
+
+private class CatalogSectionKey(
+    private val key: (index: Int, item: Any?) -> Any,
+    private val items: List<Any?>
+) :
+    (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+        // Entries may be null, and key receives them as they are.
+        return key(p1, items[p1])
+    }
+}

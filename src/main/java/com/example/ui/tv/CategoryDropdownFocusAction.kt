@@ -1,0 +1,14 @@
+package com.example.ui.tv
+
+import androidx.compose.ui.focus.FocusRequester
+
+private class CategoryDropdownFocusAction(
+    private val categoryDropdownFocusRequester: FocusRequester
+) : () -> Unit {
+    /**
+     * Moves focus to the category dropdown through requestFocusSafe.
+     */
+    override fun invoke() {
+        requestFocusSafe(categoryDropdownFocusRequester)
+    }
+}

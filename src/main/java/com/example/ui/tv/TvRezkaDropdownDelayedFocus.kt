@@ -1,0 +1,10 @@
+package com.example.ui.tv
+
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * Only calls requestFocusSafe on the trigger, same body as tvRezkaDropdownNestedFocus.
+ */
+suspend fun tvRezkaDropdownDelayedFocus(triggerRequester: FocusRequester) {
+    triggerRequester.requestFocusSafe()
+}
