@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.cinemaPrimary
-import com.example.ui.theme.cinemaTextGray
+import com.example.ui.theme.CinemaPrimary
+import com.example.ui.theme.CinemaTextGray
 
 /**
  * Holds lambdas created once, so every use shares one instance instead of a new one per
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$UserAvatarKt` {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Закрыть",
-      tint = cinemaTextGray
+      tint = CinemaTextGray
     )
   }
 
@@ -42,12 +42,12 @@ internal object `ComposableSingletons$UserAvatarKt` {
       imageVector = Icons.Default.Delete,
       contentDescription = null,
       modifier = Modifier.size(16.dp),
-      tint = cinemaPrimary
+      tint = CinemaPrimary
     )
     Spacer(modifier = Modifier.width(6.dp))
     Text(
       text = "Удалить аватар",
-      color = cinemaPrimary,
+      color = CinemaPrimary,
       fontSize = 13.sp
     )
   }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.graphics.PathParser
-import com.example.ui.theme.cinemaTextWhite
+import com.example.ui.theme.CinemaTextWhite
 import kotlinx.coroutines.android.awaitFrame
 import kotlinx.coroutines.isActive
 import kotlin.math.max
@@ -127,7 +127,7 @@ fun FallingSkullsBufferingOverlay(
                             shape = androidx.compose.foundation.shape.CircleShape,
                         )
                         .padding(horizontal = 18.dp, vertical = 8.dp),
-                    color = cinemaTextWhite,
+                    color = CinemaTextWhite,
                     fontSize = 14.sp,
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
                     textAlign = androidx.compose.ui.text.style.TextAlign.Center,

@@ -4,7 +4,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
 
-private class SkullParticle(
+internal class SkullParticle(
     public var x: Float = 0.0f,
     public var y: Float = 0.0f,
     public var vx: Float = 0.0f,

@@ -19,7 +19,7 @@ fun SnowfallOverlay(
 ) {
     // The season is checked once, when the overlay first enters composition.
     val seasonShouldShow = remember { SnowfallState.isWinterSeason() }
-    val isActuallyShowing = seasonShouldShow && !shouldShow
+    val isActuallyShowing = seasonShouldShow && shouldShow
     if (!isActuallyShowing) return
     
     val density = LocalDensity.current.density

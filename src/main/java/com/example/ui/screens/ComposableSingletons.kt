@@ -19,10 +19,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.cinemaMuted
-import com.example.ui.theme.cinemaPrimary
-import com.example.ui.theme.cinemaTextGray
-import com.example.ui.theme.cinemaTextWhite
+import com.example.ui.theme.CinemaMuted
+import com.example.ui.theme.CinemaPrimary
+import com.example.ui.theme.CinemaTextGray
+import com.example.ui.theme.CinemaTextWhite
 
 /**
  * Each lambda is created once and held in a val, so every recomposition passes the same instance
@@ -31,16 +31,16 @@ import com.example.ui.theme.cinemaTextWhite
 object ComposableSingletons {
     object CatalogScreenKt {
         val searchPlaceholderText: @Composable () -> Unit = { 
-            Text("Поиск фильмов, сериалов, аниме...", color = cinemaMuted)
+            Text("Поиск фильмов, сериалов, аниме...", color = CinemaMuted)
         }
         val searchIcon: @Composable () -> Unit = { 
-            Icon(Icons.Default.Search, "Поиск", tint = cinemaPrimary)
+            Icon(Icons.Default.Search, "Поиск", tint = CinemaPrimary)
         }
         val clearIcon: @Composable () -> Unit = { 
-            Icon(Icons.Default.Close, "Очистить", Modifier.size(18.dp), cinemaTextGray)
+            Icon(Icons.Default.Close, "Очистить", Modifier.size(18.dp), CinemaTextGray)
         }
         val removeFromHistoryIcon: @Composable () -> Unit = { 
-            Icon(Icons.Default.Close, "Удалить из истории", Modifier.size(14.dp), cinemaTextGray)
+            Icon(Icons.Default.Close, "Удалить из истории", Modifier.size(14.dp), CinemaTextGray)
         }
         /**
          * The RowScope receiver matches the content slot of Material 3 buttons, so these values
@@ -67,7 +67,7 @@ object ComposableSingletons {
             Text("Проверить сеть") 
         }
         val settingsOutlinedButtonContent: @Composable RowScope.() -> Unit = { 
-            Text("Настройки", color = cinemaTextWhite) 
+            Text("Настройки", color = CinemaTextWhite) 
         }
         /**
          * The LazyGridItemScope receiver lets this serve as grid item content. fillMaxWidth
@@ -80,7 +80,7 @@ object ComposableSingletons {
             ) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(32.dp), 
-                    color = cinemaPrimary, 
+                    color = CinemaPrimary, 
                     strokeWidth = 3.dp
                 )
             }

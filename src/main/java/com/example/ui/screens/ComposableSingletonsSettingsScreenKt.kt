@@ -21,9 +21,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.cinemaPrimary
-import com.example.ui.theme.cinemaTextGray
-import com.example.ui.theme.cinemaTextWhite
+import com.example.ui.theme.CinemaPrimary
+import com.example.ui.theme.CinemaTextGray
+import com.example.ui.theme.CinemaTextWhite
 
 // Shared composable contents (button rows, dialog titles, icons) used by the settings screen.
 object `ComposableSingletons$SettingsScreenKt` {
@@ -35,23 +35,23 @@ object `ComposableSingletons$SettingsScreenKt` {
             // and label side by side, and CenterVertically keeps the 18.dp icon centred against
             // the 13.sp text line. The icon has a null contentDescription because the Text next to
             // it already says what the row does, so accessibility services skip the icon. Its
-            // cinemaPrimary tint matches the label so both read as one accent-coloured entry.
+            // CinemaPrimary tint matches the label so both read as one accent-coloured entry.
             Icon(
                 Icons.Default.Tune,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = cinemaPrimary
+                tint = CinemaPrimary
             )
             // This 8.dp gap matches the audit, save and apply-DNS contents. The clear-all content
             // uses 4.dp and the cache-reset content uses 6.dp, so changing one of these does not
             // change the others.
             Spacer(Modifier.width(8.dp))
-            // The colour must stay cinemaPrimary to match the icon tint above. Unlike the RowScope
+            // The colour must stay CinemaPrimary to match the icon tint above. Unlike the RowScope
             // button contents, this label sets its colour itself because it is not drawn inside a
             // button that would supply one.
             Text(
                 "\u0421\u0432\u043e\u044f \u0441\u0435\u0442\u043a\u0430...",
-                color = cinemaPrimary,
+                color = CinemaPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -64,12 +64,12 @@ object `ComposableSingletons$SettingsScreenKt` {
             Icons.Default.Refresh,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = cinemaPrimary
+            tint = CinemaPrimary
         )
         Spacer(Modifier.width(8.dp))
         Text(
             "\u041f\u0440\u043e\u0432\u0435\u0441\u0442\u0438 \u0430\u0443\u0434\u0438\u0442",
-            color = cinemaTextWhite,
+            color = CinemaTextWhite,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -99,7 +99,7 @@ object `ComposableSingletons$SettingsScreenKt` {
 
     // Reset button content
     internal val `lambda$408684663`: @Composable RowScope.() -> Unit = {
-        Text("\u0421\u0431\u0440\u043e\u0441", color = cinemaTextGray, fontSize = 12.sp)
+        Text("\u0421\u0431\u0440\u043e\u0441", color = CinemaTextGray, fontSize = 12.sp)
     }
 
     // Delete-file icon
@@ -142,7 +142,7 @@ object `ComposableSingletons$SettingsScreenKt` {
     internal val `lambda$_801565857`: @Composable () -> Unit = {
         Text(
             "\u041e\u0447\u0438\u0441\u0442\u0438\u0442\u044c \u0431\u0438\u0431\u043b\u0438\u043e\u0442\u0435\u043a\u0443?",
-            color = cinemaTextWhite,
+            color = CinemaTextWhite,
             fontSize = 17.sp,
             fontWeight = FontWeight.Bold
         )
@@ -155,7 +155,7 @@ object `ComposableSingletons$SettingsScreenKt` {
 
     // Cancel button content of the grid dialog
     internal val `lambda$_936902163`: @Composable RowScope.() -> Unit = {
-        Text("\u041e\u0442\u043c\u0435\u043d\u0430", color = cinemaTextGray, fontSize = 14.sp)
+        Text("\u041e\u0442\u043c\u0435\u043d\u0430", color = CinemaTextGray, fontSize = 14.sp)
     }
 
     // Apply button content of the grid dialog
@@ -170,14 +170,14 @@ object `ComposableSingletons$SettingsScreenKt` {
 
     // Cancel button content of the clear-library dialog
     internal val `lambda$_1269014780`: @Composable RowScope.() -> Unit = {
-        Text("\u041e\u0442\u043c\u0435\u043d\u0430", color = cinemaTextGray)
+        Text("\u041e\u0442\u043c\u0435\u043d\u0430", color = CinemaTextGray)
     }
 
     // Grid dialog title
     internal val `lambda$43565320`: @Composable () -> Unit = {
         Text(
             "\u0421\u0435\u0442\u043a\u0430 \u043a\u0430\u0440\u0442\u043e\u0447\u0435\u043a",
-            color = cinemaTextWhite,
+            color = CinemaTextWhite,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold
         )

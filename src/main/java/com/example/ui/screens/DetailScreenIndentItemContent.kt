@@ -17,8 +17,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.data.CommentItem
-import com.example.ui.theme.cinemaDark
-import com.example.ui.theme.cinemaSecondary
+import com.example.ui.theme.CinemaDark
+import com.example.ui.theme.CinemaSecondary
 
 /**
  * Draws one comment row for a list position; the index must be within items.
@@ -45,7 +45,7 @@ private class DetailScreenIndentItemContent(
                     modifier = Modifier
                         .width(2.dp)
                         .height(48.dp)
-                        .background(cinemaSecondary.copy(alpha = 0.5f))
+                        .background(CinemaSecondary.copy(alpha = 0.5f))
                 )
                 Spacer(modifier = Modifier.width(8.dp))
             }
@@ -54,7 +54,7 @@ private class DetailScreenIndentItemContent(
             Card(
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = cinemaDark)
+                colors = CardDefaults.cardColors(containerColor = CinemaDark)
             ) {
                 DetailScreenCardContent(item)
             }

@@ -20,11 +20,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.RezkaViewModel
-import com.example.ui.theme.cinemaCard
-import com.example.ui.theme.cinemaPrimary
-import com.example.ui.theme.cinemaSecondary
-import com.example.ui.theme.cinemaTextGray
-import com.example.ui.theme.cinemaTextWhite
+import com.example.ui.theme.CinemaCard
+import com.example.ui.theme.CinemaPrimary
+import com.example.ui.theme.CinemaSecondary
+import com.example.ui.theme.CinemaTextGray
+import com.example.ui.theme.CinemaTextWhite
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -58,10 +58,10 @@ private class DetailScreenPageItemContent(
                 modifier = Modifier
                     .padding(horizontal = 3.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .background(if (isActive) cinemaPrimary else cinemaCard)
+                    .background(if (isActive) CinemaPrimary else CinemaCard)
                     .border(
                         1.dp,
-                        if (isActive) cinemaPrimary else cinemaSecondary.copy(alpha = 0.3f),
+                        if (isActive) CinemaPrimary else CinemaSecondary.copy(alpha = 0.3f),
                         RoundedCornerShape(8.dp)
                     )
                     .clickable(
@@ -85,7 +85,7 @@ private class DetailScreenPageItemContent(
             ) {
                 Text(
                     page.toString(),
-                    color = if (isActive) cinemaTextWhite else cinemaTextGray,
+                    color = if (isActive) CinemaTextWhite else CinemaTextGray,
                     fontSize = 12.sp,
                     fontWeight = if (isActive) FontWeight.Bold else FontWeight.Medium
                 )

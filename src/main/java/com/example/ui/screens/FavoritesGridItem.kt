@@ -40,8 +40,8 @@ import com.example.data.RezkaService
 import com.example.data.RezkaType
 import com.example.ui.RezkaViewModel
 import com.example.ui.haptics.HapticEngine
-import com.example.ui.theme.cinemaDark
-import com.example.ui.theme.cinemaPrimary
+import com.example.ui.theme.CinemaDark
+import com.example.ui.theme.CinemaPrimary
 import com.example.ui.tv.ResolvedCardGrid
 import com.example.ui.tv.tvFocusableItem
 import com.example.ui.util.SeriesBadgeMode
@@ -122,7 +122,7 @@ class FavoritesGridItem(
             val hapticEngine = HapticEngine.get()
             // Dense layouts shrink corners, icon, gap and font together.
             val buttonShape = RoundedCornerShape(if (isDense) 6.dp else 8.dp)
-            val buttonBorder = BorderStroke(1.dp, cinemaPrimary.copy(alpha = 0.8f))
+            val buttonBorder = BorderStroke(1.dp, CinemaPrimary.copy(alpha = 0.8f))
 
             // The removal action is wired into both tvFocusableItem and Surface's onClick. Keep
             // the two lambdas in step so either path removes the same entity.
@@ -131,7 +131,7 @@ class FavoritesGridItem(
                     .tvFocusableItem(
                         onClick = remember(hapticEngine, viewModel, entity) { { viewModel.removeFavorite(entity) } },
                         scale = 1.0f,
-                        focusColor = cinemaPrimary,
+                        focusColor = CinemaPrimary,
                         shape = RoundedCornerShape(if (isDense) 6.dp else 8.dp)
                     )
                     .testTag("remove_favorite_${entity.id}")
@@ -139,7 +139,7 @@ class FavoritesGridItem(
             Surface(
                 onClick = remember(hapticEngine, viewModel, entity) { { viewModel.removeFavorite(entity) } },
                 shape = buttonShape,
-                color = cinemaDark,
+                color = CinemaDark,
                 border = buttonBorder,
                 modifier = removeFavModifier
             ) {
@@ -153,7 +153,7 @@ class FavoritesGridItem(
                         Icon(
                             imageVector = Icons.Rounded.Delete,
                             contentDescription = null,
-                            tint = cinemaPrimary,
+                            tint = CinemaPrimary,
                             modifier = Modifier.size(if (isDense) 14.dp else 16.dp)
                         )
                         Spacer(modifier = Modifier.width(if (isDense) 4.dp else 6.dp))
@@ -164,7 +164,7 @@ class FavoritesGridItem(
                                 fontWeight = FontWeight.Bold,
                                 fontSize = if (isDense) 9.sp else 11.sp
                             ),
-                            color = cinemaPrimary,
+                            color = CinemaPrimary,
                             textAlign = TextAlign.Center,
                             maxLines = 1
                         )

@@ -43,11 +43,11 @@ import com.example.data.RezkaItem
 import com.example.data.RezkaService
 import com.example.ui.RezkaViewModel
 import com.example.ui.haptics.bounceOverscroll
-import com.example.ui.theme.cinemaBlack
-import com.example.ui.theme.cinemaMuted
-import com.example.ui.theme.cinemaPrimary
-import com.example.ui.theme.cinemaTextGray
-import com.example.ui.theme.cinemaTextWhite
+import com.example.ui.theme.CinemaBlack
+import com.example.ui.theme.CinemaMuted
+import com.example.ui.theme.CinemaPrimary
+import com.example.ui.theme.CinemaTextGray
+import com.example.ui.theme.CinemaTextWhite
 import com.example.ui.tv.CardGridEngine
 import com.example.ui.tv.dpadScrollable
 import com.example.ui.util.rememberSavedLazyGridState
@@ -82,7 +82,7 @@ fun FavoritesScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(cinemaBlack),
+            .background(CinemaBlack),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -95,14 +95,14 @@ fun FavoritesScreen(
         ) {
             Text(
                 text = "ИЗБРАННОЕ",
-                color = cinemaPrimary,
+                color = CinemaPrimary,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 1.5.sp
             )
             Text(
                 text = "Сохраненные фильмы и сериалы",
-                color = cinemaTextGray,
+                color = CinemaTextGray,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -121,19 +121,19 @@ fun FavoritesScreen(
                         imageVector = Icons.Default.BookmarkBorder,
                         contentDescription = null,
                         modifier = Modifier.size(72.dp),
-                        tint = cinemaMuted
+                        tint = CinemaMuted
                     )
                     Spacer(modifier = Modifier.height(16.dp))
                     Text(
                         text = "В избранном пусто",
-                        color = cinemaTextWhite,
+                        color = CinemaTextWhite,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
                         text = "Добавляйте фильмы со страниц описания",
-                        color = cinemaTextGray,
+                        color = CinemaTextGray,
                         fontSize = 12.sp
                     )
                 }

@@ -10,5 +10,8 @@ import androidx.compose.runtime.State
 internal suspend fun LazyListState.scrollToCommentsSection(
     commentsSectionIndex: State<Int>
 ) {
-    animateScrollToItem(commentsSectionIndex.value)
+    // Negative indexes skip scrolling, since animateScrollToItem needs a non-negative index.
+    if (commentsSectionIndex.value >= 0) {
+        animateScrollToItem(commentsSectionIndex.value)
+    }
 }

@@ -11,9 +11,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.example.data.RezkaCareerSection
-import com.example.ui.theme.cinemaBorder
-import com.example.ui.theme.cinemaDark
-import com.example.ui.theme.cinemaPrimary
+import com.example.ui.theme.CinemaBorder
+import com.example.ui.theme.CinemaDark
+import com.example.ui.theme.CinemaPrimary
 import com.example.ui.tv.tvFocusableItem
 
 /**
@@ -31,11 +31,11 @@ class SectionItemContent(
         val modifier = Modifier
         // A selected card uses the primary color for both fill and border, so its border does not
         // stand out.
-        val containerColor = if (isSelected) cinemaPrimary else cinemaDark
+        val containerColor = if (isSelected) CinemaPrimary else CinemaDark
         val shape = RoundedCornerShape(8.dp)
         val border = BorderStroke(
             1.dp,
-            if (isSelected) cinemaPrimary else cinemaBorder
+            if (isSelected) CinemaPrimary else CinemaBorder
         )
         // Keyed on the state object and index, so the click action is rebuilt only when either
         // changes, not on every recomposition.

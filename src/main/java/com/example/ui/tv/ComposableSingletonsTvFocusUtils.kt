@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.cinemaMuted
+import com.example.ui.theme.CinemaMuted
 
 // Shared composable lambdas used by the TV focus helpers.
 internal object ComposableSingletonsTvFocusUtils {
@@ -20,7 +20,7 @@ internal object ComposableSingletonsTvFocusUtils {
             imageVector = Icons.Default.Clear,
             contentDescription = "Очистить",
             modifier = Modifier.size(18.dp),
-            tint = cinemaMuted
+            tint = CinemaMuted
         )
     }
 }

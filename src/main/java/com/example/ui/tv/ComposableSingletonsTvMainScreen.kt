@@ -16,8 +16,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.cinemaPrimary
-import com.example.ui.theme.cinemaTextGray
+import com.example.ui.theme.CinemaPrimary
+import com.example.ui.theme.CinemaTextGray
 
 // Shared composable lambdas used by the TV main screen.
 internal object ComposableSingletonsTvMainScreen {
@@ -38,7 +38,7 @@ internal object ComposableSingletonsTvMainScreen {
      */
     val lambda_3: @Composable LazyGridItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(modifier = Modifier.size(32.dp), color = cinemaPrimary)
+            CircularProgressIndicator(modifier = Modifier.size(32.dp), color = CinemaPrimary)
         }
     }
 
@@ -50,7 +50,7 @@ internal object ComposableSingletonsTvMainScreen {
             imageVector = Icons.Default.Check,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = cinemaPrimary
+            tint = CinemaPrimary
         )
     }
 
@@ -62,7 +62,7 @@ internal object ComposableSingletonsTvMainScreen {
             imageVector = Icons.Default.Close,
             contentDescription = "Очистить",
             modifier = Modifier.size(16.dp),
-            tint = cinemaTextGray
+            tint = CinemaTextGray
         )
     }
 }

@@ -11,9 +11,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.example.ui.MovieCommentsState
-import com.example.ui.theme.cinemaCard
-import com.example.ui.theme.cinemaPrimary
-import com.example.ui.theme.cinemaSecondary
+import com.example.ui.theme.CinemaCard
+import com.example.ui.theme.CinemaPrimary
+import com.example.ui.theme.CinemaSecondary
 
 class TvCommentPageItem(
     private val items: List<Int>,
@@ -27,8 +27,8 @@ class TvCommentPageItem(
         // rendering nothing.
         val page = items[index]
         val isSelected = page == commentsState.currentPage
-        // A selected page uses cinemaPrimary for fill and border alike, so the border blends in.
-        val background = if (isSelected) cinemaPrimary else cinemaCard
+        // A selected page uses CinemaPrimary for fill and border alike, so the border blends in.
+        val background = if (isSelected) CinemaPrimary else CinemaCard
         // Click handler is recreated only when the callback or page changes
         val onClick = remember(onLoadCommentsPage, page) { { onLoadCommentsPage(page) } }
         // The focus modifier gets the same 8dp shape as the Surface so both follow the same
@@ -43,8 +43,8 @@ class TvCommentPageItem(
             color = background,
             border = BorderStroke(
                 1.dp,
-                if (isSelected) cinemaPrimary
-                else cinemaSecondary.copy(alpha = 0.3f)
+                if (isSelected) CinemaPrimary
+                else CinemaSecondary.copy(alpha = 0.3f)
             )
         ) {
             CommentPageContent(page = page, isSelected = isSelected)

@@ -92,10 +92,10 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import com.example.ui.haptics.HapticEngine
 import com.example.ui.haptics.HapticType
-import com.example.ui.theme.cinemaCard
-import com.example.ui.theme.cinemaMuted
-import com.example.ui.theme.cinemaPrimary
-import com.example.ui.theme.cinemaTextWhite
+import com.example.ui.theme.CinemaCard
+import com.example.ui.theme.CinemaMuted
+import com.example.ui.theme.CinemaPrimary
+import com.example.ui.theme.CinemaTextWhite
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -117,7 +117,7 @@ val LocalCardClickBoundsTracker = staticCompositionLocalOf<((Rect) -> Unit)> { {
 @Composable
 fun Modifier.tvPulsingFocusBorder(
     isFocused: Boolean,
-    focusedBorderColor: Color = cinemaPrimary,
+    focusedBorderColor: Color = CinemaPrimary,
     shape: Shape = RoundedCornerShape(12.dp),
     focusedBorderWidth: Dp = 2.dp,
     inset: Dp = 0.dp,
@@ -253,7 +253,7 @@ fun Modifier.tvPulsingFocusBorder(
  */
 fun Modifier.tvFocusCursor(
     isFocused: Boolean,
-    focusedBorderColor: Color = cinemaPrimary,
+    focusedBorderColor: Color = CinemaPrimary,
     shape: Shape = RoundedCornerShape(12.dp),
     focusedBorderWidth: Dp = 2.dp,
     inset: Dp = 0.dp
@@ -277,7 +277,7 @@ fun Modifier.tvFocusableItem(
     onFocused: (() -> Unit)? = null,
     onFocusChanged: ((Boolean) -> Unit)? = null,
     scaleFactor: Float = 1.0f,
-    focusedBorderColor: Color = cinemaPrimary,
+    focusedBorderColor: Color = CinemaPrimary,
     focusedBorderWidth: Dp = 2.dp,
     shape: Shape = RoundedCornerShape(12.dp),
     focusRequester: FocusRequester? = null,
@@ -560,7 +560,7 @@ fun TvRemoteInputField(
     trailingIcon: (@Composable () -> Unit)? = null,
     leadingIcon: (@Composable () -> Unit)? = null,
     inputShape: Shape = RoundedCornerShape(10.dp),
-    inputBackgroundColor: Color = cinemaCard,
+    inputBackgroundColor: Color = CinemaCard,
     focusRequester: FocusRequester? = null,
     inputTestTag: String = "",
     enabled: Boolean = true
@@ -651,7 +651,7 @@ fun TvRemoteInputField(
                 } else {
                     Modifier.tvPulsingFocusBorder(
                         isFocused = true,
-                        focusedBorderColor = cinemaPrimary,
+                        focusedBorderColor = CinemaPrimary,
                         shape = inputShape,
                         focusedBorderWidth = 2.dp,
                     )
@@ -684,7 +684,7 @@ fun TvRemoteInputField(
                         } else {
                             placeholder
                         },
-                        color = if (value.isNotEmpty()) cinemaTextWhite else cinemaMuted,
+                        color = if (value.isNotEmpty()) CinemaTextWhite else CinemaMuted,
                         fontSize = 14.sp,
                         fontWeight = if (value.isNotEmpty()) FontWeight.Medium else FontWeight.Normal,
                         maxLines = 1,
@@ -737,7 +737,7 @@ fun TvRemoteInputField(
                                 }
                             },
                         textStyle = TextStyle(
-                            color = cinemaTextWhite,
+                            color = CinemaTextWhite,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium,
                         ),
@@ -745,7 +745,7 @@ fun TvRemoteInputField(
                         keyboardActions = keyboardActions,
                         singleLine = singleLine,
                         visualTransformation = visualTransformation,
-                        cursorBrush = SolidColor(cinemaPrimary),
+                        cursorBrush = SolidColor(CinemaPrimary),
                     )
                 }
             }
@@ -762,7 +762,7 @@ fun TvRemoteInputField(
                     Icon(
                         imageVector = Icons.Default.Clear,
                         contentDescription = "Limpiar",
-                        tint = cinemaMuted,
+                        tint = CinemaMuted,
                         modifier = Modifier.size(16.dp)
                     )
                 }

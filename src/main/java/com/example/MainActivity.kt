@@ -1,0 +1,62 @@
+package com.example
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import com.example.ui.effects.SnowfallOverlay
+import com.example.ui.haptics.HapticEngine
+import com.example.ui.theme.MyApplicationTheme
+import com.example.ui.tv.TvNavDestination
+
+/** The app's start: the root with its four destinations, inside the app theme. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        HapticEngine.init(this)
+        setContent {
+            MyApplicationTheme {
+                AppRoot()
+            }
+        }
+    }
+}
+
+@Composable
+fun AppRoot() {
+    var destination by rememberSaveable { mutableStateOf(TvNavDestination.CATALOG) }
+    Box(Modifier.fillMaxSize()) {
+        Scaffold(
+            bottomBar = {
+                NavigationBar {
+                    TvNavDestination.entries.forEach { dest ->
+                        NavigationBarItem(
+                            selected = dest == destination,
+                            onClick = { destination = dest },
+                            icon = { Icon(dest.icon, contentDescription = null) },
+                            label = { Text(dest.title) }
+                        )
+                    }
+                }
+            }
+        ) { padding ->
+            Box(Modifier.padding(padding).fillMaxSize()) {
+                Text(destination.title)
+            }
+        }
+        SnowfallOverlay(shouldShow = true)
+    }
+}
