@@ -17,6 +17,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.example.data.RezkaDatabase
+import com.example.data.RezkaRepository
 import com.example.ui.effects.SnowfallOverlay
 import com.example.ui.haptics.HapticEngine
 import com.example.ui.theme.MyApplicationTheme
@@ -24,9 +26,12 @@ import com.example.ui.tv.TvNavDestination
 
 /** The app's start: the root with its four destinations, inside the app theme. */
 class MainActivity : ComponentActivity() {
+    lateinit var repository: RezkaRepository
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         HapticEngine.init(this)
+        repository = RezkaRepository(RezkaDatabase.open(this))
         setContent {
             MyApplicationTheme {
                 AppRoot()

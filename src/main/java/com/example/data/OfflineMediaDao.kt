@@ -8,22 +8,22 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface OfflineMediaDao {
-    @Query("SELECT * FROM offline_media ORDER BY id DESC")
+    @Query("SELECT * FROM offline_media ORDER BY createdAt DESC")
     fun getAllOfflineMedia(): Flow<List<OfflineMediaEntity>>
 
-    @Query("SELECT * FROM offline_media ORDER BY id DESC")
+    @Query("SELECT * FROM offline_media ORDER BY createdAt DESC")
     suspend fun getAllOfflineMediaList(): List<OfflineMediaEntity>
 
     /**
-     * Only rows with download_status 3 are returned; other rows for the same itemId are left out.
+     * Every row of the item, in any downloadStatus, by season then episode.
      */
-    @Query("SELECT * FROM offline_media WHERE itemId = :itemId AND download_status = 3 ORDER BY episodeNumber ASC")
+    @Query("SELECT * FROM offline_media WHERE itemId = :itemId ORDER BY season ASC, episode ASC")
     suspend fun getOfflineMediaByItemId(itemId: String): List<OfflineMediaEntity>
 
-    @Query("SELECT * FROM offline_media WHERE itemId = :itemId AND download_status = 3 ORDER BY episodeNumber ASC")
+    @Query("SELECT * FROM offline_media WHERE itemId = :itemId ORDER BY season ASC, episode ASC")
     fun getOfflineMediaByItemIdFlow(itemId: String): Flow<List<OfflineMediaEntity>>
 
-    @Query("SELECT * FROM offline_media WHERE id = :id")
+    @Query("SELECT * FROM offline_media WHERE id = :id LIMIT 1")
     suspend fun getOfflineMediaById(id: String): OfflineMediaEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -33,7 +33,7 @@ interface OfflineMediaDao {
     suspend fun deleteOfflineMediaById(id: String)
 
     /**
-     * Removes every row for the item, whatever its download_status.
+     * Removes every row for the item, whatever its downloadStatus.
      */
     @Query("DELETE FROM offline_media WHERE itemId = :itemId")
     suspend fun deleteOfflineMediaByItemId(itemId: String)
@@ -42,25 +42,24 @@ interface OfflineMediaDao {
     suspend fun clearAllOfflineMedia()
 
     /**
-     * SUM over zero matching rows yields NULL, so COALESCE keeps the emitted total at 0 when
-     * nothing qualifies.
+     * SUM over zero rows yields NULL; RezkaViewModelSpecialMapFlow turns it into 0.
      */
-    @Query("SELECT COALESCE(SUM(fileSizeBytes), 0) FROM offline_media WHERE download_status = 3")
-    fun getTotalSizeBytes(): Flow<Long>
+    @Query("SELECT SUM(fileSizeBytes) FROM offline_media")
+    fun getTotalSizeBytes(): Flow<Long?>
 
-    @Query("SELECT COUNT(*) FROM offline_media WHERE download_status = 3")
+    @Query("SELECT COUNT(*) FROM offline_media")
     fun getOfflineCount(): Flow<Int>
 
     /**
      * An unknown id changes nothing and raises no error.
      */
-    @Query("UPDATE offline_media SET download_status = :status, fileSizeBytes = :fileSizeBytes WHERE id = :id")
+    @Query("UPDATE offline_media SET downloadStatus = :status, fileSizeBytes = :fileSizeBytes WHERE id = :id")
     suspend fun updateDownloadStatus(id: String, status: Int, fileSizeBytes: Long)
 
     /**
      * Writes the same JSON to every row sharing itemId, in any status.
      */
-    @Query("UPDATE offline_media SET detail_json = :detailJson WHERE itemId = :itemId")
+    @Query("UPDATE offline_media SET detailJson = :detailJson WHERE itemId = :itemId")
     suspend fun updateDetailJsonByItemId(itemId: String, detailJson: String)
 
     @Query("UPDATE offline_media SET videoPath = :videoPath WHERE id = :id")

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -43,25 +43,25 @@ public class RezkaDatabase_Impl : RezkaDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column names, types and NOT NULL flags here must stay identical to the expectations in
         // onValidateSchema, or a freshly created database fails its own validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorites` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `rating` TEXT NOT NULL, `url` TEXT NOT NULL, `type` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `watch_history` (`id` TEXT NOT NULL, `itemId` TEXT NOT NULL, `title` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `url` TEXT NOT NULL, `translatorId` TEXT NOT NULL, `translatorName` TEXT NOT NULL, `season` INTEGER NOT NULL, `episode` TEXT NOT NULL, `progressMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `totalEpisodes` INTEGER NOT NULL, `episodeIndex` INTEGER NOT NULL, `totalSeasons` INTEGER NOT NULL, `isFullyWatched` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `series_subscriptions` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `url` TEXT NOT NULL, `type` TEXT NOT NULL, `numericPostId` TEXT NOT NULL, `translatorId` TEXT NOT NULL, `lastKnownSeason` INTEGER NOT NULL, `lastKnownEpisode` INTEGER NOT NULL, `lastEpisodeName` TEXT NOT NULL, `subscribedAt` INTEGER NOT NULL, `lastCheckedAt` INTEGER NOT NULL, `hasUnseenUpdate` INTEGER NOT NULL, `lastNotifiedSeason` INTEGER NOT NULL, `lastNotifiedEpisode` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `offline_media` (`id` TEXT NOT NULL, `itemId` TEXT NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `localPosterPath` TEXT NOT NULL, `videoPath` TEXT NOT NULL, `type` TEXT NOT NULL, `genres` TEXT NOT NULL, `year` TEXT NOT NULL, `country` TEXT NOT NULL, `season` INTEGER NOT NULL, `episode` TEXT NOT NULL, `translatorId` TEXT NOT NULL, `translatorName` TEXT NOT NULL, `quality` TEXT NOT NULL, `fileSizeBytes` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `downloadId` INTEGER NOT NULL, `downloadStatus` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `description` TEXT NOT NULL, `detailJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorites` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `rating` TEXT NOT NULL, `url` TEXT NOT NULL, `type` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `watch_history` (`id` TEXT NOT NULL, `itemId` TEXT NOT NULL, `title` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `url` TEXT NOT NULL, `translatorId` TEXT NOT NULL, `translatorName` TEXT NOT NULL, `season` INTEGER NOT NULL, `episode` TEXT NOT NULL, `progressMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `totalEpisodes` INTEGER NOT NULL, `episodeIndex` INTEGER NOT NULL, `totalSeasons` INTEGER NOT NULL, `isFullyWatched` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `series_subscriptions` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `url` TEXT NOT NULL, `type` TEXT NOT NULL, `numericPostId` TEXT NOT NULL, `translatorId` TEXT NOT NULL, `lastKnownSeason` INTEGER NOT NULL, `lastKnownEpisode` INTEGER NOT NULL, `lastEpisodeName` TEXT NOT NULL, `subscribedAt` INTEGER NOT NULL, `lastCheckedAt` INTEGER NOT NULL, `hasUnseenUpdate` INTEGER NOT NULL, `lastNotifiedSeason` INTEGER NOT NULL, `lastNotifiedEpisode` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `offline_media` (`id` TEXT NOT NULL, `itemId` TEXT NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `localPosterPath` TEXT NOT NULL, `videoPath` TEXT NOT NULL, `type` TEXT NOT NULL, `genres` TEXT NOT NULL, `year` TEXT NOT NULL, `country` TEXT NOT NULL, `season` INTEGER NOT NULL, `episode` TEXT NOT NULL, `translatorId` TEXT NOT NULL, `translatorName` TEXT NOT NULL, `quality` TEXT NOT NULL, `fileSizeBytes` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `downloadId` INTEGER NOT NULL, `downloadStatus` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `description` TEXT NOT NULL, `detailJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Room keeps the schema identity in this table, apart from the four data tables, so it
         // survives dropAllTables.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id 42 with INSERT OR REPLACE keeps exactly one identity row, overwritten
         // rather than duplicated on every create.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8a5f7b3ee39e015f0507f17de93b5b05')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8a5f7b3ee39e015f0507f17de93b5b05')")
       }
 
       // No table declares foreign keys, so drop order does not matter. room_master_table is left
       // in place on purpose.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorites`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `watch_history`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `series_subscriptions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `offline_media`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorites`")
+        connection.execSQL("DROP TABLE IF EXISTS `watch_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `series_subscriptions`")
+        connection.execSQL("DROP TABLE IF EXISTS `offline_media`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -76,7 +76,7 @@ public class RezkaDatabase_Impl : RezkaDatabase() {
       // Full-text sync triggers are removed before migrations run so migration SQL cannot fire
       // them.
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {

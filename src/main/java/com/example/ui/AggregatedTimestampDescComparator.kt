@@ -6,5 +6,5 @@ private class AggregatedTimestampDescComparator : Comparator<AggregatedHistoryIt
     /**
      * Arguments are swapped so the newest timestamp sorts first.
      */
-    override fun compare(a: AggregatedHistoryItem, b: AggregatedHistoryItem): Int = compareValues(b.timestamp, a.timestamp)
+    override fun compare(a: AggregatedHistoryItem, b: AggregatedHistoryItem): Int = compareValues(b.mainEntryTimestamp, a.mainEntryTimestamp)
 }

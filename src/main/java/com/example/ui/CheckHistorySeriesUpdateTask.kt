@@ -84,9 +84,9 @@ internal class CheckHistorySeriesUpdateTask(
                 viewModel.autoWatchedPersistedSet.remove(candidate.itemId)
                 viewModel.repository.setHistoryWatched(candidate.itemId, false)
                 val updated = candidate.latest.copy(
-                    seriesTotalEpisodes = foundTotal,
-                    seriesTotalSeasons = foundSeasons,
-                    isWatched = false
+                    totalEpisodes = foundTotal,
+                    totalSeasons = foundSeasons,
+                    isFullyWatched = false
                 )
                 FirebaseSyncManager.onWatchProgress(updated)
                 FirebaseSyncManager.flushWatchProgress()

@@ -85,13 +85,13 @@ private suspend fun toggleSubscription(
             numericPostId = (detail?.numericPostId?.takeIf { it.isNotBlank() } 
                 ?: RezkaService.extractNumericId(item.url).takeIf { it.isNotBlank() } 
                 ?: RezkaService.extractNumericId(item.id)),
-            preferredTranslatorId = selectedTranslatorId?.takeIf { it.isNotBlank() } ?: detail?.translators?.firstOrNull()?.id ?: "",
-            lastSeenSeason = initialSeason,
-            lastSeenEpisode = initialEpisode,
-            lastSeenEpisodeTitle = initialEpisodeTitle,
-            dateSubscribed = System.currentTimeMillis(),
-            lastCheckTime = System.currentTimeMillis(),
-            isNotificationEnabled = false
+            translatorId = selectedTranslatorId?.takeIf { it.isNotBlank() } ?: detail?.translators?.firstOrNull()?.id ?: "",
+            lastKnownSeason = initialSeason,
+            lastKnownEpisode = initialEpisode,
+            lastEpisodeName = initialEpisodeTitle,
+            subscribedAt = System.currentTimeMillis(),
+            lastCheckedAt = System.currentTimeMillis(),
+            hasUnseenUpdate = false
         )
         model.repository.addSubscription(sub)
         FirebaseSyncManager.onSubscriptionAdded(sub)
