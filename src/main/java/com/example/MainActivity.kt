@@ -17,8 +17,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.example.data.NetworkMonitor
 import com.example.data.RezkaDatabase
 import com.example.data.RezkaRepository
+import com.example.data.RezkaService
+import com.example.ui.RezkaViewModel
 import com.example.ui.effects.SnowfallOverlay
 import com.example.ui.haptics.HapticEngine
 import com.example.ui.theme.MyApplicationTheme
@@ -27,11 +33,15 @@ import com.example.ui.tv.TvNavDestination
 /** The app's start: the root with its four destinations, inside the app theme. */
 class MainActivity : ComponentActivity() {
     lateinit var repository: RezkaRepository
+    lateinit var viewModel: RezkaViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         HapticEngine.init(this)
+        RezkaService.init(this)
+        NetworkMonitor.init(this)
         repository = RezkaRepository(RezkaDatabase.open(this))
+        viewModel = ViewModelProvider(this, viewModelFactory { initializer { RezkaViewModel(repository) } })[RezkaViewModel::class.java]
         setContent {
             MyApplicationTheme {
                 AppRoot()

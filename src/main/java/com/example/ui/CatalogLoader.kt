@@ -7,7 +7,7 @@ import com.example.data.RezkaType
 import com.example.data.SectionType
 import java.util.concurrent.CancellationException
 
-private class CatalogLoader(
+internal class CatalogLoader(
     private val type: RezkaType,
     private val section: SectionType,
     private val actualGenre: String,

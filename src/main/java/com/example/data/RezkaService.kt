@@ -1,0 +1,231 @@
+package com.example.data
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.example.ui.util.SeriesBadgeMode
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Document
+import org.jsoup.nodes.Element
+
+/**
+ * The site's client: the current mirror, its URLs, the catalogue pages and their parsing, and the
+ * persisted settings. Settings and cookies come from SharedPreferences once [init] has run.
+ */
+object RezkaService {
+    private const val PREFS = "rezka_settings"
+    private var prefs: SharedPreferences? = null
+    private val cookieJar = PersistentCookieJar()
+
+    val client: OkHttpClient = OkHttpClient.Builder()
+        .cookieJar(cookieJar)
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(20, TimeUnit.SECONDS)
+        .build()
+
+    val testPingClient: OkHttpClient = client.newBuilder()
+        .connectTimeout(5, TimeUnit.SECONDS)
+        .readTimeout(8, TimeUnit.SECONDS)
+        .build()
+
+    /** Scheme and host[:port] of the mirror in use, no trailing "/"; "" until a mirror is set. */
+    @Volatile
+    @get:JvmName("baseUrl")
+    var currentBaseUrl: String = ""
+        private set
+
+    /** The same as [currentBaseUrl]; both forms are called. */
+    fun getCurrentBaseUrl(): String = currentBaseUrl
+
+    val catalogCache: MutableMap<String, List<RezkaItem>> = ConcurrentHashMap()
+    val collectionsCache: MutableMap<String, List<CollectionItem>> = ConcurrentHashMap()
+    private val genresByType = ConcurrentHashMap<RezkaType, List<Pair<String, String>>>()
+    private val yearsByType = ConcurrentHashMap<RezkaType, List<String>>()
+
+    fun init(context: Context) {
+        val p = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        prefs = p
+        cookieJar.attachPrefs(p)
+        currentBaseUrl = p.getString("mirror", "").orEmpty()
+    }
+
+    fun setMirror(url: String) {
+        val normalized = normalizeMirrorUrl(url)
+        if (normalized != currentBaseUrl) {
+            catalogCache.clear()
+            collectionsCache.clear()
+        }
+        currentBaseUrl = normalized
+        prefs?.edit()?.putString("mirror", normalized)?.apply()
+    }
+
+    fun markFirstLaunchAuditDone() {
+        prefs?.edit()?.putBoolean("first_launch_audit_done", true)?.apply()
+    }
+
+    /** "host", "https://host/" or "http://host:port/path" become scheme://host[:port]. */
+    fun normalizeMirrorUrl(url: String): String {
+        val trimmed = url.trim().trimEnd('/')
+        if (trimmed.isEmpty()) return ""
+        val withScheme = if (trimmed.contains("://")) trimmed else "https://$trimmed"
+        val parsed = withScheme.toHttpUrlOrNull() ?: return withScheme
+        val port = if (parsed.port == okhttp3.HttpUrl.defaultPort(parsed.scheme)) "" else ":${parsed.port}"
+        return "${parsed.scheme}://${parsed.host}$port"
+    }
+
+    fun isRecognizedMirrorHost(host: String): Boolean {
+        val current = currentBaseUrl.toHttpUrlOrNull()?.host ?: return false
+        return host.equals(current, ignoreCase = true)
+    }
+
+    /**
+     * [url] on the current mirror, path and query kept. A url without a host (a path) is joined to
+     * the mirror; [type] and [itemId] rebuild a blank url as the title's page.
+     */
+    fun adjustUrlToCurrentMirror(url: String, type: RezkaType? = null, itemId: String? = null): String {
+        val base = currentBaseUrl
+        if (url.isBlank()) {
+            return if (type != null && !itemId.isNullOrBlank()) "$base/${type.pathSegment}/$itemId.html" else url
+        }
+        if (base.isEmpty() || url.startsWith("file:")) return url
+        val parsed = url.toHttpUrlOrNull() ?: return base + (if (url.startsWith("/")) url else "/$url")
+        val query = parsed.encodedQuery?.let { "?$it" }.orEmpty()
+        return base + parsed.encodedPath + query
+    }
+
+    /** The first digit run of the last path segment ("/films/drama/123-name.html" → "123"), "" if none. */
+    fun extractNumericId(s: String): String {
+        val last = s.trimEnd('/').substringAfterLast('/')
+        return Regex("\\d+").find(last)?.value.orEmpty()
+    }
+
+    /** The item id of a title's URL: its numeric id, else the last path segment. */
+    fun extractIdFromUrl(url: String): String =
+        extractNumericId(url).ifEmpty { url.trimEnd('/').substringAfterLast('/').substringBefore(".html") }
+
+    private val antiBotMarkers = listOf(
+        "проверяем, что вы не бот", "checking if you are a bot", "checking your browser", "just a moment...",
+        "cf-browser-verification", "cf-challenge", "ddos-guard", "challenge-running"
+    )
+
+    /** A bot check instead of content: a known marker, and none of the site's content blocks. */
+    fun isAntiBotPage(html: String, doc: Document): Boolean {
+        val lower = html.lowercase()
+        return antiBotMarkers.any { it in lower } && doc.selectFirst(".b-content__main, .b-content__inline_item") == null
+    }
+
+    /** Cards in side blocks (recommendations, top lists) are not part of a listing. */
+    fun isSidebarElement(el: Element): Boolean =
+        el.parents().any { p -> p.hasClass("b-sidelist") || p.hasClass("b-sidetitle") || p.id() == "sidebar" }
+
+    /** {base}/{type}/[{genre}/][page/{n}/]?filter={section}[&year={year}] */
+    fun buildCatalogUrl(
+        type: RezkaType,
+        section: SectionType,
+        genre: String,
+        year: String = "",
+        page: Int,
+        baseUrl: String = currentBaseUrl
+    ): String = buildString {
+        append(baseUrl).append('/').append(type.pathSegment).append('/')
+        if (genre.isNotBlank()) append(genre).append('/')
+        if (page > 1) append("page/").append(page).append('/')
+        append("?filter=").append(section.filter)
+        if (year.isNotBlank()) append("&year=").append(year)
+    }
+
+    /** The listing's cards; a card without a link or title is skipped. */
+    fun parseCatalogHtml(html: String, type: RezkaType): List<RezkaItem> {
+        val doc = Jsoup.parse(html)
+        return doc.select(".b-content__inline_item").filterNot(::isSidebarElement).mapNotNull { card ->
+            val link = card.selectFirst(".b-content__inline_item-link a") ?: return@mapNotNull null
+            val url = card.attr("data-url").ifBlank { link.attr("href") }
+            val title = link.text().trim()
+            if (url.isBlank() || title.isBlank()) return@mapNotNull null
+            val img = card.selectFirst(".b-content__inline_item-cover img")
+            RezkaItem(
+                id = card.attr("data-id").ifBlank { extractIdFromUrl(url) },
+                title = title,
+                subtitle = card.selectFirst(".b-content__inline_item-link div")?.text()?.trim().orEmpty(),
+                imageUrl = img?.attr("data-src")?.ifBlank { null } ?: img?.attr("src").orEmpty(),
+                rating = card.selectFirst(".b-category-bestrating")?.text()?.trim().orEmpty(),
+                url = url,
+                type = typeOfUrl(url) ?: type
+            )
+        }
+    }
+
+    private fun typeOfUrl(url: String): RezkaType? = RezkaType.entries.firstOrNull { "/${it.pathSegment}/" in url }
+
+    /** Keeps the page's genre filter (slug to name) for [type]; an empty list keeps the known one. */
+    fun parseGenresFromHtml(doc: Document, type: RezkaType): List<Pair<String, String>> {
+        val genres = doc.select(".b-content__filter_genres a[data-genre]").map { it.attr("data-genre") to it.text().trim() }
+        if (genres.isNotEmpty()) genresByType[type] = genres
+        return genres
+    }
+
+    fun parseYearsFromHtml(doc: Document, type: RezkaType): List<String> {
+        val years = doc.select(".b-content__filter_years [data-year]").map { it.attr("data-year") }
+        if (years.isNotEmpty()) yearsByType[type] = years
+        return years
+    }
+
+    fun getGenresForCategory(type: RezkaType): List<Pair<String, String>> = genresByType[type].orEmpty()
+
+    fun getYearsForCategory(type: RezkaType): List<String> = yearsByType[type].orEmpty()
+
+    suspend fun getCatalog(type: RezkaType, section: SectionType, genre: String, year: String, page: Int): List<RezkaItem> =
+        loadCatalog(type, section, genre, year, page)
+
+    suspend fun getCustomCatalog(url: String, page: Int): List<RezkaItem> = loadCustomCatalog(url, page)
+
+    /** {base}/search/?q={query}; its pages are those of a custom catalogue. */
+    fun buildSearchUrl(query: String): String =
+        "$currentBaseUrl/search/?q=" + java.net.URLEncoder.encode(query.trim(), "UTF-8")
+
+    /** One page of {base}/collections/; throws when the page can't be had. */
+    suspend fun fetchCollectionsPage(page: Int): CollectionsPage = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val url = "$currentBaseUrl/collections/" + if (page > 1) "page/$page/" else ""
+        val request = Request.Builder().url(url)
+            .header("Accept-Language", "ru-RU,ru;q=0.9,en-US;q=0.8,en;q=0.7")
+            .header("Referer", "$currentBaseUrl/")
+            .build()
+        val (html, ok) = client.newCall(request).execute().use { (it.body?.string() ?: "") to it.isSuccessful }
+        if (!ok || html.isBlank()) throw Exception("Не удалось загрузить подборки")
+        val doc = Jsoup.parse(html)
+        if (isAntiBotPage(html, doc)) throw Exception("Защита от ботов")
+        val items = doc.select(".b-content__collections_item").mapNotNull { el ->
+            val link = el.selectFirst("a.title") ?: return@mapNotNull null
+            val itemUrl = el.attr("data-url").ifBlank { link.attr("href") }
+            CollectionItem(
+                id = extractIdFromUrl(itemUrl), title = link.text().trim(), url = itemUrl,
+                imageUrl = el.selectFirst("img")?.attr("src").orEmpty(), count = el.selectFirst(".num")?.text().orEmpty()
+            )
+        }
+        val totalPages = doc.select(".b-navigation a").mapNotNull { it.text().trim().toIntOrNull() }.maxOrNull() ?: 1
+        CollectionsPage(items, maxOf(totalPages, page))
+    }
+
+    suspend fun testMirror(mirrorUrl: String): Result<Long> = com.example.data.testMirror(mirrorUrl)
+
+    suspend fun testMirrorWithCatalog(mirrorUrl: String): Result<List<RezkaItem>> = com.example.data.testMirrorWithCatalog(mirrorUrl)
+
+    // Settings that the account sync pushes in and the screens read back.
+    fun putSetting(key: String, value: String) { prefs?.edit()?.putString(key, value)?.apply() }
+    fun getSetting(key: String, default: String): String = prefs?.getString(key, default) ?: default
+
+    fun setAutoNextEpisode(enabled: Boolean) = putSetting("auto_next_episode", enabled.toString())
+    fun setCardGridMode(mode: String) = putSetting("card_grid_mode", mode)
+    fun setDefaultCatalogSection(section: SectionType) = putSetting("default_catalog_section", section.name)
+    fun setDefaultCatalogType(type: RezkaType) = putSetting("default_catalog_type", type.name)
+    fun setDefaultQuality(quality: String) = putSetting("default_quality", quality)
+    fun setDefaultResizeMode(mode: String) = putSetting("default_resize_mode", mode)
+    fun setPreferredSubtitleLang(lang: String) = putSetting("preferred_subtitle_lang", lang)
+    fun setSeriesBadgeMode(mode: SeriesBadgeMode) = putSetting("series_badge_mode", mode.name)
+    fun setSubtitleTextScale(scale: Float?) = putSetting("subtitle_text_scale", scale?.toString().orEmpty())
+    fun setTvModePreference(mode: String) = putSetting("tv_mode", mode)
+}

@@ -1,0 +1,238 @@
+package com.example.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.example.data.CollectionsState
+import com.example.data.CountryFlags
+import com.example.data.NetworkMonitor
+import com.example.data.RezkaItem
+import com.example.data.RezkaRepository
+import com.example.data.RezkaService
+import com.example.data.RezkaType
+import com.example.data.SectionType
+import com.example.data.getCollections
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * The app's state: the catalogue (type, section, genre, year and country filters, paging, search
+ * with its history, collections) over RezkaService, and the local store in [repository].
+ */
+class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
+
+    internal val _catalogState = MutableStateFlow<CatalogState>(CatalogState.Loading)
+    val catalogState: StateFlow<CatalogState> = _catalogState
+
+    internal val _currentType = MutableStateFlow(
+        RezkaType.entries.firstOrNull { it.name == RezkaService.getSetting("default_catalog_type", "") } ?: RezkaType.MOVIE
+    )
+    val currentType: StateFlow<RezkaType> = _currentType
+    private val _currentSection = MutableStateFlow(
+        SectionType.entries.firstOrNull { it.name == RezkaService.getSetting("default_catalog_section", "") } ?: SectionType.LATEST
+    )
+    val currentSection: StateFlow<SectionType> = _currentSection
+    private val _currentGenre = MutableStateFlow("")
+    val currentGenre: StateFlow<String> = _currentGenre
+    private val _currentYear = MutableStateFlow("")
+    val currentYear: StateFlow<String> = _currentYear
+    internal val _currentCountry = MutableStateFlow("")
+    val currentCountry: StateFlow<String> = _currentCountry
+
+    internal val _genresList = MutableStateFlow<List<Pair<String, String>>>(emptyList())
+    val genresList: StateFlow<List<Pair<String, String>>> = _genresList
+    internal val _yearsList = MutableStateFlow<List<String>>(emptyList())
+    val yearsList: StateFlow<List<String>> = _yearsList
+    private val _countriesList = MutableStateFlow<List<String>>(emptyList())
+    val countriesList: StateFlow<List<String>> = _countriesList
+
+    internal val _isEndReached = MutableStateFlow(false)
+    val isEndReached: StateFlow<Boolean> = _isEndReached
+    private val _isLoadingMore = MutableStateFlow(false)
+    val isLoadingMore: StateFlow<Boolean> = _isLoadingMore
+
+    /** The loaded pages by id, in load order; the catalogue is its values. */
+    internal val loadedMap = LinkedHashMap<String, RezkaItem>()
+    private var currentPage = 1
+    private var loadJob: Job? = null
+
+    private val _searchQuery = MutableStateFlow("")
+    val searchQuery: String get() = _searchQuery.value
+    private val _searchHistory = MutableStateFlow(
+        RezkaService.getSetting("search_history", "").split('\n').filter { it.isNotBlank() }
+    )
+    val searchHistory: StateFlow<List<String>> = _searchHistory
+
+    private val _collectionsState = MutableStateFlow<CollectionsState>(CollectionsState.Loading)
+    val collectionsState: StateFlow<CollectionsState> = _collectionsState
+
+    init {
+        viewModelScope.launch { NetworkMonitor.isOnline.collect(OnlineStateCollector(this@RezkaViewModel)) }
+        loadCatalog()
+    }
+
+    /** Page 1 of the current type, section and filters, or of the committed search. */
+    fun loadCatalog() {
+        loadJob?.cancel()
+        currentPage = 1
+        _isEndReached.value = false
+        _catalogState.value = CatalogState.Loading
+        loadJob = viewModelScope.launch(Dispatchers.IO) {
+            val query = _searchQuery.value
+            if (query.isNotBlank()) loadSearchPage(query, 1)
+            else CatalogLoader(_currentType.value, _currentSection.value, _currentGenre.value, _currentYear.value, this@RezkaViewModel).load()
+            showLoaded()
+        }
+    }
+
+    /** The next page, until a page shorter than 32 items ends the list. */
+    fun loadNextPage() {
+        if (_isEndReached.value || _isLoadingMore.value || _catalogState.value !is CatalogState.Success) return
+        _isLoadingMore.value = true
+        loadJob = viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val page = currentPage + 1
+                val query = _searchQuery.value
+                if (query.isNotBlank()) loadSearchPage(query, page) else {
+                    val items = RezkaService.getCatalog(
+                        type = _currentType.value, section = _currentSection.value,
+                        genre = _currentGenre.value, year = _currentYear.value, page = page
+                    )
+                    items.forEach { loadedMap[it.id] = it }
+                    _isEndReached.value = items.size < 32
+                    updateDynamicCountries(items.flatMap { CountryFlags.extractCountries(it.subtitle) }.toSet())
+                }
+                currentPage = page
+                showLoaded()
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                NetworkMonitor.handleNetworkException(e)
+            } finally {
+                _isLoadingMore.value = false
+            }
+        }
+    }
+
+    private suspend fun loadSearchPage(query: String, page: Int) {
+        try {
+            val items = RezkaService.getCustomCatalog(RezkaService.buildSearchUrl(query), page)
+            if (page == 1) loadedMap.clear()
+            items.forEach { loadedMap[it.id] = it }
+            _isEndReached.value = items.size < 32
+            _catalogState.value = CatalogState.Success(loadedMap.values.toList())
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            if (page == 1) _catalogState.value = CatalogState.Error(e.message ?: "Неизвестная ошибка")
+            else throw e
+        }
+    }
+
+    /** With a country set, only the loaded items of that country are shown. */
+    private fun showLoaded() {
+        if (_catalogState.value !is CatalogState.Success) return
+        val country = _currentCountry.value
+        val items = loadedMap.values.toList()
+        _catalogState.value = CatalogState.Success(
+            if (country.isEmpty()) items else items.filter { country in CountryFlags.extractCountries(it.subtitle) }
+        )
+    }
+
+    fun setType(type: RezkaType) {
+        if (type == _currentType.value) return
+        _currentType.value = type
+        _currentGenre.value = ""
+        _currentYear.value = ""
+        _currentCountry.value = ""
+        _countriesList.value = emptyList()
+        _genresList.value = RezkaService.getGenresForCategory(type)
+        _yearsList.value = RezkaService.getYearsForCategory(type)
+        loadCatalog()
+    }
+
+    fun setSection(section: SectionType) { _currentSection.value = section; loadCatalog() }
+    fun setGenre(genre: String) { _currentGenre.value = genre; loadCatalog() }
+    fun setYear(year: String) { _currentYear.value = year; loadCatalog() }
+
+    fun setCountry(country: String) {
+        _currentCountry.value = country
+        showLoaded()
+        if (country.isNotEmpty()) viewModelScope.launch(Dispatchers.IO) { prefetchForCountryFilter(country) }
+    }
+
+    fun updateDynamicCountries(countries: Set<String>) {
+        _countriesList.value = (_countriesList.value + countries).distinct().sorted()
+    }
+
+    /** Loads further pages (at most five) until a screenful of the country's items is there. */
+    suspend fun prefetchForCountryFilter(country: String) {
+        var pages = 0
+        while (country == _currentCountry.value && !_isEndReached.value && pages < 5 &&
+            loadedMap.values.count { country in CountryFlags.extractCountries(it.subtitle) } < 12
+        ) {
+            pages++
+            try {
+                val page = currentPage + 1
+                val items = RezkaService.getCatalog(_currentType.value, _currentSection.value, _currentGenre.value, _currentYear.value, page)
+                items.forEach { loadedMap[it.id] = it }
+                _isEndReached.value = items.size < 32
+                currentPage = page
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                break
+            }
+        }
+        showLoaded()
+    }
+
+    /** Commits a search (blank: back to the catalogue) and keeps it first in the search history. */
+    fun commitSearchQuery(query: String) {
+        val trimmed = query.trim()
+        if (trimmed == _searchQuery.value) return
+        _searchQuery.value = trimmed
+        if (trimmed.isNotEmpty()) rememberSearch(trimmed)
+        loadCatalog()
+    }
+
+    /** A result opened from a search keeps that search in the history. */
+    fun recordSearchClicked(item: RezkaItem) {
+        if (_searchQuery.value.isNotBlank()) rememberSearch(_searchQuery.value)
+    }
+
+    private fun rememberSearch(query: String) {
+        val history = (listOf(query) + _searchHistory.value.filterNot { it.equals(query, ignoreCase = true) }).take(20)
+        _searchHistory.value = history
+        RezkaService.putSetting("search_history", history.joinToString("\n"))
+    }
+
+    /** The history entries that start with [prefix], for suggestions. */
+    fun searchSuggestions(prefix: String): List<String> =
+        _searchHistory.value.filter { prefix.isBlank() || it.startsWith(prefix.trim(), ignoreCase = true) }
+
+    fun loadCollections() {
+        _collectionsState.value = CollectionsState.Loading
+        viewModelScope.launch(Dispatchers.IO) {
+            _collectionsState.value = try {
+                CollectionsState.Success(getCollections(fetchAll = true))
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                CollectionsState.Error(e.message ?: "Ошибка загрузки")
+            }
+        }
+    }
+
+    /** The downloaded titles, one card each, when there is no network. */
+    suspend fun loadOfflineCatalog() {
+        val media = repository.database.offlineMediaDao().getAllOfflineMediaList()
+        if (media.isEmpty()) {
+            LoadOfflineCatalogEmptyAction(this).run()
+            return
+        }
+        val items = media.distinctBy { it.itemId }.map {
+            RezkaItem(it.itemId, it.title, it.subtitle, it.imageUrl, "Офлайн", "", RezkaType.entries.firstOrNull { t -> t.name == it.type } ?: RezkaType.MOVIE)
+        }
+        LoadOfflineCatalogItemsAction(this, items).run()
+    }
+}

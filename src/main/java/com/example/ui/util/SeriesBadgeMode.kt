@@ -1,0 +1,7 @@
+package com.example.ui.util
+
+/** What a series card's badge shows; key is the stored value, title the label. */
+enum class SeriesBadgeMode(val key: String, val title: String) {
+    LATEST_EPISODE("latest_episode", "Последняя серия"),
+    OFF("off", "Не показывать")
+}

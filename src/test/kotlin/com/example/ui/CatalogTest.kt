@@ -1,0 +1,130 @@
+package com.example.ui
+
+import android.os.Looper
+import com.example.SiteStub
+import com.example.data.CollectionsState
+import com.example.data.RezkaService
+import com.example.data.RezkaType
+import com.example.startMainActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CatalogTest {
+    companion object {
+        private lateinit var site: SiteStub
+        @BeforeClass @JvmStatic fun startSite() { site = SiteStub() }
+        @AfterClass @JvmStatic fun stopSite() { site.close() }
+    }
+
+    private lateinit var viewModel: RezkaViewModel
+
+    @Before
+    fun start() {
+        site.control("reset")
+        RezkaService.catalogCache.clear()
+        RezkaService.collectionsCache.clear()
+        val activity = startMainActivity()
+        RezkaService.setMirror(site.baseUrl)
+        viewModel = activity.viewModel
+        viewModel.loadCatalog()
+    }
+
+    @After
+    fun stop() = site.control("reset").let { }
+
+    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val v = value()
+            if (test(v)) return v
+            if (System.currentTimeMillis() > end) throw AssertionError("$what: $v")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun items(test: (List<String>) -> Boolean): List<String> = waitFor("catalogue", {
+        (viewModel.catalogState.value as? CatalogState.Success)?.items?.map { it.title }
+    }) { it != null && test(it) }!!
+
+    @Test
+    fun browsesByTypeAndFiltersAndPagesToTheEnd() {
+        assertEquals(32, items { it.size == 32 }.size)
+        assertTrue(viewModel.genresList.value.isNotEmpty() && viewModel.yearsList.value.isNotEmpty())
+        viewModel.loadNextPage()
+        assertEquals(40, items { it.size == 40 }.size)
+        assertTrue(viewModel.isEndReached.value)
+        val year = viewModel.yearsList.value.first()
+        viewModel.setYear(year)
+        val byYear = waitFor("year", { viewModel.catalogState.value }) { it is CatalogState.Success && it.items.size < 40 }
+        assertTrue((byYear as CatalogState.Success).items.all { it.subtitle.startsWith(year) })
+        viewModel.setYear("")
+        items { it.size == 32 }
+        val country = viewModel.countriesList.value.first()
+        viewModel.setCountry(country)
+        val byCountry = waitFor("country", { viewModel.catalogState.value }) { it is CatalogState.Success && it.items.size in 1..31 }
+        assertTrue((byCountry as CatalogState.Success).items.all { country in it.subtitle })
+        viewModel.setCountry("")
+        viewModel.setType(RezkaType.SERIES)
+        assertEquals(6, items { it.size == 6 }.size)
+        assertTrue(viewModel.isEndReached.value)
+    }
+
+    @Test
+    fun searchesAndSuggestsFromHistory() {
+        items { it.isNotEmpty() }
+        viewModel.commitSearchQuery("ночной")
+        val found = items { it.size in 1..31 }
+        assertTrue(found.all { it.contains("ночной", ignoreCase = true) })
+        assertEquals(listOf("ночной"), viewModel.searchSuggestions("ноч"))
+        viewModel.commitSearchQuery("zzzz")
+        items { it.isEmpty() }
+        viewModel.commitSearchQuery("")
+        assertEquals(32, items { it.size == 32 }.size)
+    }
+
+    @Test
+    fun opensCollectionsThenACollectionsList() {
+        viewModel.loadCollections()
+        val collections = waitFor("collections", { viewModel.collectionsState.value }) { it is CollectionsState.Success }
+        val all = (collections as CollectionsState.Success).items
+        assertEquals(12, all.size)
+        val films = all.first { it.count == "40" }
+        val page1 = runBlocking { RezkaService.getCustomCatalog(films.url, 1) }
+        val page2 = runBlocking { RezkaService.getCustomCatalog(films.url, 2) }
+        assertEquals(listOf(32, 8), listOf(page1.size, page2.size))
+    }
+
+    @Test
+    fun aBotCheckIsRetriedThenFailsAndRetryLoads() {
+        items { it.size == 32 }
+        RezkaService.catalogCache.clear()
+        site.control("botcheck?count=3")
+        viewModel.loadCatalog()
+        waitFor("error", { viewModel.catalogState.value }) { it is CatalogState.Error }
+        viewModel.loadCatalog()
+        assertEquals(32, items { it.size == 32 }.size)
+    }
+
+    @Test
+    fun pagesAreCachedApartAndANotFoundPageIsCachedEmpty() = runBlocking {
+        items { it.size == 32 }
+        val hits = site.control("hits").trim().toInt()
+        val page2 = RezkaService.getCatalog(RezkaType.MOVIE, viewModel.currentSection.value, "", "", 2)
+        val page3 = RezkaService.getCatalog(RezkaType.MOVIE, viewModel.currentSection.value, "", "", 3)
+        assertEquals(listOf(8, 0), listOf(page2.size, page3.size))
+        RezkaService.getCatalog(RezkaType.MOVIE, viewModel.currentSection.value, "", "", 1)
+        RezkaService.getCatalog(RezkaType.MOVIE, viewModel.currentSection.value, "", "", 3)
+        assertEquals(hits + 2, site.control("hits").trim().toInt())
+    }
+}
