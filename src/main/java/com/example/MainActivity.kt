@@ -27,6 +27,7 @@ import com.example.data.RezkaService
 import com.example.ui.RezkaViewModel
 import com.example.ui.effects.SnowfallOverlay
 import com.example.ui.haptics.HapticEngine
+import com.example.ui.screens.CatalogScreen
 import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.tv.TvNavDestination
 
@@ -44,14 +45,14 @@ class MainActivity : ComponentActivity() {
         viewModel = ViewModelProvider(this, viewModelFactory { initializer { RezkaViewModel(repository) } })[RezkaViewModel::class.java]
         setContent {
             MyApplicationTheme {
-                AppRoot()
+                AppRoot(viewModel)
             }
         }
     }
 }
 
 @Composable
-fun AppRoot() {
+fun AppRoot(viewModel: RezkaViewModel) {
     var destination by rememberSaveable { mutableStateOf(TvNavDestination.CATALOG) }
     Box(Modifier.fillMaxSize()) {
         Scaffold(
@@ -69,7 +70,11 @@ fun AppRoot() {
             }
         ) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
-                Text(destination.title)
+                when (destination) {
+                    // The detail and thematic screens come with their issues; these are their callbacks.
+                    TvNavDestination.CATALOG -> CatalogScreen(viewModel, onNavigateToDetail = {}, onNavigateToThematic = { _, _ -> })
+                    else -> Text(destination.title)
+                }
             }
         }
         SnowfallOverlay(shouldShow = true)

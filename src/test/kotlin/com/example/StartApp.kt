@@ -2,7 +2,13 @@ package com.example
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -17,12 +23,20 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        val activity = startMainActivity()
+        val site = SiteStub()
+        // The app's own mirror setting, pointed at the stand-in site before the app starts.
+        RuntimeEnvironment.getApplication().getSharedPreferences("rezka_settings", 0).edit()
+            .putString("mirror", site.baseUrl).commit()
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
         println("SCREEN " + screenTexts(activity.window.decorView))
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("SCREENSHOT target/screenshot.png")
+        site.close()
     }
 }

@@ -11,6 +11,7 @@ import com.example.data.RezkaService
 import com.example.data.RezkaType
 import com.example.data.SectionType
 import com.example.data.getCollections
+import com.example.ui.util.SeriesBadgeMode
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -65,6 +66,14 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         RezkaService.getSetting("search_history", "").split('\n').filter { it.isNotBlank() }
     )
     val searchHistory: StateFlow<List<String>> = _searchHistory
+
+    /** How cards lay out ("auto" or a column count), their series badge, and the title being opened. */
+    val cardGridMode: StateFlow<String> = MutableStateFlow(RezkaService.getSetting("card_grid_mode", "auto"))
+    val seriesBadgeMode: StateFlow<SeriesBadgeMode> = MutableStateFlow(
+        SeriesBadgeMode.entries.firstOrNull { it.name == RezkaService.getSetting("series_badge_mode", "") } ?: SeriesBadgeMode.LATEST_EPISODE
+    )
+    internal val _loadingMovieId = MutableStateFlow<String?>(null)
+    val loadingMovieId: StateFlow<String?> = _loadingMovieId
 
     private val _collectionsState = MutableStateFlow<CollectionsState>(CollectionsState.Loading)
     val collectionsState: StateFlow<CollectionsState> = _collectionsState

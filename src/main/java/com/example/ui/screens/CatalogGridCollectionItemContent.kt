@@ -27,7 +27,7 @@ class CatalogGridCollectionItemContent(
         // Rebuilt only when a listed key changes; a new searchInputDelegate alone keeps the cached
         // action.
         val itemActions = remember(viewModel, keyboardController, focusManager, onNavigateToThematic, item) {
-            CatalogCardAction(viewModel, keyboardController, focusManager, onNavigateToThematic, item, searchInputDelegate)
+            OpenThematicAction(viewModel, keyboardController, focusManager, onNavigateToThematic, item, searchInputDelegate)
         }
         com.example.ui.screens.CollectionCard(item = item, onAction = itemActions)
     }

@@ -43,7 +43,7 @@ class CatalogGridRezkaItemContent(
         val item = items[index]
         // Keyed without index or item, so a slot that shows another card reuses its navigator.
         val navigateToItem = remember(displayedItems, coroutineScope, gridState, itemFocusRequesters) {
-            CatalogNavigateToItem(displayedItems, coroutineScope, gridState, itemFocusRequesters)
+            NavigateToItemAction(displayedItems, coroutineScope, gridState, itemFocusRequesters)
         }
         val estimatedCardWidth = resolvedGrid.estimatedCardWidth
         // Reading State values here makes cards recompose when the badge mode or loading id
@@ -53,7 +53,7 @@ class CatalogGridRezkaItemContent(
         val isOpeningLoadingThisCard = item.id == loadingMovieIdDelegate.value
         val itemFocusRequester = getFocusRequesterForIndex(itemFocusRequesters, index)
         val onCardActions = remember(viewModel, keyboardController, focusManager, onNavigateToDetail, item) {
-            CatalogDetailAction(viewModel, keyboardController, focusManager, onNavigateToDetail, item, searchInputDelegate)
+            OnItemSelectedAction(viewModel, keyboardController, focusManager, onNavigateToDetail, item, searchInputDelegate)
         }
         RezkaItemCard(
             item = item,

@@ -30,7 +30,7 @@ class NavigateToItemAction(
             } catch (e: Exception) {
                 // A failed scroll still falls through to the focus request
             }
-            requestFocusSafe(itemFocusRequesters.getFocusRequesterForIndex(safeIndex))
+            requestFocusSafe(getFocusRequesterForIndex(itemFocusRequesters, safeIndex))
         }
     }
 }

@@ -1,0 +1,111 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.data.CollectionItem
+import com.example.data.RezkaItem
+import com.example.data.RezkaType
+import com.example.ui.haptics.hapticClickable
+import com.example.ui.theme.CinemaBorder
+import com.example.ui.theme.CinemaCard
+import com.example.ui.theme.CinemaPrimary
+import com.example.ui.theme.CinemaSecondary
+import com.example.ui.theme.CinemaTextGray
+import com.example.ui.theme.CinemaTextWhite
+import com.example.ui.util.SeriesBadgeMode
+
+/** The focus requester of grid cell [index], made on first use. */
+fun getFocusRequesterForIndex(itemFocusRequesters: Map<Int, FocusRequester>, index: Int): FocusRequester =
+    (itemFocusRequesters as? MutableMap<Int, FocusRequester>)?.getOrPut(index) { FocusRequester() }
+        ?: itemFocusRequesters[index] ?: FocusRequester()
+
+/**
+ * A title's card: poster area (its type's colour, rating and series badge), title and info line.
+ * Focus draws the border; D-pad keys move through the grid.
+ */
+@Composable
+fun RezkaItemCard(
+    item: RezkaItem,
+    onAction: () -> Unit,
+    columns: Int,
+    cardHeight: Dp,
+    estimatedCardWidth: Dp,
+    seriesBadgeMode: SeriesBadgeMode,
+    index: Int,
+    totalItems: Int,
+    isOpeningLoadingThisCard: Boolean,
+    itemFocusRequester: FocusRequester,
+    onNavigateIndex: (Int) -> Unit
+) {
+    val interaction = remember { MutableInteractionSource() }
+    val focused by interaction.collectIsFocusedAsState()
+    val keyHandler = remember(index, columns, totalItems, onNavigateIndex) {
+        RezkaItemCardKeyHandler(index, columns.coerceAtLeast(1), onNavigateIndex, totalItems, null, index % columns.coerceAtLeast(1) == 0, null)
+    }
+    Column(
+        Modifier
+            .height(cardHeight)
+            .focusRequester(itemFocusRequester)
+            .onKeyEvent(keyHandler)
+            .border(2.dp, if (focused) CinemaPrimary else CinemaBorder, RoundedCornerShape(8.dp))
+            .background(CinemaCard, RoundedCornerShape(8.dp))
+            .hapticClickable(interactionSource = interaction, onClick = onAction)
+            .focusable(interactionSource = interaction)
+    ) {
+        Box(Modifier.fillMaxWidth().height(estimatedCardWidth * 1.5f).background(posterColor(item.type), RoundedCornerShape(8.dp))) {
+            if (item.rating.isNotBlank()) {
+                Text(item.rating, color = CinemaTextWhite, fontSize = 11.sp, modifier = Modifier.align(Alignment.TopStart).background(CinemaPrimary).padding(horizontal = 4.dp))
+            }
+            if (item.type != RezkaType.MOVIE && seriesBadgeMode != SeriesBadgeMode.OFF) {
+                Text(item.type.title, color = CinemaTextWhite, fontSize = 10.sp, modifier = Modifier.align(Alignment.BottomStart).background(CinemaSecondary).padding(horizontal = 4.dp))
+            }
+            if (isOpeningLoadingThisCard) CircularProgressIndicator(Modifier.align(Alignment.Center), color = CinemaPrimary)
+        }
+        Text(item.title, color = CinemaTextWhite, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 4.dp))
+        Text(item.subtitle, color = CinemaTextGray, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 4.dp))
+    }
+}
+
+/** Plain poster placeholders, one colour a type. */
+private fun posterColor(type: RezkaType) = when (type) {
+    RezkaType.MOVIE -> androidx.compose.ui.graphics.Color(0xFF3A2A4A)
+    RezkaType.SERIES -> androidx.compose.ui.graphics.Color(0xFF2A3A4A)
+    RezkaType.CARTOON -> androidx.compose.ui.graphics.Color(0xFF2A4A3A)
+    RezkaType.ANIME -> androidx.compose.ui.graphics.Color(0xFF4A3A2A)
+}
+
+/** A collection's card: its title and how many titles it holds. */
+@Composable
+fun CollectionCard(item: CollectionItem, onAction: () -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().height(96.dp).background(CinemaCard, RoundedCornerShape(8.dp))
+            .hapticClickable(onClick = onAction).padding(8.dp)
+    ) {
+        Text(item.title, color = CinemaTextWhite, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(item.count, color = CinemaTextGray, fontSize = 12.sp)
+    }
+}

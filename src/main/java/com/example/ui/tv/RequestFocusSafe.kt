@@ -1,0 +1,11 @@
+package com.example.ui.tv
+
+import androidx.compose.ui.focus.FocusRequester
+
+/** Asks for focus; a requester not attached to any node yet is passed over. */
+fun requestFocusSafe(focusRequester: FocusRequester) {
+    try {
+        focusRequester.requestFocus()
+    } catch (_: IllegalStateException) {
+    }
+}
