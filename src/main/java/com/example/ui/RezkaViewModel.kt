@@ -103,18 +103,11 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         _isLoadingMore.value = true
         loadJob = viewModelScope.launch(Dispatchers.IO) {
             try {
-                val page = currentPage + 1
                 val query = _searchQuery.value
-                if (query.isNotBlank()) loadSearchPage(query, page) else {
-                    val items = RezkaService.getCatalog(
-                        type = _currentType.value, section = _currentSection.value,
-                        genre = _currentGenre.value, year = _currentYear.value, page = page
-                    )
-                    items.forEach { loadedMap[it.id] = it }
-                    _isEndReached.value = items.size < 32
-                    updateDynamicCountries(items.flatMap { CountryFlags.extractCountries(it.subtitle) }.toSet())
-                }
-                currentPage = page
+                if (query.isNotBlank()) {
+                    loadSearchPage(query, currentPage + 1)
+                    currentPage++
+                } else loadNextCatalogPage()
                 showLoaded()
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -123,6 +116,19 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
                 _isLoadingMore.value = false
             }
         }
+    }
+
+    /** Adds the page after [currentPage] of the current filters; a page shorter than 32 items ends the list. */
+    private suspend fun loadNextCatalogPage() {
+        val page = currentPage + 1
+        val items = RezkaService.getCatalog(
+            type = _currentType.value, section = _currentSection.value,
+            genre = _currentGenre.value, year = _currentYear.value, page = page
+        )
+        items.forEach { loadedMap[it.id] = it }
+        _isEndReached.value = items.size < 32
+        updateDynamicCountries(items.flatMap { CountryFlags.extractCountries(it.subtitle) }.toSet())
+        currentPage = page
     }
 
     private suspend fun loadSearchPage(query: String, page: Int) {
@@ -183,11 +189,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         ) {
             pages++
             try {
-                val page = currentPage + 1
-                val items = RezkaService.getCatalog(_currentType.value, _currentSection.value, _currentGenre.value, _currentYear.value, page)
-                items.forEach { loadedMap[it.id] = it }
-                _isEndReached.value = items.size < 32
-                currentPage = page
+                loadNextCatalogPage()
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 break
