@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.ViewModelProvider
@@ -28,6 +29,7 @@ import com.example.ui.RezkaViewModel
 import com.example.ui.effects.SnowfallOverlay
 import com.example.ui.haptics.HapticEngine
 import com.example.ui.screens.CatalogScreen
+import com.example.ui.screens.ThematicScreen
 import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.tv.TvNavDestination
 
@@ -54,6 +56,9 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun AppRoot(viewModel: RezkaViewModel) {
     var destination by rememberSaveable { mutableStateOf(TvNavDestination.CATALOG) }
+    var thematic by rememberSaveable { mutableStateOf<Pair<String, String>?>(null) }
+    // Keeps the catalogue's own saved state (collections shown, search text) while a list is open.
+    val screens = rememberSaveableStateHolder()
     Box(Modifier.fillMaxSize()) {
         Scaffold(
             bottomBar = {
@@ -61,7 +66,7 @@ fun AppRoot(viewModel: RezkaViewModel) {
                     TvNavDestination.entries.forEach { dest ->
                         NavigationBarItem(
                             selected = dest == destination,
-                            onClick = { destination = dest },
+                            onClick = { destination = dest; thematic = null },
                             icon = { Icon(dest.icon, contentDescription = null) },
                             label = { Text(dest.title) }
                         )
@@ -70,9 +75,13 @@ fun AppRoot(viewModel: RezkaViewModel) {
             }
         ) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
-                when (destination) {
-                    // The detail and thematic screens come with their issues; these are their callbacks.
-                    TvNavDestination.CATALOG -> CatalogScreen(viewModel, onNavigateToDetail = {}, onNavigateToThematic = { _, _ -> })
+                val open = thematic
+                when {
+                    // The detail screen comes with its issue; this is its callback.
+                    open != null -> ThematicScreen(open.first, open.second, viewModel, onBack = { thematic = null }, onNavigateToDetail = {})
+                    destination == TvNavDestination.CATALOG -> screens.SaveableStateProvider("catalog") {
+                        CatalogScreen(viewModel, onNavigateToDetail = {}, onNavigateToThematic = { title, url -> thematic = title to url })
+                    }
                     else -> Text(destination.title)
                 }
             }

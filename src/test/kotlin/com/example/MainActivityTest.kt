@@ -4,20 +4,26 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @After
+    fun close() = closeMainActivity()
+
     @Test
     fun startShowsTheFourDestinations() {
         val activity = startMainActivity()
@@ -35,23 +41,57 @@ class MainActivityTest {
 fun startMainActivity(): MainActivity {
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    started = controller
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-    return activity
+    return controller.get()
+}
+
+private var started: ActivityController<MainActivity>? = null
+
+/**
+ * Destroys the activity that [startMainActivity] started, then runs what it left queued: a test
+ * that ends with Compose's main dispatch still queued leaves that dispatcher stopped for the tests
+ * after it.
+ */
+fun closeMainActivity() {
+    started?.pause()?.stop()?.destroy()
+    started = null
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
+
+/**
+ * The Compose root under [v], laid out: Robolectric draws no frames, and Compose lays out changes
+ * when it draws.
+ */
+fun layOut(view: View): ViewRootForTest = root(view)
+
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+private fun root(v: View): ViewRootForTest = findRoot(v)!!.also { it.measureAndLayoutForTest() }
+
+private fun findRoot(v: View): ViewRootForTest? {
+    if (v is ViewRootForTest) return v
+    if (v is ViewGroup) for (i in 0 until v.childCount) findRoot(v.getChildAt(i))?.let { return it }
+    return null
+}
+
+/** Clicks the first clickable node under [view] whose merged texts hold [text]; false if none. */
+fun clickText(view: View, text: String): Boolean {
+    fun find(node: SemanticsNode): SemanticsNode? =
+        node.takeIf { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+            ?: node.children.firstNotNullOfOrNull(::find)
+    val node = find(root(view).semanticsOwner.rootSemanticsNode) ?: return false
+    node.config[SemanticsActions.OnClick].action?.invoke()
+    return true
 }
 
 /** Every text in the Compose semantics tree under [view]. */
 fun screenTexts(view: View): List<String> {
-    fun root(v: View): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
-        return null
-    }
     val texts = mutableListOf<String>()
     fun walk(node: SemanticsNode) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
         node.children.forEach(::walk)
     }
-    walk(root(view)!!.semanticsOwner.unmergedRootSemanticsNode)
+    walk(root(view).semanticsOwner.unmergedRootSemanticsNode)
     return texts
 }

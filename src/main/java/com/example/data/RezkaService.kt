@@ -21,7 +21,8 @@ object RezkaService {
     private var prefs: SharedPreferences? = null
     private val cookieJar = PersistentCookieJar()
 
-    val client: OkHttpClient = OkHttpClient.Builder()
+    val client: OkHttpClient = ResilientSslEngine.configure(OkHttpClient.Builder())
+        .dns(SafeDns)
         .cookieJar(cookieJar)
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)

@@ -15,6 +15,7 @@ import com.example.ui.util.SeriesBadgeMode
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -72,6 +73,11 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
     val seriesBadgeMode: StateFlow<SeriesBadgeMode> = MutableStateFlow(
         SeriesBadgeMode.entries.firstOrNull { it.name == RezkaService.getSetting("series_badge_mode", "") } ?: SeriesBadgeMode.LATEST_EPISODE
     )
+    /** Where each saved grid was scrolled to, by its key, while its screen is away. */
+    val scrollPositions = mutableMapOf<String, ScrollPosition>()
+
+    /** One event each time the filters or the search change what the catalogue grid lists. */
+    val filtersChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     internal val _loadingMovieId = MutableStateFlow<String?>(null)
     val loadingMovieId: StateFlow<String?> = _loadingMovieId
 
@@ -89,6 +95,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         currentPage = 1
         _isEndReached.value = false
         _catalogState.value = CatalogState.Loading
+        filtersChanged.tryEmit(Unit)
         loadJob = viewModelScope.launch(Dispatchers.IO) {
             val query = _searchQuery.value
             if (query.isNotBlank()) loadSearchPage(query, 1)
@@ -174,6 +181,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
     fun setCountry(country: String) {
         _currentCountry.value = country
         showLoaded()
+        filtersChanged.tryEmit(Unit)
         if (country.isNotEmpty()) viewModelScope.launch(Dispatchers.IO) { prefetchForCountryFilter(country) }
     }
 

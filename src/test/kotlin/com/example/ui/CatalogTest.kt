@@ -1,7 +1,12 @@
 package com.example.ui
 
 import android.os.Looper
+import com.example.MainActivity
 import com.example.SiteStub
+import com.example.clickText
+import com.example.closeMainActivity
+import com.example.layOut
+import com.example.screenTexts
 import com.example.data.CollectionsState
 import com.example.data.RezkaService
 import com.example.data.RezkaType
@@ -17,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
@@ -26,6 +32,7 @@ class CatalogTest {
         @AfterClass @JvmStatic fun stopSite() { site.close() }
     }
 
+    private lateinit var activity: MainActivity
     private lateinit var viewModel: RezkaViewModel
 
     @Before
@@ -33,19 +40,23 @@ class CatalogTest {
         site.control("reset")
         RezkaService.catalogCache.clear()
         RezkaService.collectionsCache.clear()
-        val activity = startMainActivity()
+        activity = startMainActivity()
         RezkaService.setMirror(site.baseUrl)
         viewModel = activity.viewModel
         viewModel.loadCatalog()
     }
 
     @After
-    fun stop() = site.control("reset").let { }
+    fun stop() {
+        closeMainActivity()
+        site.control("reset")
+    }
 
     private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            layOut(activity.window.decorView)
             val v = value()
             if (test(v)) return v
             if (System.currentTimeMillis() > end) throw AssertionError("$what: $v")
@@ -95,12 +106,16 @@ class CatalogTest {
 
     @Test
     fun opensCollectionsThenACollectionsList() {
-        viewModel.loadCollections()
+        items { it.size == 32 }
+        val view = activity.window.decorView
+        waitFor("collections chip", { clickText(view, "Подборки") }) { it }
         val collections = waitFor("collections", { viewModel.collectionsState.value }) { it is CollectionsState.Success }
         val all = (collections as CollectionsState.Success).items
         assertEquals(12, all.size)
         val films = all.first { it.count == "40" }
+        waitFor("collection card", { clickText(view, films.title) }) { it }
         val page1 = runBlocking { RezkaService.getCustomCatalog(films.url, 1) }
+        waitFor("thematic list", { screenTexts(view) }) { films.title in it && page1.first().title in it }
         val page2 = runBlocking { RezkaService.getCustomCatalog(films.url, 2) }
         assertEquals(listOf(32, 8), listOf(page1.size, page2.size))
     }

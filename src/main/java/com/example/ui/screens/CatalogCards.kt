@@ -20,7 +20,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -39,41 +41,53 @@ import com.example.ui.theme.CinemaTextWhite
 import com.example.ui.util.SeriesBadgeMode
 
 /** The focus requester of grid cell [index], made on first use. */
-fun getFocusRequesterForIndex(itemFocusRequesters: Map<Int, FocusRequester>, index: Int): FocusRequester =
-    (itemFocusRequesters as? MutableMap<Int, FocusRequester>)?.getOrPut(index) { FocusRequester() }
-        ?: itemFocusRequesters[index] ?: FocusRequester()
+fun getFocusRequesterForIndex(itemFocusRequesters: Map<Int, FocusRequester?>, index: Int): FocusRequester =
+    itemFocusRequesters[index]
+        ?: FocusRequester().also { (itemFocusRequesters as? MutableMap<Int, FocusRequester?>)?.put(index, it) }
 
 /**
  * A title's card: poster area (its type's colour, rating and series badge), title and info line.
- * Focus draws the border; D-pad keys move through the grid.
+ * Focus draws the border; D-pad keys move through the grid, and the overrides take the left edge
+ * and the right end of a row.
  */
 @Composable
 fun RezkaItemCard(
     item: RezkaItem,
-    onAction: () -> Unit,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
     columns: Int,
-    cardHeight: Dp,
-    estimatedCardWidth: Dp,
-    seriesBadgeMode: SeriesBadgeMode,
+    cardHeight: Dp = 260.dp,
+    estimatedCardWidth: Dp = 120.dp,
+    seriesBadgeMode: SeriesBadgeMode = SeriesBadgeMode.LATEST_EPISODE,
     index: Int,
     totalItems: Int,
-    isOpeningLoadingThisCard: Boolean,
-    itemFocusRequester: FocusRequester,
-    onNavigateIndex: (Int) -> Unit
+    isLoading: Boolean,
+    focusRequester: FocusRequester?,
+    onNavigate: (Int) -> Unit,
+    onMoveRightOverride: (() -> Unit)? = null,
+    onMoveLeftOverride: (() -> Unit)? = null
 ) {
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusedAsState()
-    val keyHandler = remember(index, columns, totalItems, onNavigateIndex) {
-        RezkaItemCardKeyHandler(index, columns.coerceAtLeast(1), onNavigateIndex, totalItems, null, index % columns.coerceAtLeast(1) == 0, null)
+    val safeCols = columns.coerceAtLeast(1)
+    val keyHandler = remember(index, safeCols, totalItems, onNavigate, onMoveLeftOverride) {
+        RezkaItemCardKeyHandler(index, safeCols, onNavigate, totalItems, null, index % safeCols == 0, onMoveLeftOverride)
     }
+    val isRowEnd = (index + 1) % safeCols == 0 || index == totalItems - 1
     Column(
-        Modifier
+        modifier
             .height(cardHeight)
-            .focusRequester(itemFocusRequester)
-            .onKeyEvent(keyHandler)
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+            .onKeyEvent { event ->
+                if (onMoveRightOverride != null && isRowEnd && event.type == KeyEventType.KeyDown &&
+                    event.nativeKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+                ) {
+                    onMoveRightOverride(); true
+                } else keyHandler(event)
+            }
             .border(2.dp, if (focused) CinemaPrimary else CinemaBorder, RoundedCornerShape(8.dp))
             .background(CinemaCard, RoundedCornerShape(8.dp))
-            .hapticClickable(interactionSource = interaction, onClick = onAction)
+            .hapticClickable(interactionSource = interaction, onClick = onClick)
             .focusable(interactionSource = interaction)
     ) {
         Box(Modifier.fillMaxWidth().height(estimatedCardWidth * 1.5f).background(posterColor(item.type), RoundedCornerShape(8.dp))) {
@@ -83,7 +97,7 @@ fun RezkaItemCard(
             if (item.type != RezkaType.MOVIE && seriesBadgeMode != SeriesBadgeMode.OFF) {
                 Text(item.type.title, color = CinemaTextWhite, fontSize = 10.sp, modifier = Modifier.align(Alignment.BottomStart).background(CinemaSecondary).padding(horizontal = 4.dp))
             }
-            if (isOpeningLoadingThisCard) CircularProgressIndicator(Modifier.align(Alignment.Center), color = CinemaPrimary)
+            if (isLoading) CircularProgressIndicator(Modifier.align(Alignment.Center), color = CinemaPrimary)
         }
         Text(item.title, color = CinemaTextWhite, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 4.dp))
         Text(item.subtitle, color = CinemaTextGray, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 4.dp))

@@ -57,16 +57,16 @@ class CatalogGridRezkaItemContent(
         }
         RezkaItemCard(
             item = item,
-            onAction = onCardActions,
+            onClick = onCardActions,
             columns = columnsCount,
             cardHeight = cardHeight,
             estimatedCardWidth = estimatedCardWidth,
             seriesBadgeMode = seriesBadgeMode,
             index = index,
             totalItems = displayedItems.size,
-            isOpeningLoadingThisCard = isOpeningLoadingThisCard,
-            itemFocusRequester = itemFocusRequester,
-            onNavigateIndex = navigateToItem
+            isLoading = isOpeningLoadingThisCard,
+            focusRequester = itemFocusRequester,
+            onNavigate = navigateToItem
         )
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -12,13 +13,17 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -46,8 +51,11 @@ import com.example.data.RezkaType
 import com.example.data.SectionType
 import com.example.ui.CatalogState
 import com.example.ui.RezkaViewModel
+import com.example.ui.theme.CinemaPrimary
 import com.example.ui.theme.CinemaTextGray
 import com.example.ui.tv.CardGridEngine
+import com.example.ui.util.rememberSavedLazyGridState
+import kotlinx.coroutines.launch
 
 /**
  * The phone catalogue: search with history suggestions, type / section / collections / genre /
@@ -74,8 +82,14 @@ fun CatalogScreen(
     val genres by viewModel.genresList.collectAsState()
     val years by viewModel.yearsList.collectAsState()
     val countries by viewModel.countriesList.collectAsState()
+    val gridState = rememberSavedLazyGridState("catalog", viewModel)
+    val isFiltersExpanded = rememberSaveable { mutableStateOf(false) }
+    val coroutineScope = rememberCoroutineScope()
+    LaunchedEffect(gridState) { viewModel.filtersChanged.collect(ScrollToTopCollector(gridState)) }
+    LaunchedEffect(showCollections) { if (showCollections) viewModel.loadCollections() }
 
     Column(modifier.fillMaxSize().padding(horizontal = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(
             value = searchInput.value,
             onValueChange = { searchInput.value = it },
@@ -87,8 +101,12 @@ fun CatalogScreen(
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { viewModel.commitSearchQuery(searchInput.value); keyboardController?.hide() }),
-            modifier = Modifier.fillMaxWidth()
+            modifier = Modifier.weight(1f)
         )
+        IconButton(onClick = { keyboardController?.hide(); coroutineScope.launch { toggleFiltersAfterDelay(isFiltersExpanded) } }) {
+            Icon(Icons.Default.FilterList, "Фильтры", tint = if (isFiltersExpanded.value) CinemaPrimary else CinemaTextGray)
+        }
+        }
         val suggestions = viewModel.searchSuggestions(searchInput.value).filter { it != viewModel.searchQuery }
         if (suggestions.isNotEmpty() && searchInput.value != viewModel.searchQuery) {
             ChipRow(suggestions, { it }, { false }) { searchInput.value = it; viewModel.commitSearchQuery(it) }
@@ -97,7 +115,7 @@ fun CatalogScreen(
             showCollections = it == null
             if (it != null) viewModel.setType(it)
         }
-        if (!showCollections) {
+        if (!showCollections && isFiltersExpanded.value) {
             ChipRow(SectionType.entries, { it.title }, { it == section }) { viewModel.setSection(it) }
             if (genres.isNotEmpty()) ChipRow(listOf("" to "Все жанры") + genres, { it.second }, { it.first == genre }) { viewModel.setGenre(it.first) }
             if (years.isNotEmpty()) ChipRow(listOf("") + years, { it.ifEmpty { "Все годы" } }, { it == year }) { viewModel.setYear(it) }
@@ -110,10 +128,9 @@ fun CatalogScreen(
                 CardGridEngine.calculate(cardGridMode, maxWidth, maxHeight, isLandscape)
             }
             if (showCollections) {
-                LaunchedEffect(Unit) { viewModel.loadCollections() }
                 val state by viewModel.collectionsState.collectAsState()
                 when (val s = state) {
-                    is CollectionsState.Success -> LazyVerticalGrid(GridCells.Fixed(grid.columns), horizontalArrangement = Arrangement.spacedBy(grid.horizontalSpacing), verticalArrangement = Arrangement.spacedBy(grid.verticalSpacing)) {
+                    is CollectionsState.Success -> LazyVerticalGrid(GridCells.Fixed(grid.columns), state = rememberSavedLazyGridState("collections", viewModel), horizontalArrangement = Arrangement.spacedBy(grid.horizontalSpacing), verticalArrangement = Arrangement.spacedBy(grid.verticalSpacing)) {
                         val content = CatalogGridCollectionItemContent(s.items, viewModel, keyboardController, focusManager, onNavigateToThematic, searchInput)
                         items(s.items.size, key = { s.items[it].url }) { content(this, it) }
                     }
@@ -123,7 +140,7 @@ fun CatalogScreen(
             } else {
                 val state by viewModel.catalogState.collectAsState()
                 when (val s = state) {
-                    is CatalogState.Success -> CatalogGrid(s.items, viewModel, grid, onNavigateToDetail, searchInput)
+                    is CatalogState.Success -> CatalogGrid(s.items, viewModel, grid, gridState, onNavigateToDetail, searchInput)
                     is CatalogState.Error -> ErrorState(s.message) { viewModel.loadCatalog() }
                     CatalogState.Loading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
                 }
@@ -137,10 +154,10 @@ private fun CatalogGrid(
     items: List<RezkaItem>,
     viewModel: RezkaViewModel,
     grid: com.example.ui.tv.ResolvedCardGrid,
+    gridState: LazyGridState,
     onNavigateToDetail: (RezkaItem) -> Unit,
     searchInput: androidx.compose.runtime.MutableState<String>
 ) {
-    val gridState = rememberLazyGridState()
     val isEndReached by viewModel.isEndReached.collectAsState()
     val itemFocusRequesters = remember { mutableMapOf<Int, FocusRequester>() }
     val content = CatalogGridRezkaItemContent(

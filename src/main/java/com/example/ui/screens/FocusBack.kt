@@ -6,7 +6,7 @@ import com.example.ui.tv.requestFocusSafe
 /**
  * No-argument callback that moves focus to the back requester.
  */
-private class FocusBack(
+internal class FocusBack(
     private val backFocusRequester: FocusRequester?
 ) : () -> Unit {
     private fun focus() = requestFocusSafe(backFocusRequester)

@@ -6,7 +6,7 @@ import com.example.ui.tv.requestFocusSafe
 /**
  * Focuses index 0; any exception is swallowed so the caller continues.
  */
-private suspend fun focusFirstItem(itemFocusRequesters: Map<Int, FocusRequester?>) {
+internal suspend fun focusFirstItem(itemFocusRequesters: Map<Int, FocusRequester?>) {
     try {
         requestFocusSafe(getFocusRequesterForIndex(itemFocusRequesters, 0))
     } catch (_: Exception) {

@@ -3,7 +3,7 @@ package com.example.ui.screens
 import androidx.compose.ui.focus.FocusRequester
 import com.example.ui.tv.requestFocusSafe
 
-private class FocusSectionOrBack(
+internal class FocusSectionOrBack(
     private val isCollection: Boolean,
     private val sectionFocusRequester: FocusRequester?,
     private val backFocusRequester: FocusRequester?

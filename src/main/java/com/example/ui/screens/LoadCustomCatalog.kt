@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.example.data.RezkaItem
 import com.example.data.RezkaService
 
-private suspend fun loadCustomCatalog(
+internal suspend fun loadCustomCatalog(
     effectiveUrl: String,
     loadedItems: SnapshotStateList<RezkaItem>,
     state: MutableState<ThematicState?>

@@ -7,7 +7,7 @@ import com.example.data.RezkaItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class NavigateToItem(
+internal class NavigateToItem(
     private val loadedItems: SnapshotStateList<RezkaItem>,
     private val coroutineScope: CoroutineScope,
     private val gridState: LazyGridState,

@@ -21,7 +21,7 @@ class ThematicListItemContent(
     private val loadedItems: SnapshotStateList<RezkaItem>,
     private val coroutineScope: CoroutineScope,
     private val gridState: LazyGridState,
-    private val itemFocusRequesters: Map<String, FocusRequester>,
+    private val itemFocusRequesters: Map<Int, FocusRequester>,
     private val resolvedGrid: ResolvedCardGrid,
     private val isTvMode: Boolean,
     private val onNavigateToDetail: (RezkaItem) -> Unit,
@@ -43,7 +43,7 @@ class ThematicListItemContent(
         // Rebuilt only when one of these four changes, so recomposition passes the card the same
         // action.
         val navigateToItem = remember(loadedItems, coroutineScope, gridState, itemFocusRequesters) {
-            navigateToItemAction(loadedItems, coroutineScope, gridState, itemFocusRequesters)
+            NavigateToItem(loadedItems, coroutineScope, gridState, itemFocusRequesters)
         }
         // Reading the size of a SnapshotStateList during composition makes this card recompose
         // whenever loadedItems grows or shrinks.
@@ -57,28 +57,28 @@ class ThematicListItemContent(
             getFocusRequesterForIndex(itemFocusRequesters, index)
         } else null
         val onClickCallback = remember(onNavigateToDetail, item) {
-            onNavigateToDetailAction(onNavigateToDetail, item)
+            NavigateToDetailAction(onNavigateToDetail, item)
         }
         // Rebuilt only when isCollection changes. Both requesters come from the constructor.
         val onMoveRightCallback = remember(isCollection) {
-            sectionFocusAction(isCollection, sectionFocusRequester, backFocusRequester)
+            FocusSectionOrBack(isCollection, sectionFocusRequester, backFocusRequester)
         }
         // No key, so this item slot keeps one instance for as long as it stays composed.
         val onMoveLeftCallback = remember {
-            backFocusAction(backFocusRequester)
+            FocusBack(backFocusRequester)
         }
         RezkaItemCard(
             item = item,
             onClick = onClickCallback,
-            columnsCount = columnsCount,
+            columns = columnsCount,
             cardHeight = cardHeight,
-            cardWidth = estimatedCardWidth,
+            estimatedCardWidth = estimatedCardWidth,
             seriesBadgeMode = seriesBadgeDisplayMode,
             index = index,
-            itemsCount = itemsCount,
-            isExternalLoading = isMovieLoading,
-            savedFocusRequester = focusRequester,
-            onRequestPrevRow = navigateToItem,
+            totalItems = itemsCount,
+            isLoading = isMovieLoading,
+            focusRequester = focusRequester,
+            onNavigate = navigateToItem,
             onMoveRightOverride = onMoveRightCallback,
             onMoveLeftOverride = onMoveLeftCallback
         )

@@ -1,0 +1,116 @@
+package com.example.ui.screens
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.data.RezkaItem
+import com.example.data.RezkaService
+import com.example.ui.RezkaViewModel
+import com.example.ui.theme.CinemaTextGray
+import com.example.ui.theme.CinemaTextWhite
+import com.example.ui.tv.CardGridEngine
+import kotlinx.coroutines.launch
+
+/**
+ * A thematic list or a collection opened from the catalogue: a back bar with the title, then the
+ * grid of the list's first page, with loading, empty and retry states.
+ */
+@Composable
+fun ThematicScreen(
+    title: String,
+    url: String,
+    viewModel: RezkaViewModel,
+    onBack: () -> Unit,
+    onNavigateToDetail: (RezkaItem) -> Unit,
+    isCollection: Boolean = true,
+    isTvMode: Boolean = false
+) {
+    val loadedItems = remember { mutableStateListOf<RezkaItem>() }
+    val state = remember { mutableStateOf<ThematicState?>(null) }
+    val effectiveUrl = remember(url) { RezkaService.adjustUrlToCurrentMirror(url) }
+    val coroutineScope = rememberCoroutineScope()
+    val backFocusRequester = remember { FocusRequester() }
+    val sectionFocusRequester = remember { FocusRequester() }
+    val itemFocusRequesters = remember { mutableMapOf<Int, FocusRequester>() }
+    LaunchedEffect(effectiveUrl) { loadCustomCatalog(effectiveUrl, loadedItems, state) }
+    LaunchedEffect(state.value) { if (isTvMode && state.value is ThematicState.Success) focusFirstItem(itemFocusRequesters) }
+    BackHandler(onBack = onBack)
+
+    Column(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack, modifier = Modifier.focusRequester(backFocusRequester)) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = CinemaTextWhite)
+            }
+            Text(
+                title, color = CinemaTextWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                modifier = Modifier.focusRequester(sectionFocusRequester).focusable()
+            )
+        }
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            val cardGridMode = viewModel.cardGridMode.collectAsState().value
+            val isLandscape = LocalConfiguration.current.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            val grid = remember(cardGridMode, maxWidth, maxHeight, isLandscape) {
+                CardGridEngine.calculate(cardGridMode, maxWidth, maxHeight, isLandscape)
+            }
+            when (val s = state.value) {
+                is ThematicState.Success -> if (s.items.isEmpty()) {
+                    Text("Ничего не найдено", color = CinemaTextGray, modifier = Modifier.padding(16.dp))
+                } else {
+                    val gridState = rememberLazyGridState()
+                    val content = ThematicListItemContent(
+                        loadedItems, loadedItems, coroutineScope, gridState, itemFocusRequesters, grid, isTvMode,
+                        onNavigateToDetail, grid.columns, grid.cardHeight, isCollection,
+                        viewModel.seriesBadgeMode.collectAsState(), viewModel.loadingMovieId.collectAsState(),
+                        sectionFocusRequester, backFocusRequester
+                    )
+                    LazyVerticalGrid(
+                        GridCells.Fixed(grid.columns), state = gridState,
+                        horizontalArrangement = Arrangement.spacedBy(grid.horizontalSpacing),
+                        verticalArrangement = Arrangement.spacedBy(grid.verticalSpacing)
+                    ) {
+                        items(loadedItems.size, key = { loadedItems[it].id }) { content.invoke(this, it) }
+                    }
+                }
+                is ThematicState.Error -> Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text(s.message, color = CinemaTextGray)
+                    Button(
+                        onClick = { coroutineScope.launch { loadCustomCatalog(effectiveUrl, loadedItems, state) } },
+                        content = ComposableSingletons.CatalogScreenKt.retryButtonContent
+                    )
+                }
+                else -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+            }
+        }
+    }
+}
