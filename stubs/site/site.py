@@ -3,6 +3,7 @@
 Usage: python3 stubs/site/site.py [--port N]   (default 0 = any free port)
 
 Prints one line "PORT <n>" once listening; exits when stdin reaches EOF.
+Also title, translator and person pages, POST /ajax/get_cdn_series/ and /ajax/get_comments/ (JSON).
 Test control: /__stub/botcheck?count=N, /__stub/reset, /__stub/hits.
 """
 import argparse
@@ -22,10 +23,15 @@ GENRES = DATA["genres"]
 ITEMS = DATA["items"]
 COLLECTIONS = DATA["collections"]
 BY_ID = {it["id"]: it for it in ITEMS}
+PERSONS = {p["id"]: p for p in DATA["persons"]}
+COMMENTS = DATA["comments"]
 TYPES = ("films", "series", "cartoons", "animation")
-PAGE_SIZE, COLL_PAGE_SIZE = 32, 10
+PAGE_SIZE, COLL_PAGE_SIZE, COMMENT_PAGE_SIZE = 32, 10, 5
 NOT_FOUND_TEXT = "Ничего не можем найти"
 SEARCH_EMPTY_TEXT = "Ничего не можем найти по данному запросу"
+CAREERS = (("people", "Актёр"), ("directors", "Режиссёр"))
+CAREER_WORDS = {"actor": "Актёр", "director": "Режиссёр"}
+JSON_TYPE = "application/json; charset=utf-8"
 BOTCHECK = ('<html><head><title>Проверка</title></head>'
             '<body><div id="challenge-running">Проверяем, что вы не бот</div></body></html>')
 
@@ -64,8 +70,13 @@ def page_html(title, inner):
 NOT_FOUND = page_html("Ошибка 404", '<div class="b-info__message">%s</div>' % NOT_FOUND_TEXT)
 
 
+def item_url(base, it, tr=None):
+    url = "%s/%s/%s/%d-%s" % (base, it["type"], it["genres"][0], it["id"], title_slug(it["title"]))
+    return url + ("/%d-%s.html" % (tr["id"], title_slug(tr["name"])) if tr else ".html")
+
+
 def card(base, it):
-    url = "%s/%s/%s/%d-%s.html" % (base, it["type"], it["genres"][0], it["id"], title_slug(it["title"]))
+    url = item_url(base, it)
     info = "%d, %s, %s" % (it["year"], ", ".join(it["countries"]), GENRES[it["genres"][0]])
     return ('<div class="b-content__inline_item" data-id="%d" data-url="%s">'
             '<div class="b-content__inline_item-cover"><a href="%s"><img src="%s/posters/%d.png" alt="%s"></a>'
@@ -161,9 +172,114 @@ def collection_items(base, coll_seg, page):
         return 404, NOT_FOUND
     return 200, page_html(coll["title"], cards(base, chunk))
 
+def info_table(rows):
+    return '<table class="b-post__info">%s</table>' % "".join(
+        '<tr><td class="l">%s</td><td>%s</td></tr>' % row for row in rows)
+
+
+def person_links(base, pids):
+    return ", ".join('<span class="item"><a href="%s/person/%d-%s/">%s</a></span>'
+                     % (E(base), pid, title_slug(PERSONS[pid]["name"]), E(PERSONS[pid]["name"])) for pid in pids)
+
+
+def episodes_of(it, tr):
+    """[(season, episode count)] as a translator has them: all but the first lack the last episode."""
+    seasons = [(s["season"], s["episodes"]) for s in it.get("seasons", [])]
+    if seasons and tr["id"] != it["translators"][0]["id"]:
+        seasons[-1] = (seasons[-1][0], seasons[-1][1] - 1)
+    return seasons
+
+
+def seasons_html(seasons):
+    tabs = "".join('<li class="b-simple_season__item" data-tab_id="%d">Сезон %d</li>' % (s, s) for s, _ in seasons)
+    lists = "".join('<ul class="b-simple_episodes__list" data-season_id="%d">%s</ul>' % (s, "".join(
+        '<li class="b-simple_episode__item" data-season_id="%d" data-episode_id="%d">Серия %d</li>' % (s, e, e)
+        for e in range(1, n + 1))) for s, n in seasons)
+    return '<ul id="simple-seasons-tabs">%s</ul>' % tabs, '<div id="simple-episodes-tabs">%s</div>' % lists
+
+
+def title_page(base, item_id, tr_id):
+    it = BY_ID.get(item_id)
+    trs = it.get("translators", []) if it else []
+    tr = next((t for t in trs if tr_id is None or t["id"] == int(tr_id)), None)
+    if it is None or (tr_id is not None and tr is None):
+        return 404, NOT_FOUND
+    inner = ('<div class="b-post__title"><h1>%s</h1></div><div class="b-sidecover"><img src="%s/posters/%d.png"></div>'
+             % (E(it["title"]), E(base), it["id"]))
+    inner += info_table((
+        ("Рейтинг:", '<span class="b-post__info_rates">%s</span>' % E(it["rating"])), ("Год:", it["year"]),
+        ("Страна:", E(", ".join(it["countries"]))), ("Жанр:", E(", ".join(GENRES[g] for g in it["genres"]))),
+        ("Режиссёр:", person_links(base, it.get("directors", []))), ("В ролях:", person_links(base, it["people"]))))
+    inner += '<div class="b-post__description_text">%s</div>' % E(it["description"])
+    if it.get("trailer"):
+        inner += '<div class="b-post__trailer" data-youtube="%s"></div>' % E(it["trailer"])
+    if it.get("released") is False:
+        inner += '<div class="b-post__status">Скоро на сайте</div>'
+    if trs:
+        inner += '<ul id="translators-list">%s</ul>' % "".join(
+            '<li class="b-translator__item%s" data-translator_id="%d" data-url="%s">%s</li>'
+            % (" active" if t is tr else "", t["id"], E(item_url(base, it, t)), E(t["name"])) for t in trs)
+    if tr and it.get("seasons") and it["type"] != "films":
+        inner += "".join(seasons_html(episodes_of(it, tr)))
+    if tr and tr.get("premium"):
+        inner += '<div class="b-post__prem_content">Доступно с подпиской</div>'
+    return 200, page_html(it["title"], '<div class="b-post" data-id="%d">%s</div>' % (it["id"], inner))
+
+
+def cdn_series(form):
+    item_id, tr_id = form.get("id", [""])[0], form.get("translator_id", [""])[0]
+    it = BY_ID.get(int(item_id)) if item_id.isdigit() else None
+    tr = next((t for t in it["translators"] if str(t["id"]) == tr_id), None) if it else None
+    if tr is None or not it.get("seasons") or form.get("action", [""])[0] != "get_episodes":
+        return 200, json.dumps({"success": False, "message": "Нет данных"}, ensure_ascii=False), JSON_TYPE
+    seasons, episodes = seasons_html(episodes_of(it, tr))
+    return 200, json.dumps({"success": True, "seasons": seasons, "episodes": episodes}, ensure_ascii=False), JSON_TYPE
+
+
+def comment_tree(comments, parent=0, indent=0):
+    """[(comment, indent)]: each comment followed by its replies, depth first."""
+    out = []
+    for c in comments:
+        if c["parent"] == parent:
+            out += [(c, indent)] + comment_tree(comments, c["id"], indent + 1)
+    return out
+
+
+def comments_page(query):
+    flat = comment_tree(COMMENTS.get(query.get("news_id", [""])[0], []))
+    cstart = query.get("cstart", ["1"])[0]
+    page = int(cstart) if cstart.isdigit() and int(cstart) > 0 else 1
+    chunk = flat[(page - 1) * COMMENT_PAGE_SIZE: page * COMMENT_PAGE_SIZE]
+    comments = '<ol class="comments-tree-list">%s</ol>' % "".join(
+        '<li class="comments-tree-item" data-id="%d" data-indent="%d"><div class="b-comment"><span class="name">%s</span>'
+        '<span class="date">%s</span><div class="text">%s</div></div></li>'
+        % (c["id"], indent, E(c["author"]), E(c["date"]), E(c["text"])) for c, indent in chunk) if chunk else ""
+    pages = (len(flat) + COMMENT_PAGE_SIZE - 1) // COMMENT_PAGE_SIZE
+    nav = '<div class="b-navigation" data-total="%d">%s</div>' % (len(flat), "".join(
+        '<span class="current">%d</span>' % p if p == page else '<a class="b-navigation__page" data-page="%d">%d</a>' % (p, p)
+        for p in range(1, pages + 1))) if pages > 1 else ""
+    return 200, json.dumps({"comments": comments, "navigation": nav}, ensure_ascii=False), JSON_TYPE
+
+
+def person_page(base, person_seg):
+    m = re.fullmatch(r"(\d+)-[^/]*", person_seg)
+    p = PERSONS.get(int(m.group(1))) if m else None
+    if p is None:
+        return 404, NOT_FOUND
+    sections = [(label, [it for it in ITEMS if p["id"] in it.get(key, [])]) for key, label in CAREERS]
+    sections = [(label, its) for label, its in sections if its]
+    words = dict.fromkeys([CAREER_WORDS.get(p["career"], p["career"])] + [label for label, _ in sections])
+    inner = ('<div class="b-post__title"><h1><span class="t1">%s</span> <span class="t2">%s</span></h1></div>'
+             '<div class="b-sidecover"><img src="%s/posters/p%d.png"></div>'
+             % (E(p["name"]), E(p.get("name_en", "")), E(base), p["id"]))
+    inner += info_table((("Карьера:", E(", ".join(words))), ("Дата рождения:", E(p.get("born", "")))))
+    inner += "".join('<div class="b-person__career"><h2>%s</h2><div class="b-person__career_stats">%d работ</div>%s</div>'
+                     % (label, len(its), "".join(card(base, it) for it in its)) for label, its in sections)
+    return 200, page_html(p["name"], inner)
+
 
 def route(base, segs, page, query):
-    """Returns a callable producing (status, html) for items 1-5 of the contract, else None."""
+    """Returns a callable producing (status, body[, content type]) for a path ending in "/", else None."""
     if not segs and page == 1:
         return lambda: catalogue(base, "films", None, 1, {"filter": ["last"]})
     if len(segs) in (1, 2) and segs[0] in TYPES:
@@ -174,7 +290,17 @@ def route(base, segs, page, query):
         return lambda: collections_list(base, page)
     if len(segs) == 2 and segs[0] == "collections":
         return lambda: collection_items(base, segs[1], page)
+    if len(segs) == 2 and segs[0] == "person" and page == 1:
+        return lambda: person_page(base, segs[1])
+    if segs == ["ajax", "get_comments"]:
+        return lambda: comments_page(query)
     return None
+
+
+def title_route(base, path):
+    """Title page /{type}/{genre}/{id}-{slug}.html or its translator page .../{id}-{slug}/{tid}-{tslug}.html."""
+    m = re.fullmatch(r"/(?:%s)/[^/]+/(\d+)-[^/]*?(?:/(\d+)-[^/]*)?\.html" % "|".join(TYPES), path)
+    return (lambda: title_page(base, int(m.group(1)), m.group(2))) if m else None
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -199,7 +325,18 @@ class Handler(BaseHTTPRequestHandler):
         if re.fullmatch(r"/posters/[^/]+\.png", path):
             return self.send(200, PNG, "image/png")
         segs, page = split_page([s for s in path.split("/") if s]) if path.endswith("/") else (None, None)
-        handler = route(base, segs, page, query) if segs is not None else None
+        handler = route(base, segs, page, query) if segs is not None else title_route(base, path)
+        self.serve(handler)
+
+    do_HEAD = do_GET
+
+    def do_POST(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8", "replace")
+        is_cdn = urlsplit(self.path).path == "/ajax/get_cdn_series/"
+        self.serve((lambda: cdn_series(parse_qs(body))) if is_cdn else None)
+
+    def serve(self, handler):
+        """Counts a hit and answers through handler, or the bot check while one is pending; 404 without handler."""
         if handler is None:
             return self.send(404, NOT_FOUND)
         with State.lock:
@@ -210,8 +347,6 @@ class Handler(BaseHTTPRequestHandler):
         if bot:
             return self.send(200, BOTCHECK)
         self.send(*handler())
-
-    do_HEAD = do_GET
 
     def control(self, path, query):
         with State.lock:

@@ -44,6 +44,13 @@ object RezkaService {
 
     val catalogCache: MutableMap<String, List<RezkaItem>> = ConcurrentHashMap()
     val collectionsCache: MutableMap<String, List<CollectionItem>> = ConcurrentHashMap()
+
+    /** Seasons by "<post id>_<translator id>" ("_0": the title's default list), and premium voice-overs by the same key. */
+    val seasonEpisodesCache: MutableMap<String, List<Season>> = HashMap()
+    val translatorPremiumCache: MutableMap<String, Boolean> = HashMap()
+
+    /** Voice-over prefetches take turns with each other. */
+    val prefetchSemaphore = kotlinx.coroutines.sync.Semaphore(1)
     private val genresByType = ConcurrentHashMap<RezkaType, List<Pair<String, String>>>()
     private val yearsByType = ConcurrentHashMap<RezkaType, List<String>>()
 
@@ -210,6 +217,87 @@ object RezkaService {
         val totalPages = doc.select(".b-navigation a").mapNotNull { it.text().trim().toIntOrNull() }.maxOrNull() ?: 1
         CollectionsPage(items, maxOf(totalPages, page))
     }
+
+    /** An episode's number: its data-episode_id, else the first number in its text; "" if none. */
+    fun extractEpisodeNumberId(el: Element): String =
+        el.attr("data-episode_id").trim().ifEmpty { Regex("\\d+").find(el.text())?.value.orEmpty() }
+
+    /** The seasons and episodes that a title or voice-over page lists, each episode tagged with [translatorId]. */
+    fun parseSeasonsFromDoc(doc: Document, translatorId: String): List<Season> =
+        doc.select("#simple-seasons-tabs li, .b-simple_season__item").distinctBy { it.attr("data-tab_id") }.mapNotNull { seasonEl ->
+            val sId = seasonEl.attr("data-tab_id").toIntOrNull() ?: return@mapNotNull null
+            val episodes = doc.select(".b-simple_episode__item[data-season_id=$sId]")
+                .map { Episode(extractEpisodeNumberId(it), it.text().trim(), sId, translatorId) }
+                .filter { it.id.isNotEmpty() }.distinctBy { it.id }
+            if (episodes.isEmpty()) null else Season(sId, seasonEl.text().trim().ifEmpty { "Сезон $sId" }, episodes)
+        }
+
+    /** A comments fragment's comments, in page order, with their reply depth. */
+    fun parseCommentsHtml(html: String, baseUrl: String): List<CommentItem> =
+        Jsoup.parse(html, baseUrl).select("li.comments-tree-item").map { li ->
+            CommentItem(
+                id = li.attr("data-id"),
+                author = li.selectFirst(".name")?.text().orEmpty(),
+                date = li.selectFirst(".date")?.text().orEmpty(),
+                text = li.selectFirst(".text")?.text().orEmpty(),
+                indent = li.attr("data-indent").toIntOrNull() ?: 0
+            )
+        }
+
+    /**
+     * (total pages, whether a page follows [page], total comments) from the comments navigation;
+     * without navigation there is one page holding [commentsOnPage] comments.
+     */
+    fun parseCommentsNavigation(navHtml: String, page: Int, commentsOnPage: Int): Triple<Int, Boolean, Int> {
+        val nav = Jsoup.parse(navHtml).selectFirst(".b-navigation") ?: return Triple(page, false, commentsOnPage)
+        val totalPages = nav.select("[data-page], .current").mapNotNull { it.text().trim().toIntOrNull() }.maxOrNull() ?: page
+        return Triple(totalPages, page < totalPages, nav.attr("data-total").toIntOrNull() ?: commentsOnPage)
+    }
+
+    /**
+     * Loads a title's page. Its default voice-over's seasons are cached under "<id>_0" and under
+     * that voice-over's own key. Throws when the page can't be had.
+     */
+    suspend fun getDetail(url: String): RezkaDetail = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val fullUrl = adjustUrlToCurrentMirror(url)
+        val request = Request.Builder().url(fullUrl).header("Referer", "$currentBaseUrl/").build()
+        val html = client.newCall(request).execute().use {
+            if (!it.isSuccessful) throw Exception("Ошибка загрузки страницы: ${it.code}")
+            it.body?.string().orEmpty()
+        }
+        val doc = Jsoup.parse(html, fullUrl)
+        if (isAntiBotPage(html, doc)) throw Exception("Защита от ботов")
+        val post = doc.selectFirst(".b-post") ?: throw Exception("Страница не найдена")
+        val id = post.attr("data-id").ifEmpty { extractIdFromUrl(fullUrl) }
+        val rows = doc.select("table.b-post__info tr")
+        val translators = doc.select("#translators-list .b-translator__item")
+            .map { Translator(it.attr("data-translator_id"), it.text().trim(), it.absUrl("data-url")) }
+        val defaultTranslatorId = doc.selectFirst("#translators-list .active")?.attr("data-translator_id")
+            ?: translators.firstOrNull()?.id.orEmpty()
+        val seasons = parseSeasonsFromDoc(doc, defaultTranslatorId)
+        if (seasons.isNotEmpty()) synchronized(seasonEpisodesCache) {
+            seasonEpisodesCache["${id}_0"] = seasons
+            seasonEpisodesCache["${id}_$defaultTranslatorId"] = seasons
+        }
+        RezkaDetail(
+            numericPostId = id,
+            url = fullUrl,
+            type = RezkaType.entries.firstOrNull { "/${it.pathSegment}/" in fullUrl } ?: RezkaType.MOVIE,
+            title = doc.selectFirst(".b-post__title h1")?.text()?.trim().orEmpty(),
+            imageUrl = doc.selectFirst(".b-sidecover img")?.absUrl("src").orEmpty(),
+            rating = doc.selectFirst(".b-post__info_rates")?.text()?.trim().orEmpty(),
+            description = doc.selectFirst(".b-post__description_text")?.text()?.trim().orEmpty(),
+            info = rows.associate { it.selectFirst("td.l")?.text().orEmpty().trim().removeSuffix(":") to it.select("td").last()?.text().orEmpty().trim() },
+            persons = rows.select("a[href*=/person/]").map { it.text().trim() to it.absUrl("href") },
+            trailerId = doc.selectFirst(".b-post__trailer")?.attr("data-youtube")?.ifBlank { null },
+            isReleased = doc.selectFirst(".b-post__status") == null,
+            translators = translators,
+            seasons = seasons
+        )
+    }
+
+    suspend fun getComments(numericPostId: String, page: Int, refererUrl: String = ""): CommentsResult =
+        com.example.data.getComments(numericPostId, page, refererUrl)
 
     suspend fun testMirror(mirrorUrl: String): Result<Long> = com.example.data.testMirror(mirrorUrl)
 
