@@ -26,7 +26,7 @@ internal class LoadCommentsPageAction(
             // Пустой ответ не затирает уже показанные комментарии
             viewModel._commentsState.value = current.copy(
                 comments = if (result.comments.isNotEmpty()) result.comments else current.comments,
-                page = page,
+                currentPage = page,
                 totalPages = maxOf(current.totalPages, result.totalPages, page),
                 totalCount = result.totalCommentsCount.takeIf { it > 0 } ?: current.totalCount,
                 isLoadingMore = false,

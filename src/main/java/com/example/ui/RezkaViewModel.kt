@@ -3,13 +3,17 @@ package com.example.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.CollectionsState
+import com.example.data.CommentsResult
 import com.example.data.CountryFlags
 import com.example.data.NetworkMonitor
 import com.example.data.RezkaItem
 import com.example.data.RezkaRepository
 import com.example.data.RezkaService
 import com.example.data.RezkaType
+import com.example.data.Season
 import com.example.data.SectionType
+import com.example.data.getEpisodesForTranslator
+import com.example.data.prefetchEpisodesForTranslators
 import com.example.data.getCollections
 import com.example.ui.util.SeriesBadgeMode
 import kotlinx.coroutines.CancellationException
@@ -254,4 +258,60 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         }
         LoadOfflineCatalogItemsAction(this, items).run()
     }
+
+    // The open title: its page, its comments by page, and its voice-overs' episodes.
+    private val _detailState = MutableStateFlow<DetailState>(DetailState.Loading)
+    val detailState: StateFlow<DetailState> = _detailState
+    internal val _commentsState = MutableStateFlow(MovieCommentsState())
+    val commentsState: StateFlow<MovieCommentsState> = _commentsState
+    val commentsPageCache: MutableMap<Int, CommentsResult> = java.util.concurrent.ConcurrentHashMap()
+    private var commentsJob: Job? = null
+
+    /** Loads [item]'s page from [url], then its first comments page, then its other voice-overs' episodes. */
+    suspend fun executeLoadDetail(url: String, item: RezkaItem) {
+        _loadingMovieId.value = item.id
+        _detailState.value = DetailState.Loading
+        _commentsState.value = MovieCommentsState()
+        commentsPageCache.clear()
+        val detail = try {
+            RezkaService.getDetail(url)
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            NetworkMonitor.handleNetworkException(e)
+            _detailState.value = DetailState.Error(e.message ?: "Ошибка загрузки")
+            null
+        } finally {
+            _loadingMovieId.value = null
+        }
+        if (detail != null) {
+            _detailState.value = DetailState.Success(detail)
+            loadCommentsPage(1)
+            viewModelScope.launch(Dispatchers.IO) {
+                prefetchEpisodesForTranslators(ArrayList(detail.translators), detail.translators.firstOrNull()?.id.orEmpty(), detail.numericPostId)
+            }
+        }
+    }
+
+    /** Opens [item]: its page loads while its card shows loading. */
+    fun openDetail(item: RezkaItem) {
+        viewModelScope.launch(Dispatchers.IO) { preloadSelectedMovie(this@RezkaViewModel, item) }
+    }
+
+    /** Shows the open title's comments page [page] in place of the one shown. */
+    fun loadCommentsPage(page: Int) {
+        val detail = (_detailState.value as? DetailState.Success)?.detail ?: return
+        val current = _commentsState.value.copy(isLoadingPage = true, isLoading = true)
+        _commentsState.value = current
+        commentsJob?.cancel()
+        commentsJob = viewModelScope.launch(Dispatchers.IO) {
+            LoadCommentsPageAction(detail.numericPostId, page, this@RezkaViewModel, current).run()
+            _commentsState.value = _commentsState.value.copy(isLoading = false, isLoadingPage = false)
+        }
+    }
+
+    /** A voice-over's seasons and episodes, both in number order. */
+    suspend fun getEpisodesForTranslator(numericPostId: String, translatorId: String, translatorUrl: String): List<Season> =
+        RezkaService.getEpisodesForTranslator(numericPostId, translatorId, translatorUrl)
+            .sortedWith(TranslatorSeasonIdComparator())
+            .map { it.copy(episodes = it.episodes.sortedWith(TranslatorEpisodeNumberComparator())) }
 }

@@ -2,7 +2,7 @@ package com.example.ui
 
 import com.example.data.Season
 
-private class TranslatorSeasonIdComparator : Comparator<Season> {
+internal class TranslatorSeasonIdComparator : Comparator<Season> {
     /**
      * Orders seasons ascending by id using its natural ordering.
      */

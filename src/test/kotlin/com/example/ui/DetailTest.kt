@@ -1,0 +1,77 @@
+package com.example.ui
+
+import android.os.Looper
+import com.example.SiteStub
+import com.example.closeMainActivity
+import com.example.data.RezkaItem
+import com.example.data.RezkaService
+import com.example.data.RezkaType
+import com.example.startMainActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Opening a title through the view model: its page, its comments by page, a voice-over's episodes. */
+@RunWith(RobolectricTestRunner::class)
+class DetailTest {
+    companion object {
+        private lateinit var site: SiteStub
+        @BeforeClass @JvmStatic fun startSite() { site = SiteStub() }
+        @AfterClass @JvmStatic fun stopSite() { site.close() }
+    }
+
+    private lateinit var viewModel: RezkaViewModel
+
+    @Before
+    fun start() {
+        viewModel = startMainActivity().viewModel
+        RezkaService.setMirror(site.baseUrl)
+    }
+
+    @After
+    fun stop() = closeMainActivity()
+
+    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            val v = value()
+            if (test(v)) return v
+            if (System.currentTimeMillis() > end) throw AssertionError("$what: $v")
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun opensATitleAndPagesThroughItsComments() {
+        val film = RezkaItem("2", "Последний рубеж", "", "", url = "${site.baseUrl}/films/action/2-posledniy-rubezh.html", type = RezkaType.MOVIE)
+        viewModel.openDetail(film)
+        val state = waitFor("detail", { viewModel.detailState.value }) { it is DetailState.Success }
+        assertEquals("Последний рубеж", (state as DetailState.Success).detail.title)
+        assertEquals(null, viewModel.loadingMovieId.value)
+        val first = waitFor("comments", { viewModel.commentsState.value }) { it.comments.isNotEmpty() && !it.isLoading }
+        assertEquals(listOf(1, 3, 12), listOf(first.currentPage, first.totalPages, first.totalCount))
+        viewModel.loadCommentsPage(3)
+        val last = waitFor("page 3", { viewModel.commentsState.value }) { it.currentPage == 3 && !it.isLoading }
+        assertEquals(2, last.comments.size)
+        assertTrue(!last.hasMore && viewModel.commentsPageCache.keys.containsAll(listOf(1, 3)))
+    }
+
+    @Test
+    fun aMissingTitleIsAnErrorAndAVoiceOverHasItsOwnEpisodes() = runBlocking {
+        viewModel.openDetail(RezkaItem("999", "", "", "", url = "${site.baseUrl}/films/action/999-x.html", type = RezkaType.MOVIE))
+        waitFor("error", { viewModel.detailState.value }) { it is DetailState.Error }
+        val seasons = viewModel.getEpisodesForTranslator("41", "3", "")
+        assertEquals(listOf(1, 2), seasons.map { it.id })
+        assertEquals((1..9).map { it.toString() }, seasons[1].episodes.map { it.id })
+    }
+}
