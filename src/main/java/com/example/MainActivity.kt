@@ -22,6 +22,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.example.data.NetworkMonitor
+import com.example.data.RezkaItem
 import com.example.data.RezkaDatabase
 import com.example.data.RezkaRepository
 import com.example.data.RezkaService
@@ -29,6 +30,7 @@ import com.example.ui.RezkaViewModel
 import com.example.ui.effects.SnowfallOverlay
 import com.example.ui.haptics.HapticEngine
 import com.example.ui.screens.CatalogScreen
+import com.example.ui.screens.DetailScreen
 import com.example.ui.screens.ThematicScreen
 import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.tv.TvNavDestination
@@ -57,6 +59,8 @@ class MainActivity : ComponentActivity() {
 fun AppRoot(viewModel: RezkaViewModel) {
     var destination by rememberSaveable { mutableStateOf(TvNavDestination.CATALOG) }
     var thematic by rememberSaveable { mutableStateOf<Pair<String, String>?>(null) }
+    var detailItem by rememberSaveable { mutableStateOf<RezkaItem?>(null) }
+    val openDetail = { item: RezkaItem -> viewModel.openDetail(item); detailItem = item }
     // Keeps the catalogue's own saved state (collections shown, search text) while a list is open.
     val screens = rememberSaveableStateHolder()
     Box(Modifier.fillMaxSize()) {
@@ -66,7 +70,7 @@ fun AppRoot(viewModel: RezkaViewModel) {
                     TvNavDestination.entries.forEach { dest ->
                         NavigationBarItem(
                             selected = dest == destination,
-                            onClick = { destination = dest; thematic = null },
+                            onClick = { destination = dest; thematic = null; detailItem = null },
                             icon = { Icon(dest.icon, contentDescription = null) },
                             label = { Text(dest.title) }
                         )
@@ -76,11 +80,13 @@ fun AppRoot(viewModel: RezkaViewModel) {
         ) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
                 val open = thematic
+                val openItem = detailItem
                 when {
-                    // The detail screen comes with its issue; this is its callback.
-                    open != null -> ThematicScreen(open.first, open.second, viewModel, onBack = { thematic = null }, onNavigateToDetail = {})
+                    // The person screen comes with its issue; this is its callback.
+                    openItem != null -> DetailScreen(openItem, viewModel, onBack = { detailItem = null }, onNavigateToPerson = {})
+                    open != null -> ThematicScreen(open.first, open.second, viewModel, onBack = { thematic = null }, onNavigateToDetail = openDetail)
                     destination == TvNavDestination.CATALOG -> screens.SaveableStateProvider("catalog") {
-                        CatalogScreen(viewModel, onNavigateToDetail = {}, onNavigateToThematic = { title, url -> thematic = title to url })
+                        CatalogScreen(viewModel, onNavigateToDetail = openDetail, onNavigateToThematic = { title, url -> thematic = title to url })
                     }
                     else -> Text(destination.title)
                 }

@@ -85,6 +85,14 @@ fun clickText(view: View, text: String): Boolean {
     return true
 }
 
+/** Whether a selectable node under [view] whose merged texts hold [text] is selected. */
+fun isSelected(view: View, text: String): Boolean {
+    fun find(node: SemanticsNode): Boolean =
+        (node.config.getOrNull(SemanticsProperties.Selected) == true && node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }) ||
+            node.children.any(::find)
+    return find(root(view).semanticsOwner.rootSemanticsNode)
+}
+
 /** Every text in the Compose semantics tree under [view]. */
 fun screenTexts(view: View): List<String> {
     val texts = mutableListOf<String>()

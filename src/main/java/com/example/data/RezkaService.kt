@@ -288,7 +288,7 @@ object RezkaService {
             rating = doc.selectFirst(".b-post__info_rates")?.text()?.trim().orEmpty(),
             description = doc.selectFirst(".b-post__description_text")?.text()?.trim().orEmpty(),
             info = rows.associate { it.selectFirst("td.l")?.text().orEmpty().trim().removeSuffix(":") to it.select("td").last()?.text().orEmpty().trim() },
-            persons = rows.select("a[href*=/person/]").map { it.text().trim() to it.absUrl("href") },
+            persons = rows.select("a[href*=/person/]").map { it.text().trim() to it.absUrl("href") }.distinct(),
             trailerId = doc.selectFirst(".b-post__trailer")?.attr("data-youtube")?.ifBlank { null },
             isReleased = doc.selectFirst(".b-post__status") == null,
             translators = translators,

@@ -1,7 +1,12 @@
 package com.example.ui
 
 import android.os.Looper
+import com.example.MainActivity
 import com.example.SiteStub
+import com.example.clickText
+import com.example.isSelected
+import com.example.layOut
+import com.example.screenTexts
 import com.example.closeMainActivity
 import com.example.data.RezkaItem
 import com.example.data.RezkaService
@@ -18,10 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** Opening a title through the view model: its page, its comments by page, a voice-over's episodes. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h1000dp")
 class DetailTest {
     companion object {
         private lateinit var site: SiteStub
@@ -29,11 +36,13 @@ class DetailTest {
         @AfterClass @JvmStatic fun stopSite() { site.close() }
     }
 
+    private lateinit var activity: MainActivity
     private lateinit var viewModel: RezkaViewModel
 
     @Before
     fun start() {
-        viewModel = startMainActivity().viewModel
+        activity = startMainActivity()
+        viewModel = activity.viewModel
         RezkaService.setMirror(site.baseUrl)
     }
 
@@ -44,11 +53,26 @@ class DetailTest {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            layOut(activity.window.decorView)
             val v = value()
             if (test(v)) return v
-            if (System.currentTimeMillis() > end) throw AssertionError("$what: $v")
+            if (System.currentTimeMillis() > end) throw AssertionError("$what: $v in ${screenTexts(activity.window.decorView)}")
             Thread.sleep(20)
         }
+    }
+
+    @Test
+    fun switchingTheVoiceOverKeepsTheSeasonAndEpisode() {
+        val view = activity.window.decorView
+        viewModel.commitSearchQuery("Участок")
+        waitFor("search result", { clickText(view, "Участок у реки") }) { it }
+        waitFor("seasons", { clickText(view, "Сезон 2") }) { it }
+        waitFor("episode 9", { clickText(view, "Серия 9") }) { it }
+        assertTrue(clickText(view, "Студия Звук"))
+        waitFor("voice-over", { isSelected(view, "Студия Звук") }) { it }
+        // The second voice-over has nine episodes in season 2: the list is its own, the choice stays.
+        waitFor("its episodes", { screenTexts(view) }) { "Серия 9" in it && "Серия 10" !in it }
+        assertTrue(isSelected(view, "Сезон 2") && isSelected(view, "Серия 9"))
     }
 
     @Test

@@ -181,7 +181,7 @@ private fun CatalogGrid(
 }
 
 @Composable
-private fun <T> ChipRow(values: List<T>, label: (T) -> String, selected: (T) -> Boolean, onClick: (T) -> Unit) {
+internal fun <T> ChipRow(values: List<T>, label: (T) -> String, selected: (T) -> Boolean, onClick: (T) -> Unit) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         items(values) { v -> FilterChip(selected = selected(v), onClick = { onClick(v) }, label = { Text(label(v)) }) }
     }

@@ -23,7 +23,7 @@ import com.example.ui.theme.CinemaSecondary
 /**
  * Draws one comment row for a list position; the index must be within items.
  */
-private class DetailScreenIndentItemContent(
+internal class DetailScreenIndentItemContent(
     private val items: List<CommentItem>,
 ) {
     @Composable

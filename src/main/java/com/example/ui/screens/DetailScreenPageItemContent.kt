@@ -19,6 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ui.MovieCommentsState
 import com.example.ui.RezkaViewModel
 import com.example.ui.theme.CinemaCard
 import com.example.ui.theme.CinemaPrimary
@@ -32,13 +33,13 @@ import kotlinx.coroutines.launch
  * Draws one page-number chip that loads its comment page and scrolls the list back to the comments
  * section.
  */
-private class DetailScreenPageItemContent(
+internal class DetailScreenPageItemContent(
     private val items: List<Int>,
     private val viewModel: RezkaViewModel,
     private val coroutineScope: CoroutineScope,
     private val lazyListState: LazyListState,
     private val commentsSectionIndexDelegate: State<Int>,
-    private val commentsStateDelegate: State<CommentsState>,
+    private val commentsStateDelegate: State<MovieCommentsState>,
 ) {
     /**
      * These read through State on each access, so a remembered click handler sees the current
@@ -70,7 +71,7 @@ private class DetailScreenPageItemContent(
                             {
                                 // The handler is remembered per page and rebuilt only when one of
                                 // its captured objects changes.
-                                viewModel.loadComments(page = page)
+                                viewModel.loadCommentsPage(page)
                                 coroutineScope.launch {
                                     // This scroll is launched apart from the load call, so the
                                     // list starts moving to the comments section before the new

@@ -1,0 +1,134 @@
+package com.example.ui.screens
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.data.CommentItem
+import com.example.data.Episode
+import com.example.data.RezkaDetail
+import com.example.data.RezkaItem
+import com.example.ui.DetailState
+import com.example.ui.MovieCommentsState
+import com.example.ui.RezkaViewModel
+import com.example.ui.theme.CinemaTextGray
+import com.example.ui.theme.CinemaTextWhite
+import kotlinx.coroutines.launch
+
+/**
+ * A title's page: its info and people, its voice-overs, seasons and episodes, and its comments by
+ * page. [item] names the title while its page loads.
+ */
+@Composable
+fun DetailScreen(item: RezkaItem, viewModel: RezkaViewModel, onBack: () -> Unit, onNavigateToPerson: (String) -> Unit) {
+    val state by viewModel.detailState.collectAsState()
+    BackHandler(onBack = onBack)
+    Column(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад", tint = CinemaTextWhite) }
+            Text(item.title, color = CinemaTextWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        }
+        when (val s = state) {
+            is DetailState.Success -> DetailContent(s.detail, viewModel, onNavigateToPerson)
+            is DetailState.Error -> Column(Modifier.padding(24.dp)) {
+                Text(s.message, color = CinemaTextGray)
+                Button(onClick = { viewModel.openDetail(item) }, content = ComposableSingletons.CatalogScreenKt.retryButtonContent)
+            }
+            DetailState.Loading -> Box(Modifier.fillMaxSize()) { CircularProgressIndicator(Modifier.align(Alignment.Center)) }
+        }
+    }
+}
+
+@Composable
+private fun DetailContent(detail: RezkaDetail, viewModel: RezkaViewModel, onNavigateToPerson: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val listState = rememberLazyListState()
+    val commentsState = viewModel.commentsState.collectAsState()
+    val dynamicSeasons = remember(detail) { mutableStateOf(detail.seasons) }
+    val translator = remember(detail) { mutableStateOf(detail.translators.firstOrNull()) }
+    val selectedSeasonId = remember(detail) { mutableStateOf(detail.seasons.firstOrNull()?.id) }
+    val selectedEpisodeId = remember(detail) { mutableStateOf(detail.seasons.firstOrNull()?.episodes?.firstOrNull()?.id) }
+    val effectiveSeasons = dynamicSeasons.value.ifEmpty { detail.seasons }
+    // The header, people, voice-over and season rows that come before the comments header.
+    val commentsSectionIndex = remember(detail) {
+        derivedStateOf { 1 + listOf(detail.persons, detail.translators, effectiveSeasons).count { it.isNotEmpty() } }
+    }
+    LazyColumn(state = listState) {
+        item {
+            Column(Modifier.padding(vertical = 8.dp)) {
+                Text(detail.title, color = CinemaTextWhite, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                detail.info.filterValues { it.isNotBlank() }.forEach { (label, value) -> Text("$label: $value", color = CinemaTextGray, fontSize = 13.sp) }
+                Text(detail.description, color = CinemaTextWhite, modifier = Modifier.padding(top = 8.dp))
+            }
+        }
+        if (detail.persons.isNotEmpty()) item { ChipRow(detail.persons, { it.first }, { false }) { onNavigateToPerson(it.second) } }
+        if (detail.translators.isNotEmpty()) item {
+            ChipRow(detail.translators, { it.name }, { it == translator.value }) { chosen ->
+                translator.value = chosen
+                scope.launch { viewModel.loadEpisodesAndSelect(detail, chosen, effectiveSeasons, selectedSeasonId, selectedEpisodeId, dynamicSeasons) }
+            }
+        }
+        if (effectiveSeasons.isNotEmpty()) item {
+            val season = effectiveSeasons.firstOrNull { it.id == selectedSeasonId.value }
+            Column {
+                ChipRow(effectiveSeasons, { it.name }, { it == season }) { selectedSeasonId.value = it.id; selectedEpisodeId.value = it.episodes.firstOrNull()?.id }
+                ChipRow(season?.episodes.orEmpty(), { it.name }, { it.id == selectedEpisodeId.value }) { selectedEpisodeId.value = it.id }
+            }
+        }
+        item { Text("Комментарии (${commentsState.value.totalCount})", color = CinemaTextWhite, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) }
+        val comments = DetailScreenIndentItemContent(commentsState.value.comments)
+        items(commentsState.value.comments.size) { comments(this, it) }
+        if (commentsState.value.totalPages > 1) item { CommentPages(viewModel, listState, commentsSectionIndex, commentsState) }
+    }
+}
+
+@Composable
+private fun CommentPages(
+    viewModel: RezkaViewModel,
+    listState: androidx.compose.foundation.lazy.LazyListState,
+    commentsSectionIndex: State<Int>,
+    commentsState: State<MovieCommentsState>
+) {
+    val pages = (1..commentsState.value.totalPages).toList()
+    val content = DetailScreenPageItemContent(pages, viewModel, rememberCoroutineScope(), listState, commentsSectionIndex, commentsState)
+    LazyRow(Modifier.padding(vertical = 8.dp)) { items(pages.size) { content(this, it) } }
+}
+
+/** One comment: who, when, and what. */
+@Composable
+internal fun DetailScreenCardContent(item: CommentItem) {
+    Column(Modifier.padding(10.dp)) {
+        Text("${item.author} · ${item.date}", color = CinemaTextGray, fontSize = 12.sp)
+        Text(item.text, color = CinemaTextWhite, fontSize = 14.sp)
+    }
+}
+
+/** The episode in [episodes] with [id], else the one with [name], else the one with the same number in its name. */
+internal fun findMatchingEpisode(id: String, name: String, episodes: List<Episode>): Episode? =
+    episodes.firstOrNull { it.id == id } ?: episodes.firstOrNull { it.name == name }
+        ?: Regex("\\d+").find(name)?.value?.let { number -> episodes.firstOrNull { Regex("\\d+").find(it.name)?.value == number } }
