@@ -81,7 +81,6 @@ private fun DetailContent(detail: RezkaDetail, viewModel: RezkaViewModel, onNavi
     LazyColumn(state = listState) {
         item {
             Column(Modifier.padding(vertical = 8.dp)) {
-                Text(detail.title, color = CinemaTextWhite, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 detail.info.filterValues { it.isNotBlank() }.forEach { (label, value) -> Text("$label: $value", color = CinemaTextGray, fontSize = 13.sp) }
                 Text(detail.description, color = CinemaTextWhite, modifier = Modifier.padding(top = 8.dp))
             }
