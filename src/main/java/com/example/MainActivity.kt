@@ -31,6 +31,7 @@ import com.example.ui.effects.SnowfallOverlay
 import com.example.ui.haptics.HapticEngine
 import com.example.ui.screens.CatalogScreen
 import com.example.ui.screens.DetailScreen
+import com.example.ui.screens.PersonScreen
 import com.example.ui.screens.ThematicScreen
 import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.tv.TvNavDestination
@@ -60,7 +61,8 @@ fun AppRoot(viewModel: RezkaViewModel) {
     var destination by rememberSaveable { mutableStateOf(TvNavDestination.CATALOG) }
     var thematic by rememberSaveable { mutableStateOf<Pair<String, String>?>(null) }
     var detailItem by rememberSaveable { mutableStateOf<RezkaItem?>(null) }
-    val openDetail = { item: RezkaItem -> viewModel.openDetail(item); detailItem = item }
+    var personUrl by rememberSaveable { mutableStateOf<String?>(null) }
+    val openDetail = { item: RezkaItem -> viewModel.openDetail(item); detailItem = item; personUrl = null }
     // Keeps the catalogue's own saved state (collections shown, search text) while a list is open.
     val screens = rememberSaveableStateHolder()
     Box(Modifier.fillMaxSize()) {
@@ -70,7 +72,7 @@ fun AppRoot(viewModel: RezkaViewModel) {
                     TvNavDestination.entries.forEach { dest ->
                         NavigationBarItem(
                             selected = dest == destination,
-                            onClick = { destination = dest; thematic = null; detailItem = null },
+                            onClick = { destination = dest; thematic = null; detailItem = null; personUrl = null },
                             icon = { Icon(dest.icon, contentDescription = null) },
                             label = { Text(dest.title) }
                         )
@@ -81,9 +83,10 @@ fun AppRoot(viewModel: RezkaViewModel) {
             Box(Modifier.padding(padding).fillMaxSize()) {
                 val open = thematic
                 val openItem = detailItem
+                val openPerson = personUrl
                 when {
-                    // The person screen comes with its issue; this is its callback.
-                    openItem != null -> DetailScreen(openItem, viewModel, onBack = { detailItem = null }, onNavigateToPerson = {})
+                    openPerson != null -> PersonScreen(openPerson, viewModel, onBack = { personUrl = null }, onNavigateToDetail = openDetail)
+                    openItem != null -> DetailScreen(openItem, viewModel, onBack = { detailItem = null }, onNavigateToPerson = { personUrl = it })
                     open != null -> ThematicScreen(open.first, open.second, viewModel, onBack = { thematic = null }, onNavigateToDetail = openDetail)
                     destination == TvNavDestination.CATALOG -> screens.SaveableStateProvider("catalog") {
                         CatalogScreen(viewModel, onNavigateToDetail = openDetail, onNavigateToThematic = { title, url -> thematic = title to url })

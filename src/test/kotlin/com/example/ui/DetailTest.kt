@@ -76,6 +76,20 @@ class DetailTest {
     }
 
     @Test
+    fun aPersonsFilmographyOpensByCareerSection() {
+        val view = activity.window.decorView
+        viewModel.commitSearchQuery("Участок")
+        waitFor("search result", { clickText(view, "Участок у реки") }) { it }
+        waitFor("person", { clickText(view, "Ольга Ветрова") }) { it }
+        waitFor("acting", { screenTexts(view) }) { "Город теней" in it }
+        assertTrue(clickText(view, "Режиссёр"))
+        waitFor("directed titles", { screenTexts(view) }) { "Тихая гавань" in it && "Участок у реки" in it && "Город теней" !in it }
+        assertTrue(clickText(view, "Тихая гавань"))
+        val state = waitFor("its page", { viewModel.detailState.value }) { it is DetailState.Success && it.detail.numericPostId == "1" }
+        assertEquals("Тихая гавань", (state as DetailState.Success).detail.title)
+    }
+
+    @Test
     fun opensATitleAndPagesThroughItsComments() {
         val film = RezkaItem("2", "Последний рубеж", "", "", url = "${site.baseUrl}/films/action/2-posledniy-rubezh.html", type = RezkaType.MOVIE)
         viewModel.openDetail(film)

@@ -21,7 +21,7 @@ class MoviesItemContent(
     private val itemFocusRequesters: Map<Int, FocusRequester>,
     private val onNavigateToDetail: (RezkaItem) -> Unit,
     private val loadingMovieId: State<String?>
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyGridItemScope: LazyGridItemScope, index: Int) {
         // The item comes from items, but navigation and totals use displayedItems; the two lists
@@ -48,7 +48,7 @@ class MoviesItemContent(
                         }
                         // Runs after the scroll attempt in the same coroutine, so the target cell
                         // should already be on screen.
-                        requestFocusSafe(itemFocusRequesters.getFocusRequesterForIndex(clamped))
+                        requestFocusSafe(getFocusRequesterForIndex(itemFocusRequesters, clamped))
                     }
                 }
             }
@@ -58,12 +58,12 @@ class MoviesItemContent(
         // rows.
         val maxRow = displayedItems.size
         val isLoading = item.id == loadingMovieId.value
-        val focusRequester = itemFocusRequesters.getFocusRequesterForIndex(index)
+        val focusRequester = getFocusRequesterForIndex(itemFocusRequesters, index)
         RezkaItemCard(
             item = item,
             onClick = onNavigateToDetailClick,
             columns = 5,
-            itemIndex = index,
+            index = index,
             totalItems = maxRow,
             isLoading = isLoading,
             focusRequester = focusRequester,

@@ -23,7 +23,7 @@ import com.example.ui.tv.tvFocusableItem
 class SectionItemContent(
     private val items: List<RezkaCareerSection>,
     private val selectedSectionIndex: MutableIntState
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -44,7 +44,7 @@ class SectionItemContent(
             modifier = modifier.tvFocusableItem(
                 onClick = onClick,
                 shape = RoundedCornerShape(8.dp),
-                focusScaleFactor = 1.05f
+                scaleFactor = 1.05f
             ),
             shape = shape,
             color = containerColor,
