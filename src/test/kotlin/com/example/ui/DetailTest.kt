@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Opening a title through the view model: its page, its comments by page, a voice-over's episodes. */
@@ -87,6 +88,20 @@ class DetailTest {
         assertTrue(clickText(view, "Тихая гавань"))
         val state = waitFor("its page", { viewModel.detailState.value }) { it is DetailState.Success && it.detail.numericPostId == "1" }
         assertEquals("Тихая гавань", (state as DetailState.Success).detail.title)
+    }
+
+    @Test
+    fun theTrailerPlaysOrTheUserIsToldThereIsNone() {
+        val view = activity.window.decorView
+        viewModel.commitSearchQuery("Участок")
+        waitFor("search result", { clickText(view, "Участок у реки") }) { it }
+        waitFor("trailer", { clickText(view, "Трейлер") }) { it }
+        val started = waitFor("player", { shadowOf(activity).nextStartedActivity }) { it != null }
+        assertEquals("vnd.youtube:H3tw-Y6dQe1", started.dataString)
+        viewModel.openDetail(RezkaItem("5", "Город теней", "", "", url = "${site.baseUrl}/films/adventure/5-gorod-teney.html", type = RezkaType.MOVIE))
+        waitFor("its page", { viewModel.detailState.value }) { it is DetailState.Success && it.detail.numericPostId == "5" }
+        waitFor("trailer", { clickText(view, "Трейлер") }) { it }
+        waitFor("toast", { ShadowToast.getTextOfLatestToast() }) { it == "Трейлер для этого фильма не найден" }
     }
 
     @Test

@@ -26,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -67,6 +68,7 @@ fun DetailScreen(item: RezkaItem, viewModel: RezkaViewModel, onBack: () -> Unit,
 @Composable
 private fun DetailContent(detail: RezkaDetail, viewModel: RezkaViewModel, onNavigateToPerson: (String) -> Unit) {
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     val listState = rememberLazyListState()
     val commentsState = viewModel.commentsState.collectAsState()
     val dynamicSeasons = remember(detail) { mutableStateOf(detail.seasons) }
@@ -83,6 +85,7 @@ private fun DetailContent(detail: RezkaDetail, viewModel: RezkaViewModel, onNavi
             Column(Modifier.padding(vertical = 8.dp)) {
                 detail.info.filterValues { it.isNotBlank() }.forEach { (label, value) -> Text("$label: $value", color = CinemaTextGray, fontSize = 13.sp) }
                 Text(detail.description, color = CinemaTextWhite, modifier = Modifier.padding(top = 8.dp))
+                Button(onClick = { scope.launch { openTrailer(detail.trailerId, context) } }, modifier = Modifier.padding(top = 8.dp)) { Text("Трейлер") }
             }
         }
         if (detail.persons.isNotEmpty()) item { ChipRow(detail.persons, { it.first }, { false }) { onNavigateToPerson(it.second) } }
