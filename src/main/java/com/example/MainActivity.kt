@@ -22,8 +22,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.example.data.NetworkMonitor
-import com.example.data.RezkaItem
 import com.example.data.RezkaDatabase
+import com.example.data.RezkaItem
 import com.example.data.RezkaRepository
 import com.example.data.RezkaService
 import com.example.ui.RezkaViewModel

@@ -12,14 +12,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
-import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.LazyGridState
-import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FilterList
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
@@ -90,22 +89,22 @@ fun CatalogScreen(
 
     Column(modifier.fillMaxSize().padding(horizontal = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(
-            value = searchInput.value,
-            onValueChange = { searchInput.value = it },
-            placeholder = singletons.searchPlaceholderText,
-            leadingIcon = singletons.searchIcon,
-            trailingIcon = {
-                if (searchInput.value.isNotEmpty()) IconButton(onClick = { searchInput.value = ""; viewModel.commitSearchQuery("") }) { singletons.clearIcon() }
-            },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-            keyboardActions = KeyboardActions(onSearch = { viewModel.commitSearchQuery(searchInput.value); keyboardController?.hide() }),
-            modifier = Modifier.weight(1f)
-        )
-        IconButton(onClick = { keyboardController?.hide(); coroutineScope.launch { toggleFiltersAfterDelay(isFiltersExpanded) } }) {
-            Icon(Icons.Default.FilterList, "Фильтры", tint = if (isFiltersExpanded.value) CinemaPrimary else CinemaTextGray)
-        }
+            OutlinedTextField(
+                value = searchInput.value,
+                onValueChange = { searchInput.value = it },
+                placeholder = singletons.searchPlaceholderText,
+                leadingIcon = singletons.searchIcon,
+                trailingIcon = {
+                    if (searchInput.value.isNotEmpty()) IconButton(onClick = { searchInput.value = ""; viewModel.commitSearchQuery("") }) { singletons.clearIcon() }
+                },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                keyboardActions = KeyboardActions(onSearch = { viewModel.commitSearchQuery(searchInput.value); keyboardController?.hide() }),
+                modifier = Modifier.weight(1f)
+            )
+            IconButton(onClick = { keyboardController?.hide(); coroutineScope.launch { toggleFiltersAfterDelay(isFiltersExpanded) } }) {
+                Icon(Icons.Default.FilterList, "Фильтры", tint = if (isFiltersExpanded.value) CinemaPrimary else CinemaTextGray)
+            }
         }
         val suggestions = viewModel.searchSuggestions(searchInput.value).filter { it != viewModel.searchQuery }
         if (suggestions.isNotEmpty() && searchInput.value != viewModel.searchQuery) {
