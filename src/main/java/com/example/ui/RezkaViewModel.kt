@@ -230,6 +230,12 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         RezkaService.putSetting("search_history", history.joinToString("\n"))
     }
 
+    /** Drops [query] from the search history. */
+    fun removeSearchHistoryEntry(query: String) {
+        _searchHistory.value = _searchHistory.value - query
+        RezkaService.putSetting("search_history", _searchHistory.value.joinToString("\n"))
+    }
+
     /** The history entries that start with [prefix], for suggestions. */
     fun searchSuggestions(prefix: String): List<String> =
         _searchHistory.value.filter { prefix.isBlank() || it.startsWith(prefix.trim(), ignoreCase = true) }

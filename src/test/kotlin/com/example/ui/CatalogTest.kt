@@ -98,6 +98,9 @@ class CatalogTest {
         val found = items { it.size in 1..31 }
         assertTrue(found.all { it.contains("ночной", ignoreCase = true) })
         assertEquals(listOf("ночной"), viewModel.searchSuggestions("ноч"))
+        viewModel.removeSearchHistoryEntry("ночной")
+        assertEquals(emptyList<String>(), viewModel.searchSuggestions("ноч"))
+        assertEquals("", RezkaService.getSetting("search_history", ""))
         viewModel.commitSearchQuery("zzzz")
         items { it.isEmpty() }
         viewModel.commitSearchQuery("")

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
@@ -106,9 +107,21 @@ fun CatalogScreen(
                 Icon(Icons.Default.FilterList, "Фильтры", tint = if (isFiltersExpanded.value) CinemaPrimary else CinemaTextGray)
             }
         }
-        val suggestions = viewModel.searchSuggestions(searchInput.value).filter { it != viewModel.searchQuery }
+        // Read through history, so a change to it recomposes the suggestions.
+        val suggestions = history.let { viewModel.searchSuggestions(searchInput.value) }.filter { it != viewModel.searchQuery }
         if (suggestions.isNotEmpty() && searchInput.value != viewModel.searchQuery) {
-            ChipRow(suggestions, { it }, { false }) { searchInput.value = it; viewModel.commitSearchQuery(it) }
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(suggestions) { query ->
+                    FilterChip(
+                        selected = false,
+                        onClick = { searchInput.value = query; viewModel.commitSearchQuery(query) },
+                        label = { Text(query) },
+                        trailingIcon = {
+                            IconButton(onClick = { viewModel.removeSearchHistoryEntry(query) }, modifier = Modifier.size(20.dp), content = singletons.removeFromHistoryIcon)
+                        }
+                    )
+                }
+            }
         }
         ChipRow(RezkaType.entries + listOf(null), { it?.title ?: "Подборки" }, { if (it == null) showCollections else !showCollections && it == type }) {
             showCollections = it == null
