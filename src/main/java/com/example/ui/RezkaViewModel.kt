@@ -272,11 +272,13 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
     val commentsState: StateFlow<MovieCommentsState> = _commentsState
     val commentsPageCache: MutableMap<Int, CommentsResult> = java.util.concurrent.ConcurrentHashMap()
     private var commentsJob: Job? = null
+    private var detailJob: Job? = null
 
     /** Loads [item]'s page from [url], then its first comments page, then its other voice-overs' episodes. */
     suspend fun executeLoadDetail(url: String, item: RezkaItem) {
         _loadingMovieId.value = item.id
         _detailState.value = DetailState.Loading
+        commentsJob?.cancel()
         _commentsState.value = MovieCommentsState()
         commentsPageCache.clear()
         val detail = try {
@@ -298,9 +300,10 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         }
     }
 
-    /** Opens [item]: its page loads while its card shows loading. */
+    /** Opens [item]: its page loads while its card shows loading; a title opened before it stops loading. */
     fun openDetail(item: RezkaItem) {
-        viewModelScope.launch(Dispatchers.IO) { preloadSelectedMovie(this@RezkaViewModel, item) }
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch(Dispatchers.IO) { preloadSelectedMovie(this@RezkaViewModel, item) }
     }
 
     /** Shows the open title's comments page [page] in place of the one shown. */
