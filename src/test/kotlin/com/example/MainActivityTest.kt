@@ -93,6 +93,15 @@ fun isSelected(view: View, text: String): Boolean {
     return find(root(view).semanticsOwner.rootSemanticsNode)
 }
 
+/** Scrolls the first lazy list or grid under [view] to item [index]; false while it has no such item. */
+fun scrollToIndex(view: View, index: Int): Boolean {
+    fun find(node: SemanticsNode): SemanticsNode? =
+        node.takeIf { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null && it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
+            ?: node.children.firstNotNullOfOrNull(::find)
+    val action = find(root(view).semanticsOwner.unmergedRootSemanticsNode)?.config?.getOrNull(SemanticsActions.ScrollToIndex)?.action
+    return try { action?.invoke(index) == true } catch (_: IllegalArgumentException) { false }
+}
+
 /** Every text in the Compose semantics tree under [view]. */
 fun screenTexts(view: View): List<String> {
     val texts = mutableListOf<String>()

@@ -7,6 +7,7 @@ import com.example.clickText
 import com.example.closeMainActivity
 import com.example.layOut
 import com.example.screenTexts
+import com.example.scrollToIndex
 import com.example.data.CollectionsState
 import com.example.data.RezkaService
 import com.example.data.RezkaType
@@ -121,6 +122,9 @@ class CatalogTest {
         waitFor("thematic list", { screenTexts(view) }) { films.title in it && page1.first().title in it }
         val page2 = runBlocking { RezkaService.getCustomCatalog(films.url, 2) }
         assertEquals(listOf(32, 8), listOf(page1.size, page2.size))
+        // Scrolled to its end, the list loads its second page.
+        assertTrue(scrollToIndex(view, 31))
+        waitFor("second page", { scrollToIndex(view, 39) && page2.last().title in screenTexts(view) }) { it }
     }
 
     @Test

@@ -22,10 +22,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -40,11 +44,12 @@ import com.example.ui.RezkaViewModel
 import com.example.ui.theme.CinemaTextGray
 import com.example.ui.theme.CinemaTextWhite
 import com.example.ui.tv.CardGridEngine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
  * A thematic list or a collection opened from the catalogue: a back bar with the title, then the
- * grid of the list's first page, with loading, empty and retry states.
+ * grid of its titles, a page more near the end, with loading, empty and retry states.
  */
 @Composable
 fun ThematicScreen(
@@ -88,6 +93,18 @@ fun ThematicScreen(
                     Text("Ничего не найдено", color = CinemaTextGray, modifier = Modifier.padding(16.dp))
                 } else {
                     val gridState = rememberLazyGridState()
+                    // Further pages load near the end; a page shorter than 32 titles is the last.
+                    var nextPage by remember(effectiveUrl) { mutableIntStateOf(2) }
+                    var isEndReached by remember(effectiveUrl) { mutableStateOf(s.items.size < 32) }
+                    val nearEnd by remember { derivedStateOf { (gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= loadedItems.size - grid.columns * 2 } }
+                    LaunchedEffect(nearEnd, isEndReached, loadedItems.size) {
+                        if (nearEnd && !isEndReached) {
+                            val more = try { RezkaService.getCustomCatalog(effectiveUrl, nextPage) } catch (e: Exception) { if (e is CancellationException) throw e; return@LaunchedEffect }
+                            loadedItems.addAll(more.filter { new -> loadedItems.none { it.id == new.id } })
+                            isEndReached = more.size < 32
+                            nextPage++
+                        }
+                    }
                     val content = ThematicListItemContent(
                         loadedItems, loadedItems, coroutineScope, gridState, itemFocusRequesters, grid, isTvMode,
                         onNavigateToDetail, grid.columns, grid.cardHeight, isCollection,
