@@ -19,6 +19,7 @@ import com.example.ui.util.SeriesBadgeMode
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -289,8 +290,10 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
             _detailState.value = DetailState.Error(e.message ?: "Ошибка загрузки")
             null
         } finally {
-            _loadingMovieId.value = null
+            if (_loadingMovieId.value == item.id) _loadingMovieId.value = null
         }
+        // A title opened meanwhile has cancelled this load, and its page is the one to show.
+        kotlinx.coroutines.currentCoroutineContext().ensureActive()
         if (detail != null) {
             _detailState.value = DetailState.Success(detail)
             loadCommentsPage(1)

@@ -177,7 +177,7 @@ private fun CatalogGrid(
         LocalSoftwareKeyboardController.current, LocalFocusManager.current, onNavigateToDetail, grid.columns, grid.cardHeight,
         viewModel.seriesBadgeMode.collectAsState(), viewModel.loadingMovieId.collectAsState(), searchInput
     )
-    val nearEnd by remember(items) { derivedStateOf { (gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= items.size - grid.columns * 2 } }
+    val nearEnd by remember(items, grid.columns) { derivedStateOf { (gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= items.size - grid.columns * 2 } }
     LaunchedEffect(nearEnd, isEndReached, items.size) { if (nearEnd && !isEndReached) viewModel.loadNextPage() }
     if (items.isEmpty()) {
         Text("Ничего не найдено", color = CinemaTextGray, modifier = Modifier.padding(16.dp))

@@ -96,7 +96,7 @@ fun ThematicScreen(
                     // Further pages load near the end; a page shorter than 32 titles is the last.
                     var nextPage by remember(effectiveUrl) { mutableIntStateOf(2) }
                     var isEndReached by remember(effectiveUrl) { mutableStateOf(s.items.size < 32) }
-                    val nearEnd by remember { derivedStateOf { (gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= loadedItems.size - grid.columns * 2 } }
+                    val nearEnd by remember(grid.columns) { derivedStateOf { (gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= loadedItems.size - grid.columns * 2 } }
                     LaunchedEffect(nearEnd, isEndReached, loadedItems.size) {
                         if (nearEnd && !isEndReached) {
                             val more = try { RezkaService.getCustomCatalog(effectiveUrl, nextPage) } catch (e: Exception) { if (e is CancellationException) throw e; return@LaunchedEffect }
