@@ -63,7 +63,7 @@ fun AppRoot(viewModel: RezkaViewModel) {
     var detailItem by rememberSaveable { mutableStateOf<RezkaItem?>(null) }
     var personUrl by rememberSaveable { mutableStateOf<String?>(null) }
     val openDetail = { item: RezkaItem -> viewModel.openDetail(item); detailItem = item; personUrl = null }
-    // Keeps the catalogue's own saved state (collections shown, search text) while a list is open.
+    // Keeps the catalogue's and an open list's saved state (collections shown, search text, scroll) while a screen is over them.
     val screens = rememberSaveableStateHolder()
     Box(Modifier.fillMaxSize()) {
         Scaffold(
@@ -87,7 +87,9 @@ fun AppRoot(viewModel: RezkaViewModel) {
                 when {
                     openPerson != null -> PersonScreen(openPerson, viewModel, onBack = { personUrl = null }, onNavigateToDetail = openDetail)
                     openItem != null -> DetailScreen(openItem, viewModel, onBack = { detailItem = null }, onNavigateToPerson = { personUrl = it })
-                    open != null -> ThematicScreen(open.first, open.second, viewModel, onBack = { thematic = null }, onNavigateToDetail = openDetail)
+                    open != null -> screens.SaveableStateProvider("thematic ${open.second}") {
+                        ThematicScreen(open.first, open.second, viewModel, onBack = { screens.removeState("thematic ${open.second}"); thematic = null }, onNavigateToDetail = openDetail)
+                    }
                     destination == TvNavDestination.CATALOG -> screens.SaveableStateProvider("catalog") {
                         CatalogScreen(viewModel, onNavigateToDetail = openDetail, onNavigateToThematic = { title, url -> thematic = title to url })
                     }
