@@ -178,7 +178,10 @@ private fun CatalogGrid(
         viewModel.seriesBadgeMode.collectAsState(), viewModel.loadingMovieId.collectAsState(), searchInput
     )
     val nearEnd by remember(items, grid.columns) { derivedStateOf { (gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= items.size - grid.columns * 2 } }
-    LaunchedEffect(nearEnd, isEndReached, items.size) { if (nearEnd && !isEndReached) viewModel.loadNextPage() }
+    // Only for the list the view model still shows: its end flag can arrive before a new list does.
+    LaunchedEffect(nearEnd, isEndReached, items.size) {
+        if (nearEnd && !isEndReached && items === (viewModel.catalogState.value as? CatalogState.Success)?.items) viewModel.loadNextPage()
+    }
     if (items.isEmpty()) {
         Text("Ничего не найдено", color = CinemaTextGray, modifier = Modifier.padding(16.dp))
         return
