@@ -202,8 +202,9 @@ internal fun <T> ChipRow(values: List<T>, label: (T) -> String, selected: (T) ->
     }
 }
 
+/** An error message with a retry button. */
 @Composable
-private fun ErrorState(message: String, onRetry: () -> Unit) {
+internal fun ErrorState(message: String, onRetry: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(message, color = CinemaTextGray)
         Button(onClick = onRetry, content = ComposableSingletons.CatalogScreenKt.retryButtonContent)

@@ -3,18 +3,13 @@ package com.example.ui.screens
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -50,16 +45,10 @@ fun DetailScreen(item: RezkaItem, viewModel: RezkaViewModel, onBack: () -> Unit,
     val state by viewModel.detailState.collectAsState()
     BackHandler(onBack = onBack)
     Column(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад", tint = CinemaTextWhite) }
-            Text(item.title, color = CinemaTextWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        }
+        BackBar(item.title, onBack)
         when (val s = state) {
             is DetailState.Success -> DetailContent(s.detail, viewModel, onNavigateToPerson)
-            is DetailState.Error -> Column(Modifier.padding(24.dp)) {
-                Text(s.message, color = CinemaTextGray)
-                Button(onClick = { viewModel.openDetail(item) }, content = ComposableSingletons.CatalogScreenKt.retryButtonContent)
-            }
+            is DetailState.Error -> ErrorState(s.message) { viewModel.openDetail(item) }
             DetailState.Loading -> Box(Modifier.fillMaxSize()) { CircularProgressIndicator(Modifier.align(Alignment.Center)) }
         }
     }

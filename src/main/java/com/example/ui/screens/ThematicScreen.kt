@@ -7,14 +7,12 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -73,15 +71,7 @@ fun ThematicScreen(
     BackHandler(onBack = onBack)
 
     Column(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.focusRequester(backFocusRequester)) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = CinemaTextWhite)
-            }
-            Text(
-                title, color = CinemaTextWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold,
-                modifier = Modifier.focusRequester(sectionFocusRequester).focusable()
-            )
-        }
+        BackBar(title, onBack, Modifier.focusRequester(backFocusRequester), Modifier.focusRequester(sectionFocusRequester).focusable())
         BoxWithConstraints(Modifier.fillMaxSize()) {
             val cardGridMode = viewModel.cardGridMode.collectAsState().value
             val isLandscape = LocalConfiguration.current.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
@@ -119,15 +109,20 @@ fun ThematicScreen(
                         items(loadedItems.size, key = { loadedItems[it].id }) { content.invoke(this, it) }
                     }
                 }
-                is ThematicState.Error -> Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(s.message, color = CinemaTextGray)
-                    Button(
-                        onClick = { coroutineScope.launch { loadCustomCatalog(effectiveUrl, loadedItems, state) } },
-                        content = ComposableSingletons.CatalogScreenKt.retryButtonContent
-                    )
-                }
+                is ThematicState.Error -> ErrorState(s.message) { coroutineScope.launch { loadCustomCatalog(effectiveUrl, loadedItems, state) } }
                 else -> CircularProgressIndicator(Modifier.align(Alignment.Center))
             }
         }
+    }
+}
+
+/** A screen's top bar: back button and title; the modifiers carry their focus. */
+@Composable
+internal fun BackBar(title: String, onBack: () -> Unit, backModifier: Modifier = Modifier, titleModifier: Modifier = Modifier) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack, modifier = backModifier) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = CinemaTextWhite)
+        }
+        Text(title, color = CinemaTextWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = titleModifier)
     }
 }
