@@ -85,6 +85,22 @@ fun clickText(view: View, text: String): Boolean {
     return true
 }
 
+/**
+ * Runs the main looper and lays out [view] until [test] accepts [value], for at most ten seconds;
+ * then fails with [what], the last value and the texts on screen.
+ */
+fun <T> waitOnScreen(view: View, what: String, value: () -> T, test: (T) -> Boolean): T {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        layOut(view)
+        val v = value()
+        if (test(v)) return v
+        if (System.currentTimeMillis() > end) throw AssertionError("$what: $v in ${screenTexts(view)}")
+        Thread.sleep(20)
+    }
+}
+
 /** Whether a selectable node under [view] whose merged texts hold [text] is selected. */
 fun isSelected(view: View, text: String): Boolean {
     fun find(node: SemanticsNode): Boolean =

@@ -1,11 +1,10 @@
 package com.example.ui
 
-import android.os.Looper
 import com.example.MainActivity
 import com.example.SiteStub
 import com.example.clickText
 import com.example.closeMainActivity
-import com.example.layOut
+import com.example.waitOnScreen
 import com.example.screenTexts
 import com.example.scrollToIndex
 import com.example.data.CollectionsState
@@ -22,8 +21,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
@@ -53,17 +50,8 @@ class CatalogTest {
         site.control("reset")
     }
 
-    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            layOut(activity.window.decorView)
-            val v = value()
-            if (test(v)) return v
-            if (System.currentTimeMillis() > end) throw AssertionError("$what: $v")
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T =
+        waitOnScreen(activity.window.decorView, what, value, test)
 
     private fun items(test: (List<String>) -> Boolean): List<String> = waitFor("catalogue", {
         (viewModel.catalogState.value as? CatalogState.Success)?.items?.map { it.title }

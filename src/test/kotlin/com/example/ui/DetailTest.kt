@@ -1,11 +1,10 @@
 package com.example.ui
 
-import android.os.Looper
 import com.example.MainActivity
 import com.example.SiteStub
 import com.example.clickText
 import com.example.isSelected
-import com.example.layOut
+import com.example.waitOnScreen
 import com.example.screenTexts
 import com.example.closeMainActivity
 import com.example.data.RezkaItem
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Opening a title through the view model: its page, its comments by page, a voice-over's episodes. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,23 +48,19 @@ class DetailTest {
     @After
     fun stop() = closeMainActivity()
 
-    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            layOut(activity.window.decorView)
-            val v = value()
-            if (test(v)) return v
-            if (System.currentTimeMillis() > end) throw AssertionError("$what: $v in ${screenTexts(activity.window.decorView)}")
-            Thread.sleep(20)
-        }
+    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T =
+        waitOnScreen(activity.window.decorView, what, value, test)
+
+    /** Searches for series 41 and opens it from the results. */
+    private fun openSeriesFromSearch() {
+        viewModel.commitSearchQuery("Участок")
+        waitFor("search result", { clickText(activity.window.decorView, "Участок у реки") }) { it }
     }
 
     @Test
     fun switchingTheVoiceOverKeepsTheSeasonAndEpisode() {
         val view = activity.window.decorView
-        viewModel.commitSearchQuery("Участок")
-        waitFor("search result", { clickText(view, "Участок у реки") }) { it }
+        openSeriesFromSearch()
         waitFor("seasons", { clickText(view, "Сезон 2") }) { it }
         waitFor("episode 9", { clickText(view, "Серия 9") }) { it }
         assertTrue(clickText(view, "Студия Звук"))
@@ -79,8 +73,7 @@ class DetailTest {
     @Test
     fun aPersonsFilmographyOpensByCareerSection() {
         val view = activity.window.decorView
-        viewModel.commitSearchQuery("Участок")
-        waitFor("search result", { clickText(view, "Участок у реки") }) { it }
+        openSeriesFromSearch()
         waitFor("person", { clickText(view, "Ольга Ветрова") }) { it }
         waitFor("acting", { screenTexts(view) }) { "Город теней" in it }
         assertTrue(clickText(view, "Режиссёр"))
@@ -93,8 +86,7 @@ class DetailTest {
     @Test
     fun theTrailerPlaysOrTheUserIsToldThereIsNone() {
         val view = activity.window.decorView
-        viewModel.commitSearchQuery("Участок")
-        waitFor("search result", { clickText(view, "Участок у реки") }) { it }
+        openSeriesFromSearch()
         waitFor("trailer", { clickText(view, "Трейлер") }) { it }
         val started = waitFor("player", { shadowOf(activity).nextStartedActivity }) { it != null }
         assertEquals("vnd.youtube:H3tw-Y6dQe1", started.dataString)
