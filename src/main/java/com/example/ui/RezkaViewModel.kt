@@ -81,7 +81,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
     /** Where each saved grid was scrolled to, by its key, while its screen is away. */
     val scrollPositions = mutableMapOf<String, ScrollPosition>()
 
-    /** One event each time the filters or the search change what the catalogue grid lists. */
+    /** One event each time a filter or search change has put its new list in [catalogState]. */
     val filtersChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     internal val _loadingMovieId = MutableStateFlow<String?>(null)
     val loadingMovieId: StateFlow<String?> = _loadingMovieId
@@ -100,12 +100,12 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         currentPage = 1
         _isEndReached.value = false
         _catalogState.value = CatalogState.Loading
-        filtersChanged.tryEmit(Unit)
         loadJob = viewModelScope.launch(Dispatchers.IO) {
             val query = _searchQuery.value
             if (query.isNotBlank()) loadSearchPage(query, 1)
             else CatalogLoader(_currentType.value, _currentSection.value, _currentGenre.value, _currentYear.value, this@RezkaViewModel).load()
             showLoaded()
+            filtersChanged.tryEmit(Unit)
         }
     }
 

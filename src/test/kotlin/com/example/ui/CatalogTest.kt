@@ -10,6 +10,7 @@ import com.example.scrollToIndex
 import com.example.data.CollectionsState
 import com.example.data.RezkaService
 import com.example.data.RezkaType
+import com.example.data.SectionType
 import com.example.startMainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -78,6 +79,20 @@ class CatalogTest {
         viewModel.setType(RezkaType.SERIES)
         assertEquals(6, items { it.size == 6 }.size)
         assertTrue(viewModel.isEndReached.value)
+    }
+
+    @Test
+    fun aSectionChangeOpensTheNewListAtItsFirstTitle() {
+        val view = activity.window.decorView
+        items { it.size == 32 }
+        viewModel.setSection(SectionType.POPULAR)
+        val popular = items { it.size == 32 }
+        waitFor("popular first", { screenTexts(view) }) { popular.first() in it }
+        viewModel.setSection(SectionType.WATCHING)
+        val watching = items { it.size == 32 && it != popular }
+        // The popular list's first title sits 31st here: the grid must not keep it in view.
+        assertTrue("$popular / $watching", watching.indexOf(popular.first()) > 20)
+        waitFor("watching first", { screenTexts(view) }) { watching.first() in it && popular.first() !in it }
     }
 
     @Test

@@ -37,6 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -85,7 +86,8 @@ fun CatalogScreen(
     val gridState = rememberSavedLazyGridState("catalog", viewModel)
     val isFiltersExpanded = rememberSaveable { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
-    LaunchedEffect(gridState) { viewModel.filtersChanged.collect(ScrollToTopCollector(gridState)) }
+    // A frame first, so the grid holds the new list: given a list, it keeps the previous first card in view.
+    LaunchedEffect(gridState) { viewModel.filtersChanged.collect { withFrameNanos {}; ScrollToTopCollector(gridState).emit(it) } }
     LaunchedEffect(showCollections) { if (showCollections) viewModel.loadCollections() }
 
     Column(modifier.fillMaxSize().padding(horizontal = 8.dp)) {
