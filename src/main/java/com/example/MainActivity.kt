@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.example.data.FirebaseSyncManager
 import com.example.data.NetworkMonitor
 import com.example.data.RezkaDatabase
 import com.example.data.RezkaItem
@@ -32,6 +33,7 @@ import com.example.ui.haptics.HapticEngine
 import com.example.ui.screens.CatalogScreen
 import com.example.ui.screens.DetailScreen
 import com.example.ui.screens.PersonScreen
+import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.ThematicScreen
 import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.tv.TvNavDestination
@@ -45,6 +47,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         HapticEngine.init(this)
         RezkaService.init(this)
+        FirebaseSyncManager.restore()
         NetworkMonitor.init(this)
         repository = RezkaRepository(RezkaDatabase.open(this))
         viewModel = ViewModelProvider(this, viewModelFactory { initializer { RezkaViewModel(repository) } })[RezkaViewModel::class.java]
@@ -93,6 +96,7 @@ fun AppRoot(viewModel: RezkaViewModel) {
                     destination == TvNavDestination.CATALOG -> screens.SaveableStateProvider("catalog") {
                         CatalogScreen(viewModel, onNavigateToDetail = openDetail, onNavigateToThematic = { title, url -> thematic = title to url })
                     }
+                    destination == TvNavDestination.SETTINGS -> SettingsScreen(viewModel)
                     else -> Text(destination.title)
                 }
             }

@@ -24,9 +24,10 @@ class StartApp {
     @Test
     fun start() {
         val site = SiteStub()
-        // The app's own mirror setting, pointed at the stand-in site before the app starts.
+        val sync = SiteStub("stubs/sync/sync.py")
+        // The app's own mirror and account-service settings, pointed at the stand-ins before the app starts.
         RuntimeEnvironment.getApplication().getSharedPreferences("rezka_settings", 0).edit()
-            .putString("mirror", site.baseUrl).commit()
+            .putString("mirror", site.baseUrl).putString("sync_server", sync.baseUrl).commit()
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -38,5 +39,6 @@ class StartApp {
         File("target/screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("SCREENSHOT target/screenshot.png")
         site.close()
+        sync.close()
     }
 }

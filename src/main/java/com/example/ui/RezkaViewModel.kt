@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.data.CollectionsState
 import com.example.data.CommentsResult
 import com.example.data.CountryFlags
+import com.example.data.FirebaseSyncManager
 import com.example.data.NetworkMonitor
 import com.example.data.RezkaItem
 import com.example.data.RezkaRepository
@@ -91,6 +92,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
 
     init {
         viewModelScope.launch { NetworkMonitor.isOnline.collect(OnlineStateCollector(this@RezkaViewModel)) }
+        FirebaseSyncManager.onSearchHistorySynced = ::mergeSearchHistory
         loadCatalog()
     }
 
@@ -226,15 +228,21 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
     }
 
     private fun rememberSearch(query: String) {
-        val history = (listOf(query) + _searchHistory.value.filterNot { it.equals(query, ignoreCase = true) }).take(20)
-        _searchHistory.value = history
-        RezkaService.putSetting("search_history", history.joinToString("\n"))
+        saveSearchHistory((listOf(query) + _searchHistory.value.filterNot { it.equals(query, ignoreCase = true) }).take(20))
     }
 
     /** Drops [query] from the search history. */
-    fun removeSearchHistoryEntry(query: String) {
-        _searchHistory.value = _searchHistory.value - query
-        RezkaService.putSetting("search_history", _searchHistory.value.joinToString("\n"))
+    fun removeSearchHistoryEntry(query: String) = saveSearchHistory(_searchHistory.value - query)
+
+    /** The account's searches after the device's own, each once. */
+    fun mergeSearchHistory(merged: List<String>) =
+        saveSearchHistory((_searchHistory.value + merged).distinctBy { it.lowercase() }.take(20))
+
+    /** Keeps the search history with the settings, and so with the account. */
+    private fun saveSearchHistory(history: List<String>) {
+        _searchHistory.value = history
+        RezkaService.putSetting("search_history", history.joinToString("\n"))
+        FirebaseSyncManager.onSettingsUpdated(RezkaService.currentBaseUrl)
     }
 
     /** The history entries that start with [prefix], for suggestions. */
@@ -326,4 +334,17 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         RezkaService.getEpisodesForTranslator(numericPostId, translatorId, translatorUrl)
             .sortedWith(TranslatorSeasonIdComparator())
             .map { it.copy(episodes = it.episodes.sortedWith(TranslatorEpisodeNumberComparator())) }
+
+    // The account: sign-in, registration and the avatar (FirebaseSyncManager).
+    fun login(name: String, pass: String, onResult: (Boolean, String) -> Unit) {
+        viewModelScope.launch { LoginAction(name, pass, this@RezkaViewModel, onResult).run() }
+    }
+
+    fun register(name: String, pass: String, avatar: String, onResult: (Boolean, String) -> Unit) {
+        viewModelScope.launch { com.example.ui.register(name, pass, avatar, this@RezkaViewModel, onResult) }
+    }
+
+    fun updateAvatar(avatar: String, onResult: ((Boolean, String) -> Unit)?) {
+        viewModelScope.launch { com.example.ui.updateAvatar(avatar, onResult) }
+    }
 }

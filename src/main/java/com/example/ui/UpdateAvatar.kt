@@ -5,7 +5,7 @@ import com.example.data.FirebaseSyncManager
 /**
  * On failure, the exception message is used when there is one.
  */
-private suspend fun updateAvatar(avatar: String, onResult: ((Boolean, String) -> Unit)?) {
+internal suspend fun updateAvatar(avatar: String, onResult: ((Boolean, String) -> Unit)?) {
     val result = FirebaseSyncManager.updateAvatar(avatar)
     if (result.isSuccess) onResult?.invoke(true, "Аватар обновлен")
     else onResult?.invoke(false, result.exceptionOrNull()?.message ?: "Ошибка обновления аватара")

@@ -24,7 +24,7 @@ import com.example.ui.theme.CinemaPrimary
  * Draws one avatar preset cell by index; a cell is selected only when currentAvatar equals its id
  * exactly.
  */
-private class AvatarGridItemContent(
+internal class AvatarGridItemContent(
     private val items: List<AvatarPreset>,
     private val currentAvatar: String,
     private val onAvatarSelected: (String) -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun handlePickedPhoto(
+internal suspend fun handlePickedPhoto(
     context: Context,
     uri: Uri,
     isProcessingPhoto: MutableState<Boolean>,
