@@ -4,7 +4,7 @@ Usage: python3 stubs/site/site.py [--port N]   (default 0 = any free port)
 
 Prints one line "PORT <n>" once listening; exits when stdin reaches EOF.
 Also title, translator and person pages, POST /ajax/get_cdn_series/ and /ajax/get_comments/ (JSON).
-Test control: /__stub/botcheck?count=N, /__stub/reset, /__stub/hits.
+Test control: /__stub/botcheck?count=N, /__stub/reset, /__stub/hits, /__stub/addepisode?id=N (a series' last season gains an episode).
 """
 import argparse
 import html
@@ -60,6 +60,7 @@ class State:
     lock = threading.Lock()
     botcheck = 0
     hits = 0
+    extra_episodes = {}  # item id -> episodes added to its last season
 
 
 def page_html(title, inner):
@@ -185,6 +186,8 @@ def person_links(base, pids):
 def episodes_of(it, tr):
     """[(season, episode count)] as a translator has them: all but the first lack the last episode."""
     seasons = [(s["season"], s["episodes"]) for s in it.get("seasons", [])]
+    if seasons:
+        seasons[-1] = (seasons[-1][0], seasons[-1][1] + State.extra_episodes.get(it["id"], 0))
     if seasons and tr["id"] != it["translators"][0]["id"]:
         seasons[-1] = (seasons[-1][0], seasons[-1][1] - 1)
     return seasons
@@ -358,6 +361,11 @@ class Handler(BaseHTTPRequestHandler):
                 reply = "ok"
             elif path == "/__stub/reset":
                 State.botcheck, reply = 0, "ok"
+                State.extra_episodes.clear()
+            elif path == "/__stub/addepisode" and query.get("id", [""])[0].isdigit():
+                item_id = int(query["id"][0])
+                State.extra_episodes[item_id] = State.extra_episodes.get(item_id, 0) + 1
+                reply = "ok"
             elif path == "/__stub/hits":
                 reply = str(State.hits)
             else:

@@ -32,6 +32,8 @@ import com.example.ui.effects.SnowfallOverlay
 import com.example.ui.haptics.HapticEngine
 import com.example.ui.screens.CatalogScreen
 import com.example.ui.screens.DetailScreen
+import com.example.ui.screens.FavoritesScreen
+import com.example.ui.screens.HistoryScreen
 import com.example.ui.screens.PersonScreen
 import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.ThematicScreen
@@ -96,8 +98,9 @@ fun AppRoot(viewModel: RezkaViewModel) {
                     destination == TvNavDestination.CATALOG -> screens.SaveableStateProvider("catalog") {
                         CatalogScreen(viewModel, onNavigateToDetail = openDetail, onNavigateToThematic = { title, url -> thematic = title to url })
                     }
-                    destination == TvNavDestination.SETTINGS -> SettingsScreen(viewModel)
-                    else -> Text(destination.title)
+                    destination == TvNavDestination.FAVORITES -> FavoritesScreen(viewModel, onNavigateToDetail = openDetail)
+                    destination == TvNavDestination.HISTORY -> HistoryScreen(viewModel, onNavigateToDetail = openDetail)
+                    else -> SettingsScreen(viewModel)
                 }
             }
         }

@@ -4,9 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -75,13 +77,22 @@ private fun findRoot(v: View): ViewRootForTest? {
     return null
 }
 
-/** Clicks the first clickable node under [view] whose merged texts hold [text]; false if none. */
-fun clickText(view: View, text: String): Boolean {
+/**
+ * Runs [action] (a click unless told) of the first node under [view] whose merged texts or content
+ * descriptions hold [text]; false if none.
+ */
+fun clickText(
+    view: View,
+    text: String,
+    action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick
+): Boolean {
     fun find(node: SemanticsNode): SemanticsNode? =
-        node.takeIf { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-            ?: node.children.firstNotNullOfOrNull(::find)
+        node.takeIf { n ->
+            n.config.getOrNull(action) != null && (n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+        } ?: node.children.firstNotNullOfOrNull(::find)
     val node = find(root(view).semanticsOwner.rootSemanticsNode) ?: return false
-    node.config[SemanticsActions.OnClick].action?.invoke()
+    node.config[action].action?.invoke()
     return true
 }
 

@@ -296,6 +296,14 @@ object RezkaService {
         )
     }
 
+    /** The rating that a title's page gives now; null when the page has none. Throws when the page can't be had. */
+    suspend fun fetchLatestRatingForUrl(url: String, type: String): String? =
+        getDetail(adjustUrlToCurrentMirror(url, RezkaType.entries.firstOrNull { it.name == type })).rating.ifBlank { null }
+
+    /** A card grid mode with a fixed column count ("1" to "10"); null for "auto", which fits the screen. */
+    data class CardGrid(val columns: Int)
+    fun parseCardGrid(mode: String): CardGrid? = mode.toIntOrNull()?.takeIf { it in 1..10 }?.let(::CardGrid)
+
     suspend fun getComments(numericPostId: String, page: Int, refererUrl: String = ""): CommentsResult =
         com.example.data.getComments(numericPostId, page, refererUrl)
 

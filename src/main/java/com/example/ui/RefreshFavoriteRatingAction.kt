@@ -33,3 +33,7 @@ internal class RefreshFavoriteRatingAction(
         }
     }
 }
+
+/** One favourite's rating refresh, under the refresh's shared [semaphore]. */
+internal suspend fun refreshFavoritesInfoEntry(semaphore: Semaphore, entry: FavoriteEntity, model: RezkaViewModel) =
+    RefreshFavoriteRatingAction(semaphore, entry, model).run()

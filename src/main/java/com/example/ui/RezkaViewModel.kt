@@ -2,17 +2,22 @@ package com.example.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.data.AggregatedHistoryItem
 import com.example.data.CollectionsState
 import com.example.data.CommentsResult
 import com.example.data.CountryFlags
 import com.example.data.FirebaseSyncManager
 import com.example.data.NetworkMonitor
+import com.example.data.FavoriteEntity
+import com.example.data.RezkaDetail
 import com.example.data.RezkaItem
 import com.example.data.RezkaRepository
 import com.example.data.RezkaService
 import com.example.data.RezkaType
 import com.example.data.Season
 import com.example.data.SectionType
+import com.example.data.SeriesSubscriptionEntity
+import com.example.data.WatchHistoryEntity
 import com.example.data.getEpisodesForTranslator
 import com.example.data.prefetchEpisodesForTranslators
 import com.example.data.getCollections
@@ -23,8 +28,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
 
 /**
  * The app's state: the catalogue (type, section, genre, year and country filters, paging, search
@@ -94,6 +102,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         viewModelScope.launch { NetworkMonitor.isOnline.collect(OnlineStateCollector(this@RezkaViewModel)) }
         FirebaseSyncManager.onSearchHistorySynced = ::mergeSearchHistory
         loadCatalog()
+        viewModelScope.launch(Dispatchers.IO) { checkHistorySeriesUpdates(force = false) }
     }
 
     /** Page 1 of the current type, section and filters, or of the committed search. */
@@ -346,5 +355,114 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
 
     fun updateAvatar(avatar: String, onResult: ((Boolean, String) -> Unit)?) {
         viewModelScope.launch { com.example.ui.updateAvatar(avatar, onResult) }
+    }
+
+    // Favourites and subscriptions.
+    val favorites: StateFlow<List<FavoriteEntity>> = repository.favorites.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val subscriptions: StateFlow<List<SeriesSubscriptionEntity>> =
+        repository.subscriptions.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** Adds [item] to the favourites, or removes it when it is one. */
+    fun toggleFavorite(item: RezkaItem) {
+        val isFav = favorites.value.any { it.id == item.id }
+        viewModelScope.launch(Dispatchers.IO) { toggleFavorite(isFav, this@RezkaViewModel, item) }
+    }
+
+    fun removeFavorite(entity: FavoriteEntity) {
+        viewModelScope.launch(Dispatchers.IO) {
+            repository.removeFavorite(entity.id)
+            FirebaseSyncManager.onFavoriteRemoved(entity.id)
+        }
+    }
+
+    /** Each favourite's rating as its page now gives it. */
+    fun refreshFavoritesInfo() {
+        viewModelScope.launch(Dispatchers.IO) { refreshFavoritesInfo(this, favorites.value, this@RezkaViewModel) }
+    }
+
+    /** Subscribes to [item]'s new episodes (or its release) from where [detail] stands, or unsubscribes. */
+    fun toggleSubscription(item: RezkaItem, detail: RezkaDetail?, selectedTranslatorId: String?, onResult: ((Boolean, Int, Int) -> Unit)?) {
+        val isSubscribed = subscriptions.value.any { it.id == item.id }
+        viewModelScope.launch { toggleSubscription(isSubscribed, this@RezkaViewModel, item, onResult, detail, selectedTranslatorId) }
+    }
+
+    // History: one card a title, newest first, and the new-episode check of the series in it.
+    val aggregatedHistory: StateFlow<List<AggregatedHistoryItem>> =
+        RezkaViewModelAggregatedHistoryFlow(repository.getAllHistory(), this).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    /** When each series of the history was last checked for new episodes. */
+    val lastHistoryCheckTimestamps: MutableMap<String, Long> = java.util.concurrent.ConcurrentHashMap()
+    /** Titles whose watched mark this session has already stored. */
+    val autoWatchedPersistedSet: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** A series of the history to check: its latest entry, voice-over and known episode count. */
+    internal data class HistorySeriesCandidate(
+        val itemId: String, val url: String, val translatorId: String, val currentTotalEpisodes: Int, val latest: WatchHistoryEntity
+    )
+
+    /** Stores the watched mark that the history computes for [itemId], once, and syncs it. */
+    fun markItemAutoWatchedIfNeeded(itemId: String, entry: WatchHistoryEntity) {
+        if (!autoWatchedPersistedSet.add(itemId)) return
+        viewModelScope.launch(Dispatchers.IO) {
+            repository.setHistoryWatched(itemId, true)
+            FirebaseSyncManager.onWatchProgress(entry.copy(isFullyWatched = true))
+        }
+    }
+
+    /** Checks each series of the history for new episodes, three at a time; [force] shortens the throttle. */
+    suspend fun checkHistorySeriesUpdates(force: Boolean) {
+        val now = System.currentTimeMillis()
+        val semaphore = Semaphore(3)
+        val candidates = repository.database.watchHistoryDao().getAllHistoryList()
+            .filter { it.season > 0 && !it.url.startsWith("file://") && !it.itemId.startsWith("offline_") }
+            .groupBy { it.itemId }.map { (itemId, entries) ->
+                val latest = resolveLatestWatchHistory(entries)
+                HistorySeriesCandidate(itemId, latest.url, latest.translatorId, entries.maxOf { it.totalEpisodes }, latest)
+            }
+        kotlinx.coroutines.coroutineScope {
+            candidates.forEach { launch { CheckHistorySeriesUpdateTask(this@RezkaViewModel, it, force, now, semaphore).run() } }
+        }
+    }
+
+    fun toggleHistoryWatched(itemId: String) = updateHistory(itemId) { it.toggleHistoryWatched(itemId) }
+
+    fun deleteHistoryByItemId(itemId: String) = updateHistory(itemId) { it.deleteHistoryByItemId(itemId) }
+
+    /** Changes [itemId]'s history rows, then syncs those that remain. */
+    private fun updateHistory(itemId: String, change: suspend (com.example.data.WatchHistoryDao) -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val dao = repository.database.watchHistoryDao()
+            change(dao)
+            dao.getAllHistoryByItemId(itemId).forEach(FirebaseSyncManager::onWatchProgress)
+            FirebaseSyncManager.flushWatchProgress()
+        }
+    }
+
+    companion object {
+        /** A film left in its last tenth an hour ago counts as watched. */
+        private const val AUTO_WATCHED_DELAY_MS = 60 * 60 * 1000L
+
+        /** The entry that stands for a title: the latest, and of two equally late the further watched. */
+        fun resolveLatestWatchHistory(entries: List<WatchHistoryEntity>): WatchHistoryEntity =
+            entries.maxWith(ThenByProgressComparator(WatchTimestampComparator()))
+
+        fun isAutoWatchedRuleMet(progressMs: Long, durationMs: Long, timestamp: Long, now: Long): Boolean =
+            durationMs > 0 && progressMs >= durationMs * 0.9 && now - timestamp >= AUTO_WATCHED_DELAY_MS
+
+        /**
+         * A series' progress from its latest entry: the episodes before it (by its absolute index)
+         * and its own part of the series' episodes; the last episode watched to its end finishes it.
+         */
+        fun calculateSeriesProgress(mainEntry: WatchHistoryEntity, entries: List<WatchHistoryEntity>, now: Long): SeriesProgressCalculation {
+            val total = entries.maxOf { it.totalEpisodes }.coerceAtLeast(mainEntry.episodeIndex).coerceAtLeast(1)
+            val index = mainEntry.episodeIndex.coerceAtLeast(1)
+            val duration = mainEntry.durationMs
+            val part = if (duration > 0) (mainEntry.progressMs.toFloat() / duration).coerceIn(0f, 1f) else 0f
+            val episodeDone = duration > 0 && (duration - mainEntry.progressMs <= 20_000 || part >= 0.98f) ||
+                isAutoWatchedRuleMet(mainEntry.progressMs, duration, mainEntry.timestamp, now)
+            val watched = index - 1 + if (episodeDone) 1 else 0
+            val fullyWatched = mainEntry.isFullyWatched || (episodeDone && index >= total)
+            val fraction = if (fullyWatched) 1f else ((index - 1 + part) / total).coerceAtMost(0.99f)
+            return SeriesProgressCalculation(index, watched, total, fraction, fullyWatched)
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.example.ui
 
 import com.example.data.WatchHistoryEntity
 
-private class ThenByProgressComparator(private val primary: Comparator<WatchHistoryEntity>) : Comparator<WatchHistoryEntity> {
+internal class ThenByProgressComparator(private val primary: Comparator<WatchHistoryEntity>) : Comparator<WatchHistoryEntity> {
     override fun compare(a: WatchHistoryEntity, b: WatchHistoryEntity): Int {
         val primaryResult = primary.compare(a, b)
         // Ties on the primary order fall back to ascending progressMs.

@@ -8,7 +8,7 @@ import com.example.data.RezkaItem
  * isFav is the current state: true deletes by id, false saves a copy of the item. The local write
  * always precedes the sync call.
  */
-private suspend fun toggleFavorite(isFav: Boolean, model: RezkaViewModel, item: RezkaItem) {
+internal suspend fun toggleFavorite(isFav: Boolean, model: RezkaViewModel, item: RezkaItem) {
     if (isFav) {
         model.repository.removeFavorite(item.id)
         FirebaseSyncManager.onFavoriteRemoved(item.id)

@@ -7,7 +7,7 @@ import com.example.data.RezkaService
 import com.example.data.RezkaType
 import com.example.data.SeriesSubscriptionEntity
 
-private suspend fun toggleSubscription(
+internal suspend fun toggleSubscription(
     isSubscribed: Boolean, model: RezkaViewModel, item: RezkaItem,
     onResult: ((Boolean, Int, Int) -> Unit)?,
     detail: RezkaDetail?, selectedTranslatorId: String?

@@ -5,6 +5,6 @@ import com.example.data.WatchHistoryEntity
 /**
  * Ascending by timestamp, so the oldest entry sorts first.
  */
-private class WatchTimestampComparator : Comparator<WatchHistoryEntity> {
+internal class WatchTimestampComparator : Comparator<WatchHistoryEntity> {
     override fun compare(a: WatchHistoryEntity, b: WatchHistoryEntity): Int = compareValues(a.timestamp, b.timestamp)
 }

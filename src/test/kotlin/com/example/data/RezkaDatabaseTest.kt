@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,10 @@ import org.robolectric.RobolectricTestRunner
 class RezkaDatabaseTest {
     private val db = RezkaDatabase.open(ApplicationProvider.getApplicationContext())
     private val repository = RezkaRepository(db)
+
+    /** The database outlives each test's app: start from empty tables. */
+    @Before
+    fun clear() = Thread { db.clearAllTables() }.apply { start(); join() }.let { }
 
     private fun <T> Flow<T>.await(test: (T) -> Boolean): T = runBlocking { withTimeout(5_000) { first(test) } }
 

@@ -2,6 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -48,8 +50,9 @@ fun getFocusRequesterForIndex(itemFocusRequesters: Map<Int, FocusRequester?>, in
 /**
  * A title's card: poster area (its type's colour, rating and series badge), title and info line.
  * Focus draws the border; D-pad keys move through the grid, and the overrides take the left edge
- * and the right end of a row.
+ * and the right end of a row. [onLongClick], when given, answers a long press.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun RezkaItemCard(
     item: RezkaItem,
@@ -65,7 +68,8 @@ fun RezkaItemCard(
     focusRequester: FocusRequester?,
     onNavigate: (Int) -> Unit,
     onMoveRightOverride: (() -> Unit)? = null,
-    onMoveLeftOverride: (() -> Unit)? = null
+    onMoveLeftOverride: (() -> Unit)? = null,
+    onLongClick: (() -> Unit)? = null
 ) {
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusedAsState()
@@ -87,7 +91,10 @@ fun RezkaItemCard(
             }
             .border(2.dp, if (focused) CinemaPrimary else CinemaBorder, RoundedCornerShape(8.dp))
             .background(CinemaCard, RoundedCornerShape(8.dp))
-            .hapticClickable(interactionSource = interaction, onClick = onClick)
+            .then(
+                if (onLongClick == null) Modifier.hapticClickable(interactionSource = interaction, onClick = onClick)
+                else Modifier.combinedClickable(interactionSource = interaction, indication = ripple(), onLongClick = onLongClick, onClick = onClick)
+            )
             .focusable(interactionSource = interaction)
     ) {
         Box(Modifier.fillMaxWidth().height(estimatedCardWidth * 1.5f).background(posterColor(item.type), RoundedCornerShape(8.dp))) {

@@ -1,8 +1,11 @@
 package com.example.ui.screens
 
 import androidx.activity.compose.BackHandler
+import android.widget.Toast
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -10,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -29,6 +33,7 @@ import com.example.data.CommentItem
 import com.example.data.Episode
 import com.example.data.RezkaDetail
 import com.example.data.RezkaItem
+import com.example.data.RezkaType
 import com.example.ui.DetailState
 import com.example.ui.MovieCommentsState
 import com.example.ui.RezkaViewModel
@@ -47,7 +52,7 @@ fun DetailScreen(item: RezkaItem, viewModel: RezkaViewModel, onBack: () -> Unit,
     Column(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
         BackBar(item.title, onBack)
         when (val s = state) {
-            is DetailState.Success -> DetailContent(s.detail, viewModel, onNavigateToPerson)
+            is DetailState.Success -> DetailContent(item, s.detail, viewModel, onNavigateToPerson)
             is DetailState.Error -> ErrorState(s.message) { viewModel.openDetail(item) }
             DetailState.Loading -> Box(Modifier.fillMaxSize()) { CircularProgressIndicator(Modifier.align(Alignment.Center)) }
         }
@@ -55,11 +60,13 @@ fun DetailScreen(item: RezkaItem, viewModel: RezkaViewModel, onBack: () -> Unit,
 }
 
 @Composable
-private fun DetailContent(detail: RezkaDetail, viewModel: RezkaViewModel, onNavigateToPerson: (String) -> Unit) {
+private fun DetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: RezkaViewModel, onNavigateToPerson: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val listState = rememberLazyListState()
     val commentsState = viewModel.commentsState.collectAsState()
+    val isFavorite = viewModel.favorites.collectAsState().value.any { it.id == item.id }
+    val isSubscribed = viewModel.subscriptions.collectAsState().value.any { it.id == item.id }
     val dynamicSeasons = remember(detail) { mutableStateOf(detail.seasons) }
     val translator = remember(detail) { mutableStateOf(detail.translators.firstOrNull()) }
     val selectedSeasonId = remember(detail) { mutableStateOf(detail.seasons.firstOrNull()?.id) }
@@ -74,7 +81,16 @@ private fun DetailContent(detail: RezkaDetail, viewModel: RezkaViewModel, onNavi
             Column(Modifier.padding(vertical = 8.dp)) {
                 detail.info.filterValues { it.isNotBlank() }.forEach { (label, value) -> Text("$label: $value", color = CinemaTextGray, fontSize = 13.sp) }
                 Text(detail.description, color = CinemaTextWhite, modifier = Modifier.padding(top = 8.dp))
-                Button(onClick = { scope.launch { openTrailer(detail.trailerId, context) } }, modifier = Modifier.padding(top = 8.dp)) { Text("Трейлер") }
+                Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = { scope.launch { openTrailer(detail.trailerId, context) } }) { Text("Трейлер") }
+                    OutlinedButton(onClick = { viewModel.toggleFavorite(item) }) { Text(if (isFavorite) "В избранном" else "В избранное") }
+                    if (detail.type != RezkaType.MOVIE) OutlinedButton(onClick = {
+                        viewModel.toggleSubscription(item, detail, translator.value?.id) { subscribed, season, episode ->
+                            val text = if (subscribed) "Подписка оформлена: сезон $season, серия $episode" else "Подписка отменена"
+                            Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+                        }
+                    }) { Text(if (isSubscribed) "Отписаться" else "Подписаться") }
+                }
             }
         }
         if (detail.persons.isNotEmpty()) item { ChipRow(detail.persons, { it.first }, { false }) { onNavigateToPerson(it.second) } }

@@ -57,7 +57,7 @@ class FavoritesGridItem(
     private val favorites: State<List<FavoriteEntity>>,
     private val coroutineScope: CoroutineScope,
     private val gridState: LazyGridState,
-    private val itemFocusRequesters: Map<String, FocusRequester>,
+    private val itemFocusRequesters: Map<Int, FocusRequester>,
     private val resolvedGrid: ResolvedCardGrid,
     private val onNavigateToDetail: (RezkaItem) -> Unit,
     private val columnsCount: Int,
@@ -91,10 +91,9 @@ class FavoritesGridItem(
             type = type
         )
 
-        // The keys are the State holder and other stable objects, not the list value, so a change
-        // in the favorites list does not rebuild this callback.
-        val navigateToItem = remember(favorites, coroutineScope, gridState, itemFocusRequesters) {
-            navigateToItem(coroutineScope, favorites, gridState, itemFocusRequesters)
+        // Rebuilt when the favourites change, so moves are clamped to the list as it stands.
+        val navigateToItem = remember(favorites.value, coroutineScope, gridState, itemFocusRequesters) {
+            NavigateToItemAction(favorites.value, coroutineScope, gridState, itemFocusRequesters)
         }
         Column(
             modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp),
@@ -105,15 +104,16 @@ class FavoritesGridItem(
                 item = item,
                 onClick = remember(onNavigateToDetail, item) { { onNavigateToDetail(item) } },
                 modifier = Modifier.fillMaxWidth(),
-                columnsCount = columnsCount,
-                targetCardHeight = itemCardHeight,
+                columns = columnsCount,
+                cardHeight = itemCardHeight,
                 estimatedCardWidth = resolvedGrid.estimatedCardWidth,
                 seriesBadgeMode = seriesBadgeMode.value,
-                itemIndex = index,
+                index = index,
                 totalItems = favorites.value.size,
                 isLoading = item.id == loadingMovieId.value,
                 focusRequester = getFocusRequesterForIndex(itemFocusRequesters, index),
-                onNavigateToItem = navigateToItem
+                onNavigate = navigateToItem,
+                onLongClick = remember(viewModel, entity) { { viewModel.removeFavorite(entity) } }
             )
 
             Spacer(modifier = Modifier.height(spacerHeight))
@@ -130,8 +130,8 @@ class FavoritesGridItem(
                 Modifier.fillMaxWidth().height(buttonHeight)
                     .tvFocusableItem(
                         onClick = remember(hapticEngine, viewModel, entity) { { viewModel.removeFavorite(entity) } },
-                        scale = 1.0f,
-                        focusColor = CinemaPrimary,
+                        scaleFactor = 1.0f,
+                        focusedBorderColor = CinemaPrimary,
                         shape = RoundedCornerShape(if (isDense) 6.dp else 8.dp)
                     )
                     .testTag("remove_favorite_${entity.id}")

@@ -53,20 +53,22 @@ import com.example.ui.tv.dpadScrollable
 import com.example.ui.util.rememberSavedLazyGridState
 import kotlinx.coroutines.launch
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 @Composable
 fun FavoritesScreen(
     viewModel: RezkaViewModel,
     onNavigateToDetail: (RezkaItem) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val favorites by viewModel.favorites.collectAsState()
+    val favoritesState = viewModel.favorites.collectAsState()
+    val favorites by favoritesState
     val favoriteIds = favorites.map { it.id }
     // The effect is keyed on the list of ids, so the refresh runs again only when a favourite is
     // added, removed or reordered. Changes to other fields of an entry do not trigger it.
     LaunchedEffect(favoriteIds) { viewModel.refreshFavoritesInfo() }
     val cardGridMode by viewModel.cardGridMode.collectAsState()
-    val seriesBadgeMode by viewModel.seriesBadgeMode.collectAsState()
-    val loadingMovieId by viewModel.loadingMovieId.collectAsState()
+    val seriesBadgeMode = viewModel.seriesBadgeMode.collectAsState()
+    val loadingMovieId = viewModel.loadingMovieId.collectAsState()
     // This is re-parsed only when the grid mode string changes. The result may be null, so users
     // of it fall back with `?.`.
     val gridLayout = remember(cardGridMode) { RezkaService.parseCardGrid(cardGridMode) }
@@ -179,6 +181,12 @@ fun FavoritesScreen(
                         Dp.Unspecified
                     }
 
+                    val cell = FavoritesGridItem(
+                        favorites, favoritesState, coroutineScope, gridState, focusRequesters, calculatedGrid, onNavigateToDetail,
+                        columns, exactCardHeightDp - (if (isHighDensity) 30.dp else 36.dp), 4.dp, isHighDensity,
+                        if (isHighDensity) 26.dp else 32.dp, viewModel, seriesBadgeMode, loadingMovieId
+                    )
+
                     LazyVerticalGrid(
                         columns = GridCells.Fixed(columns),
                         state = gridState,
@@ -198,81 +206,20 @@ fun FavoritesScreen(
                     ) {
                         // Keying by id keeps per-item state with the title when the list changes.
                         // Compose rejects duplicate keys, so ids must be unique within the list.
+                        // Keying by id keeps per-item state with the title when the list changes.
+                        // Compose rejects duplicate keys, so ids must be unique within the list.
                         itemsIndexed(
                             items = favorites,
                             key = { _, fav -> fav.id }
-                        ) { index, fav ->
-                            val itemKey = fav.id
+                        ) { index, _ ->
                             // The requester follows the position rather than the id, because the
                             // neighbour links below are worked out by index.
                             val focusRequester = remember(index) {
                                 getFocusRequesterForIndex(index)
                             }
-                            val item = RezkaItem(
-                                id = fav.id,
-                                title = fav.title,
-                                posterUrl = fav.posterUrl,
-                                url = fav.url,
-                                category = fav.category
-                            )
-                            val history = fav.watchHistory
-                            // A title counts as watched if any history entry has a non-empty
-                            // season name other than exactly "Episode".
-                            val isWatched = history.isNotEmpty() && history.any { h ->
-                                !h.seasonName.isNullOrEmpty() && h.seasonName != "Episode"
-                            }
-                            // This counts entries whose season name is non-empty and does not
-                            // contain "episode" in any letter case.
-                            val watchedEpisodes = history.filter { h ->
-                                !h.seasonName.isNullOrEmpty() && !h.seasonName.contains("Episode", ignoreCase = true)
-                            }.size
-
-                            // This is false when there is no latest season. With 3 counted entries
-                            // and a 10-episode season it is true.
-                            val hasNewEpisodes = fav.latestSeason?.let { season ->
-                                watchedEpisodes < season.episodesCount
-                            } ?: false
-                            // 3 counted entries of a 10-episode season gives 0.3. Without season
-                            // info, a watched title shows 1 and an unwatched one shows no
-                            // progress.
-                            val watchProgress = if (watchedEpisodes > 0) {
-                                fav.latestSeason?.let { season ->
-                                    watchedEpisodes.toFloat() / season.episodesCount.toFloat()
-                                } ?: if (isWatched) 1f else null
-                            } else if (isWatched) 1f else null
-
-                            RezkaMediaCard(
-                                item = item,
-                                isWatched = isWatched,
-                                hasNewEpisodes = hasNewEpisodes,
-                                watchProgress = watchProgress,
-                                activeSeriesBadgeMode = seriesBadgeMode,
-                                watchedEpisodesCount = watchedEpisodes,
-                                onClick = {
-                                    if (loadingMovieId == null) {
-                                        // Taps are ignored while any title is loading, not only
-                                        // this one.
-                                        onNavigateToDetail(item)
-                                    }
-                                },
-                                onLongClick = {
-                                    if (loadingMovieId == null) {
-                                        // A long press toggles the favourite and passes the stored
-                                        // history along with it.
-                                        viewModel.toggleFavorite(item, watchHistory = fav.watchHistory)
-                                    }
-                                },
-                                isLoading = loadingMovieId == itemKey,
+                            Box(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .then(
-                                        if (exactCardHeightDp != Dp.Unspecified) {
-                                            Modifier.height(exactCardHeightDp)
-                                        } else {
-                                            Modifier
-                                        }
-                                    )
-                                    .focusRequester(focusRequester)
                                     .focusProperties {
                                         // `Cancel` at the edges keeps D-pad focus inside the grid.
                                         // With 4 columns, index 5 moves up to 1 and index 2 cannot
@@ -296,7 +243,10 @@ fun FavoritesScreen(
                                             coroutineScope.launch { gridState.animateScrollToItem(index) }
                                         }
                                     }
-                            )
+                            ) {
+                                // The card (opens the title; a long press removes it) and its remove button.
+                                cell(this@itemsIndexed, index)
+                            }
                         }
                     }
                 }

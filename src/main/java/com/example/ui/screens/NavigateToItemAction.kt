@@ -2,13 +2,12 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.ui.focus.FocusRequester
-import com.example.data.RezkaItem
 import com.example.ui.tv.requestFocusSafe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class NavigateToItemAction(
-    private val displayedItems: List<RezkaItem>,
+    private val displayedItems: List<*>,
     private val coroutineScope: CoroutineScope,
     private val gridState: LazyGridState,
     private val itemFocusRequesters: Map<Int, FocusRequester>

@@ -20,7 +20,7 @@ object CardGridEngine {
     fun calculate(cardGridMode: String, availableWidth: Dp, availableHeight: Dp, isLandscape: Boolean): ResolvedCardGrid {
         val spacing = 8.dp
         val target = if (isLandscape) 150.dp else 110.dp
-        val columns = cardGridMode.toIntOrNull()?.coerceIn(1, 10)
+        val columns = com.example.data.RezkaService.parseCardGrid(cardGridMode)?.columns
             ?: ((availableWidth + spacing) / (target + spacing)).toInt().coerceAtLeast(2)
         val width = (availableWidth - spacing * (columns - 1)) / columns
         return ResolvedCardGrid(columns, width * 1.5f + 44.dp, width, spacing, spacing)
