@@ -3,8 +3,11 @@
 Usage: python3 stubs/site/site.py [--port N]   (default 0 = any free port)
 
 Prints one line "PORT <n>" once listening; exits when stdin reaches EOF.
-Also title, translator and person pages, POST /ajax/get_cdn_series/ and /ajax/get_comments/ (JSON).
-Test control: /__stub/botcheck?count=N, /__stub/reset, /__stub/hits, /__stub/addepisode?id=N (a series' last season gains an episode).
+Also title, translator and person pages, POST /ajax/get_cdn_series/ (episodes, and a film's or episode's
+streams) and /ajax/get_comments/ (JSON), and the streams' video (media/clip.mp4, a 60 s solid-colour clip
+made once with ffmpeg) and WebVTT subtitles.
+Test control: /__stub/botcheck?count=N, /__stub/reset, /__stub/hits, /__stub/addepisode?id=N (a series' last season gains an episode),
+/__stub/failmedia?match=a,b (video paths holding a or b answer 404), /__stub/mediahits (the video paths asked for, in order).
 """
 import argparse
 import html
@@ -53,6 +56,8 @@ def png_1x1():
 
 
 PNG = png_1x1()
+CLIP = open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "media", "clip.mp4"), "rb").read()
+QUALITIES = ("720p", "480p", "360p")
 E = html.escape
 
 
@@ -61,6 +66,8 @@ class State:
     botcheck = 0
     hits = 0
     extra_episodes = {}  # item id -> episodes added to its last season
+    fail_media = []  # video paths holding one of these answer 404
+    media_hits = []  # video paths asked for, in order
 
 
 def page_html(title, inner):
@@ -229,10 +236,27 @@ def title_page(base, item_id, tr_id):
     return 200, page_html(it["title"], '<div class="b-post" data-id="%d">%s</div>' % (it["id"], inner))
 
 
-def cdn_series(form):
+def streams(base, it, tr, form):
+    """A film's (get_movie) or an episode's (get_stream) video: each quality with its MP4 file and a backup copy."""
+    action = form.get("action", [""])[0]
+    season, episode = form.get("season", ["0"])[0], form.get("episode", ["0"])[0]
+    known = {(str(s), str(e)) for s, n in episodes_of(it, tr) for e in range(1, n + 1)}
+    if tr.get("premium") or not ((action == "get_movie" and it["type"] == "films") or (action == "get_stream" and (season, episode) in known)):
+        return 200, json.dumps({"success": False, "message": "Нет данных"}, ensure_ascii=False), JSON_TYPE
+    key = "%d-%d-%s-%s" % (it["id"], tr["id"], season, episode)
+    reply = {"success": True,
+             "streams": [{"quality": q, "url": "%s/media/%s/%s.mp4" % (base, key, q), "mp4": "%s/media/%s/%s-direct.mp4" % (base, key, q),
+                          "backups": ["%s/media-backup/%s/%s.mp4" % (base, key, q)]} for q in QUALITIES],
+             "subtitles": [{"lang": "ru", "label": "Русские", "url": "%s/media/%s/ru.vtt" % (base, key)}]}
+    return 200, json.dumps(reply, ensure_ascii=False), JSON_TYPE
+
+
+def cdn_series(base, form):
     item_id, tr_id = form.get("id", [""])[0], form.get("translator_id", [""])[0]
     it = BY_ID.get(int(item_id)) if item_id.isdigit() else None
     tr = next((t for t in it["translators"] if str(t["id"]) == tr_id), None) if it else None
+    if tr is not None and form.get("action", [""])[0] in ("get_movie", "get_stream"):
+        return streams(base, it, tr, form)
     if tr is None or not it.get("seasons") or form.get("action", [""])[0] != "get_episodes":
         return 200, json.dumps({"success": False, "message": "Нет данных"}, ensure_ascii=False), JSON_TYPE
     seasons, episodes = seasons_html(episodes_of(it, tr))
@@ -327,6 +351,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.control(path, query)
         if re.fullmatch(r"/posters/[^/]+\.png", path):
             return self.send(200, PNG, "image/png")
+        if re.fullmatch(r"/media(-backup)?/[0-9-]+/[^/]+\.(mp4|vtt)", path):
+            return self.media(path)
         segs, page = split_page([s for s in path.split("/") if s]) if path.endswith("/") else (None, None)
         handler = route(base, segs, page, query) if segs is not None else title_route(base, path)
         self.serve(handler)
@@ -336,7 +362,20 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8", "replace")
         is_cdn = urlsplit(self.path).path == "/ajax/get_cdn_series/"
-        self.serve((lambda: cdn_series(parse_qs(body))) if is_cdn else None)
+        base = "http://" + (self.headers.get("Host") or "127.0.0.1:%d" % self.server.server_port)
+        self.serve((lambda: cdn_series(base, parse_qs(body))) if is_cdn else None)
+
+    def media(self, path):
+        """The clip for any quality or copy, or a subtitle file; 404 for a path that failmedia names."""
+        with State.lock:
+            failing = any(m in path for m in State.fail_media)
+            if path.endswith(".mp4"):
+                State.media_hits.append(path)
+        if failing:
+            return self.send(404, NOT_FOUND)
+        if path.endswith(".vtt"):
+            return self.send(200, "WEBVTT\n\n00:00.000 --> 00:03.000\nСубтитры\n", "text/vtt; charset=utf-8")
+        self.send(200, CLIP, "video/mp4")
 
     def serve(self, handler):
         """Counts a hit and answers through handler, or the bot check while one is pending; 404 without handler."""
@@ -362,6 +401,12 @@ class Handler(BaseHTTPRequestHandler):
             elif path == "/__stub/reset":
                 State.botcheck, reply = 0, "ok"
                 State.extra_episodes.clear()
+                State.fail_media, State.media_hits = [], []
+            elif path == "/__stub/mediahits":
+                reply = "\n".join(State.media_hits)
+            elif path == "/__stub/failmedia":
+                State.fail_media = [m for m in query.get("match", [""])[0].split(",") if m]
+                reply = "ok"
             elif path == "/__stub/addepisode" and query.get("id", [""])[0].isdigit():
                 item_id = int(query["id"][0])
                 State.extra_episodes[item_id] = State.extra_episodes.get(item_id, 0) + 1

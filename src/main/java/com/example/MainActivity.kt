@@ -12,6 +12,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -71,9 +72,11 @@ fun AppRoot(viewModel: RezkaViewModel) {
     // Keeps the catalogue's and an open list's saved state (collections shown, search text, scroll) while a screen is over them.
     val screens = rememberSaveableStateHolder()
     Box(Modifier.fillMaxSize()) {
+        val isPlayerActive by viewModel.isPlayerActive.collectAsState()
         Scaffold(
             bottomBar = {
-                NavigationBar {
+                // The player takes the whole screen.
+                if (!isPlayerActive) NavigationBar {
                     TvNavDestination.entries.forEach { dest ->
                         NavigationBarItem(
                             selected = dest == destination,

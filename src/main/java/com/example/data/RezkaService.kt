@@ -57,6 +57,7 @@ object RezkaService {
     fun init(context: Context) {
         val p = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         prefs = p
+        settingFlows.clear()
         cookieJar.attachPrefs(p)
         currentBaseUrl = p.getString("mirror", "").orEmpty()
     }
@@ -304,6 +305,51 @@ object RezkaService {
     data class CardGrid(val columns: Int)
     fun parseCardGrid(mode: String): CardGrid? = mode.toIntOrNull()?.takeIf { it in 1..10 }?.let(::CardGrid)
 
+    /**
+     * The video of a film or of a series' episode in one voice-over: each quality with its MP4 file,
+     * other servers' copies and subtitles, best quality first; empty when the site gives none.
+     */
+    suspend fun getStreamUrls(numericId: String, translatorId: String, isSeries: Boolean, season: Int, episode: String): List<StreamUrl> =
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val form = okhttp3.FormBody.Builder().add("id", numericId).add("translator_id", translatorId)
+            if (isSeries) form.add("season", season.toString()).add("episode", episode).add("action", "get_stream")
+            else form.add("action", "get_movie")
+            val request = Request.Builder().url("$currentBaseUrl/ajax/get_cdn_series/").post(form.build())
+                .header("X-Requested-With", "XMLHttpRequest").header("Referer", "$currentBaseUrl/").build()
+            val json = client.newCall(request).execute().use { org.json.JSONObject(it.body?.string().orEmpty()) }
+            if (!json.optBoolean("success")) return@withContext emptyList()
+            val subs = json.optJSONArray("subtitles")?.let { a ->
+                (0 until a.length()).map { a.getJSONObject(it) }.map { SubtitleTrack(it.getString("url"), it.optString("lang"), it.optString("label")) }
+            }.orEmpty()
+            val streams = json.optJSONArray("streams") ?: return@withContext emptyList()
+            (0 until streams.length()).map { streams.getJSONObject(it) }.map { s ->
+                val backups = s.optJSONArray("backups")
+                StreamUrl(
+                    s.getString("url"), s.optString("quality"), s.optString("mp4"),
+                    (0 until (backups?.length() ?: 0)).map { backups!!.getString(it) }, subs
+                )
+            }.filter { it.url.isNotBlank() }.sortedByDescending { qualityNumber(it.quality) }
+        }
+
+    /** "1080p Ultra" → 1080; 0 without a number. */
+    private fun qualityNumber(quality: String) = Regex("\\d+").find(quality)?.value?.toIntOrNull() ?: 0
+
+    /**
+     * The stream to start with for [preferredQuality]: the one of that name, else the best not above
+     * it, else the lowest; "auto" (or no number) takes the best.
+     */
+    fun findBestQualityIndex(streams: List<StreamUrl>, preferredQuality: String): Int {
+        if (streams.isEmpty()) return 0
+        streams.indexOfFirst { it.quality.equals(preferredQuality, ignoreCase = true) }.takeIf { it >= 0 }?.let { return it }
+        val wanted = qualityNumber(preferredQuality).takeIf { it > 0 } ?: return streams.indices.maxBy { qualityNumber(streams[it].quality) }
+        return streams.indices.filter { qualityNumber(streams[it].quality) <= wanted }.maxByOrNull { qualityNumber(streams[it].quality) }
+            ?: streams.indices.minBy { qualityNumber(streams[it].quality) }
+    }
+
+    /** A title's picture zoom in the player, kept per title. */
+    fun setItemZoomScale(itemId: String, scale: Float) = putSetting("zoom_$itemId", scale.toString())
+    fun getItemZoomScale(itemId: String): Float = getSetting("zoom_$itemId", "").toFloatOrNull() ?: 1f
+
     suspend fun getComments(numericPostId: String, page: Int, refererUrl: String = ""): CommentsResult =
         com.example.data.getComments(numericPostId, page, refererUrl)
 
@@ -311,9 +357,15 @@ object RezkaService {
 
     suspend fun testMirrorWithCatalog(mirrorUrl: String): Result<List<RezkaItem>> = com.example.data.testMirrorWithCatalog(mirrorUrl)
 
-    // Settings that the account sync pushes in and the screens read back.
-    fun putSetting(key: String, value: String) { prefs?.edit()?.putString(key, value)?.apply() }
+    // Settings that the account sync pushes in and the screens read back; settingFlow follows one.
+    private val settingFlows = ConcurrentHashMap<String, kotlinx.coroutines.flow.MutableStateFlow<String>>()
+    fun putSetting(key: String, value: String) {
+        prefs?.edit()?.putString(key, value)?.apply()
+        settingFlows[key]?.value = value
+    }
     fun getSetting(key: String, default: String): String = prefs?.getString(key, default) ?: default
+    fun settingFlow(key: String, default: String): kotlinx.coroutines.flow.StateFlow<String> =
+        settingFlows.getOrPut(key) { kotlinx.coroutines.flow.MutableStateFlow(getSetting(key, default)) }
 
     fun setAutoNextEpisode(enabled: Boolean) = putSetting("auto_next_episode", enabled.toString())
     fun setCardGridMode(mode: String) = putSetting("card_grid_mode", mode)

@@ -17,6 +17,7 @@ import com.example.data.RezkaType
 import com.example.data.Season
 import com.example.data.SectionType
 import com.example.data.SeriesSubscriptionEntity
+import com.example.data.StreamUrl
 import com.example.data.WatchHistoryEntity
 import com.example.data.getEpisodesForTranslator
 import com.example.data.prefetchEpisodesForTranslators
@@ -436,6 +437,48 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
             FirebaseSyncManager.flushWatchProgress()
         }
     }
+
+    // Playback: the streams, saved progress, and the settings the player reads.
+    val defaultQuality: StateFlow<String> = RezkaService.settingFlow("default_quality", "auto")
+    val isAskQuality: StateFlow<String> = RezkaService.settingFlow("ask_quality", "false")
+    val selectedPlayer: StateFlow<String> = RezkaService.settingFlow("selected_player", "internal")
+    val autoNextEpisode: StateFlow<String> = RezkaService.settingFlow("auto_next_episode", "true")
+    private val _isPlayerActive = MutableStateFlow(false)
+    /** Whether the player is on screen (the root hides its navigation then). */
+    val isPlayerActive: StateFlow<Boolean> = _isPlayerActive
+
+    fun setPlayerActive(active: Boolean) { _isPlayerActive.value = active }
+
+    /** A film's or episode's streams, best first; [forDownload] asks for the site's links only. */
+    suspend fun getStreamUrls(numericId: String, translatorId: String, isSeries: Boolean, season: Int, episode: String, forDownload: Boolean = false): List<StreamUrl> =
+        RezkaService.getStreamUrls(numericId, translatorId, isSeries, season, episode)
+
+    suspend fun getSavedProgress(itemId: String): WatchHistoryEntity? = repository.database.watchHistoryDao().getHistoryByItemId(itemId)
+
+    suspend fun getSavedProgressForEpisode(itemId: String, season: Int, episode: String): WatchHistoryEntity? =
+        repository.database.watchHistoryDao().getHistoryByEpisode(itemId, season, episode)
+
+    /**
+     * Saves where a film (season 0) or an episode was left; the title counts as watched when the
+     * film, or the series' last episode, is within 20 s (or 2 %) of its end.
+     */
+    fun saveWatchProgress(
+        itemId: String, title: String, imageUrl: String, subtitle: String, url: String, translatorId: String, translatorName: String,
+        season: Int, episode: String, progressMs: Long, durationMs: Long, totalEpisodes: Int, episodeIndex: Int, totalSeasons: Int
+    ) {
+        val duration = durationMs.coerceAtLeast(0L)
+        val atEnd = duration > 0 && (duration - progressMs <= 20_000 || progressMs >= duration * 0.98)
+        val isFullyWatched = atEnd && (season == 0 || episodeIndex >= totalEpisodes)
+        val entry = WatchHistoryEntity(
+            if (season > 0) "${itemId}_${season}_$episode" else itemId, itemId, title, imageUrl, subtitle, url, translatorId, translatorName,
+            season, episode, progressMs, duration, totalEpisodes, episodeIndex, totalSeasons, isFullyWatched, System.currentTimeMillis()
+        )
+        viewModelScope.launch(Dispatchers.IO) { persistWatchProgress(isFullyWatched, this@RezkaViewModel, itemId, entry) }
+    }
+
+    /** Whether a finished download of [itemId] is in the offline library. */
+    suspend fun hasOfflineMedia(itemId: String): Boolean =
+        repository.database.offlineMediaDao().getOfflineMediaByItemId(itemId).any { it.downloadStatus == 3 }
 
     companion object {
         /** A film left in its last tenth an hour ago counts as watched. */

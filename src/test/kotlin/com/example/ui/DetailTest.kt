@@ -63,7 +63,10 @@ class DetailTest {
         openSeriesFromSearch()
         waitFor("seasons", { clickText(view, "Сезон 2") }) { it }
         waitFor("episode 9", { clickText(view, "Серия 9") }) { it }
-        assertTrue(clickText(view, "Студия Звук"))
+        // The episode plays; back closes the player.
+        waitFor("player", { viewModel.isPlayerActive.value }) { it }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("voice-over chip", { clickText(view, "Студия Звук") }) { it }
         waitFor("voice-over", { isSelected(view, "Студия Звук") }) { it }
         // The second voice-over has nine episodes in season 2: the list is its own, the choice stays.
         waitFor("its episodes", { screenTexts(view) }) { "Серия 9" in it && "Серия 10" !in it }

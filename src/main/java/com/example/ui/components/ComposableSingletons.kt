@@ -38,6 +38,7 @@ import com.example.ui.theme.CinemaTextWhite
  * same identity across recompositions. Receivers (plain, RowScope or SliderState) must match the
  * slot each one is passed to.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 object ComposableSingletons {
     internal val lambda302473196: @Composable () -> Unit = {
         Icon(

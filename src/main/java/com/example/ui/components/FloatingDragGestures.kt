@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 import kotlin.ranges.coerceIn
 
-private suspend fun PointerInputScope.floatingDragGestures(
+internal suspend fun PointerInputScope.floatingDragGestures(
     density: Density,
     maxAvailableWidthDp: Float,
     floatingWidthDp: MutableFloatState,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.max
 import kotlin.ranges.coerceIn
 
-private suspend fun PointerInputScope.floatingTransformGestures(
+internal suspend fun PointerInputScope.floatingTransformGestures(
     maxAvailableWidthDp: Float,
     density: Density,
     screenWidthPx: Float,

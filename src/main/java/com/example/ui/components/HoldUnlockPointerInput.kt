@@ -6,20 +6,21 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.coroutineScope
 
-private class HoldUnlockPointerInput(
+internal class HoldUnlockPointerInput(
     private val isHoldingUnlock: MutableState<Boolean>,
     private val unlockHoldProgress: MutableFloatState,
     private val isScreenLocked: MutableState<Boolean>,
     private val showLockOverlay: MutableState<Boolean>,
     private val showControls: MutableState<Boolean>,
     private val lockOverlayInteractionKey: MutableIntState
-) : suspend PointerInputScope.() -> Unit {
+) {
 
-    override suspend fun invoke(scope: PointerInputScope) {
-        // coroutineScope gives unlockHoldGesture a scope for child coroutines and suspends until
+    /** The unlock button's pointer input block. */
+    suspend fun invoke(scope: PointerInputScope) {
+        // coroutineScope gives pointerHoldUnlockLoop a scope for child coroutines and suspends until
         // they all finish; one failing child cancels the others.
         coroutineScope {
-            this@coroutineScope.unlockHoldGesture(
+            this@coroutineScope.pointerHoldUnlockLoop(
                 scope, isHoldingUnlock, unlockHoldProgress,
                 isScreenLocked, showLockOverlay, showControls, lockOverlayInteractionKey
             )

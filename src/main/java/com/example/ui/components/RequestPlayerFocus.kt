@@ -3,7 +3,7 @@ package com.example.ui.components
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
-private fun requestPlayerFocus(
+internal fun requestPlayerFocus(
     playerFocusRequester: FocusRequester,
     isFloating: MutableState<Boolean>,
     isInPipMode: MutableState<Boolean>,

@@ -59,7 +59,7 @@ internal class RezkaPlayerKeyHandler(
 
     // Player functions
     private val activity: Activity?,
-    private val onProgressUpdate: (currentMs: Long, totalMs: Long?) -> Unit,
+    private val onProgressUpdate: (currentMs: Long, totalMs: Long) -> Unit,
     private val translators: List<Translator>,
     private val performZoomOut: () -> Unit,
     private val performZoomIn: () -> Unit,
@@ -801,8 +801,8 @@ internal class RezkaPlayerKeyHandler(
                             try {
                                 val position = exoPlayer.currentPosition
                                 val duration = exoPlayer.duration
-                                // Duration is passed unchanged and may be unknown.
-                                // onProgressUpdate accepts a nullable total.
+                                // Duration is passed unchanged and may be unknown
+                                // (negative); the receiver clamps it.
                                 if (position >= 0L) {
                                     onProgressUpdate(position, duration)
                                 }

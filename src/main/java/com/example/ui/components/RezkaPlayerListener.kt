@@ -146,7 +146,7 @@ internal class RezkaPlayerListener(
             val targetUrl = stream.directMp4Url
             // Reporting runs off the main thread; the switch itself happens right away.
             CoroutineScope(Dispatchers.IO).launch {
-                switchToDirectMp4Fallback(context, title, subtitle, playingUrl, error, targetUrl)
+                switchToDirectMp4Error(context, title.orEmpty(), subtitle.orEmpty(), playingUrl, error, targetUrl)
             }
             playStreamUrl(
                 startPositionMs = startPositionMs,
@@ -176,7 +176,7 @@ internal class RezkaPlayerListener(
             backupAttemptIndex.value++
             Log.d("RezkaPlayer", "Auto-switching to backup CDN link: $nextBackupUrl")
             CoroutineScope(Dispatchers.IO).launch {
-                switchToBackupCdnLink(context, title, subtitle, playingUrl, error, nextBackupUrl)
+                switchToBackupCdnError(context, title.orEmpty(), subtitle.orEmpty(), playingUrl, error, nextBackupUrl)
             }
             playStreamUrl(
                 startPositionMs = startPositionMs,
@@ -209,7 +209,7 @@ internal class RezkaPlayerListener(
                 // Updated before playing so a later error continues from this entry.
                 selectedStreamIndex.intValue = currentIndex + 1
                 CoroutineScope(Dispatchers.IO).launch {
-                    switchToNextStreamQuality(context, title, subtitle, playingUrl, error, nextStream)
+                    switchToNextQualityError(context, title.orEmpty(), subtitle.orEmpty(), playingUrl, error, nextStream)
                 }
                 playStreamUrl(
                     startPositionMs = startPositionMs,
@@ -248,13 +248,13 @@ internal class RezkaPlayerListener(
         // Reached only after every fallback above has been used.
         playerErrorMessage.value = errMessage
         CoroutineScope(Dispatchers.IO).launch {
-            reportPlayerErrorToUser(
+            logAllFallbacksExhausted(
                 error = error,
                 context = context,
-                title = title,
-                subtitle = subtitle,
-                playingUrl = playingUrl,
-                userFacingError = errMessage,
+                title = title.orEmpty(),
+                subtitle = subtitle.orEmpty(),
+                streamUrl = playingUrl,
+                errorDesc = errMessage,
             )
         }
     }

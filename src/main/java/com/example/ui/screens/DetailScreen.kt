@@ -16,6 +16,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
@@ -26,6 +27,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -49,18 +51,18 @@ import kotlinx.coroutines.launch
 fun DetailScreen(item: RezkaItem, viewModel: RezkaViewModel, onBack: () -> Unit, onNavigateToPerson: (String) -> Unit) {
     val state by viewModel.detailState.collectAsState()
     BackHandler(onBack = onBack)
-    Column(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
-        BackBar(item.title, onBack)
-        when (val s = state) {
-            is DetailState.Success -> DetailContent(item, s.detail, viewModel, onNavigateToPerson)
-            is DetailState.Error -> ErrorState(s.message) { viewModel.openDetail(item) }
-            DetailState.Loading -> Box(Modifier.fillMaxSize()) { CircularProgressIndicator(Modifier.align(Alignment.Center)) }
+    when (val s = state) {
+        is DetailState.Success -> DetailContent(item, s.detail, viewModel, onBack, onNavigateToPerson)
+        else -> Column(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
+            BackBar(item.title, onBack)
+            if (s is DetailState.Error) ErrorState(s.message) { viewModel.openDetail(item) }
+            else Box(Modifier.fillMaxSize()) { CircularProgressIndicator(Modifier.align(Alignment.Center)) }
         }
     }
 }
 
 @Composable
-private fun DetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: RezkaViewModel, onNavigateToPerson: (String) -> Unit) {
+private fun DetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: RezkaViewModel, onBack: () -> Unit, onNavigateToPerson: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val listState = rememberLazyListState()
@@ -72,17 +74,35 @@ private fun DetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: Rezka
     val selectedSeasonId = remember(detail) { mutableStateOf(detail.seasons.firstOrNull()?.id) }
     val selectedEpisodeId = remember(detail) { mutableStateOf(detail.seasons.firstOrNull()?.episodes?.firstOrNull()?.id) }
     val effectiveSeasons = dynamicSeasons.value.ifEmpty { detail.seasons }
+    val playback = rememberDetailPlayback(item, detail, viewModel, dynamicSeasons, translator, selectedSeasonId, selectedEpisodeId)
+    // Where the title was left: its voice-over, season and episode are chosen, and Play resumes there.
+    LaunchedEffect(detail) {
+        val saved = viewModel.getSavedProgress(item.id) ?: return@LaunchedEffect
+        if (effectiveSeasons.any { s -> s.id == saved.season && s.episodes.any { it.id == saved.episode } }) {
+            selectedSeasonId.value = saved.season
+            selectedEpisodeId.value = saved.episode
+        }
+        detail.translators.firstOrNull { it.id == saved.translatorId && it != translator.value }?.let { savedTranslator ->
+            translator.value = savedTranslator
+            viewModel.loadEpisodesAndSelect(detail, savedTranslator, effectiveSeasons, selectedSeasonId, selectedEpisodeId, dynamicSeasons)
+        }
+    }
     // The header, people, voice-over and season rows that come before the comments header.
     val commentsSectionIndex = remember(detail) {
         derivedStateOf { 1 + listOf(detail.persons, detail.translators, effectiveSeasons).count { it.isNotEmpty() } }
     }
+    Box(Modifier.fillMaxSize()) {
+    // Under the open player the page is out of reach, for touch and for screen readers alike.
+    Column(Modifier.fillMaxSize().padding(horizontal = 8.dp).then(if (playback.isPlayerOpen.value) Modifier.clearAndSetSemantics {} else Modifier)) {
+    BackBar(item.title, onBack)
     LazyColumn(state = listState) {
         item {
             Column(Modifier.padding(vertical = 8.dp)) {
                 detail.info.filterValues { it.isNotBlank() }.forEach { (label, value) -> Text("$label: $value", color = CinemaTextGray, fontSize = 13.sp) }
                 Text(detail.description, color = CinemaTextWhite, modifier = Modifier.padding(top = 8.dp))
                 Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { scope.launch { openTrailer(detail.trailerId, context) } }) { Text("Трейлер") }
+                    Button(onClick = playback::playSelected) { Text("Смотреть") }
+                    OutlinedButton(onClick = { scope.launch { openTrailer(detail.trailerId, context) } }) { Text("Трейлер") }
                     OutlinedButton(onClick = { viewModel.toggleFavorite(item) }) { Text(if (isFavorite) "В избранном" else "В избранное") }
                     if (detail.type != RezkaType.MOVIE) OutlinedButton(onClick = {
                         viewModel.toggleSubscription(item, detail, translator.value?.id) { subscribed, season, episode ->
@@ -104,13 +124,19 @@ private fun DetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: Rezka
             val season = effectiveSeasons.firstOrNull { it.id == selectedSeasonId.value }
             Column {
                 ChipRow(effectiveSeasons, { it.name }, { it == season }) { selectedSeasonId.value = it.id; selectedEpisodeId.value = it.episodes.firstOrNull()?.id }
-                ChipRow(season?.episodes.orEmpty(), { it.name }, { it.id == selectedEpisodeId.value }) { selectedEpisodeId.value = it.id }
+                ChipRow(season?.episodes.orEmpty(), { it.name }, { it.id == selectedEpisodeId.value }) { episode ->
+                    selectedEpisodeId.value = episode.id
+                    playback.playSelected()
+                }
             }
         }
         item { Text("Комментарии (${commentsState.value.totalCount})", color = CinemaTextWhite, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) }
         val comments = DetailScreenIndentItemContent(commentsState.value.comments)
         items(commentsState.value.comments.size) { comments(this, it) }
         if (commentsState.value.totalPages > 1) item { CommentPages(viewModel, listState, commentsSectionIndex, commentsState) }
+    }
+    }
+    DetailPlayer(playback, detail, viewModel)
     }
 }
 

@@ -12,7 +12,7 @@ import com.example.data.RezkaService
 import com.example.data.StreamUrl
 import java.util.concurrent.CancellationException
 
-private suspend fun startPlaybackStreams(
+internal suspend fun startPlaybackStreams(
     detail: com.example.data.RezkaDetail?,
     item: com.example.data.RezkaItem,
     effectiveEpisode: String,
@@ -59,7 +59,7 @@ private suspend fun startPlaybackStreams(
 
         // Media counts as offline whenever the device is offline, or when the item has no URL and
         // is marked "Офлайн".
-        val isMirror = NetworkMonitor.isOnline().value && (item.url.isNotBlank() || item.rating != "Офлайн")
+        val isMirror = NetworkMonitor.isOnline.value && (item.url.isNotBlank() || item.rating != "Офлайн")
         val isOfflineMedia = if (!isMirror) {
             true // Definitely offline
         } else {
