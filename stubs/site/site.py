@@ -1,22 +1,25 @@
 """Stand-in for the video catalogue site and its mirrors, for tests and the start command; serves pages generated from data.json on 127.0.0.1.
 
-Usage: python3 stubs/site/site.py [--port N]   (default 0 = any free port)
+Usage: python3 stubs/site/site.py [--port N] [--tls CERT.pem KEY.pem]   (port 0 = any free port; --tls serves HTTPS)
 
 Prints one line "PORT <n>" once listening; exits when stdin reaches EOF.
 Also title, translator and person pages, POST /ajax/get_cdn_series/ (episodes, and a film's or episode's
 streams) and /ajax/get_comments/ (JSON), and the streams' video (media/clip.mp4, a 60 s solid-colour clip
 made once with ffmpeg) and WebVTT subtitles.
 Test control: /__stub/botcheck?count=N, /__stub/reset, /__stub/hits, /__stub/addepisode?id=N (a series' last season gains an episode),
-/__stub/failmedia?match=a,b (video paths holding a or b answer 404), /__stub/mediahits (the video paths asked for, in order).
+/__stub/failmedia?match=a,b (video paths holding a or b answer 404), /__stub/mediahits (the video paths asked for, in order),
+/__stub/status?code=N&count=K (the next K pages answer status N), /__stub/slow?seconds=S&count=K (the next K pages wait S seconds).
 """
 import argparse
 import html
 import json
 import os
 import re
+import ssl
 import struct
 import sys
 import threading
+import time
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -68,6 +71,8 @@ class State:
     extra_episodes = {}  # item id -> episodes added to its last season
     fail_media = []  # video paths holding one of these answer 404
     media_hits = []  # video paths asked for, in order
+    status = [0, 0]  # [status code, how many pages more answer it]
+    slow = [0.0, 0]  # [seconds, how many pages more wait them]
 
 
 def page_html(title, inner):
@@ -346,7 +351,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         parts = urlsplit(self.path)
         path, query = parts.path, parse_qs(parts.query)
-        base = "http://" + (self.headers.get("Host") or "127.0.0.1:%d" % self.server.server_port)
+        base = self.scheme() + (self.headers.get("Host") or "127.0.0.1:%d" % self.server.server_port)
         if path.startswith("/__stub/"):
             return self.control(path, query)
         if re.fullmatch(r"/posters/[^/]+\.png", path):
@@ -362,8 +367,11 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8", "replace")
         is_cdn = urlsplit(self.path).path == "/ajax/get_cdn_series/"
-        base = "http://" + (self.headers.get("Host") or "127.0.0.1:%d" % self.server.server_port)
+        base = self.scheme() + (self.headers.get("Host") or "127.0.0.1:%d" % self.server.server_port)
         self.serve((lambda: cdn_series(base, parse_qs(body))) if is_cdn else None)
+
+    def scheme(self):
+        return "https://" if isinstance(self.connection, ssl.SSLSocket) else "http://"
 
     def media(self, path):
         """The clip for any quality or copy, or a subtitle file; 404 for a path that failmedia names."""
@@ -386,6 +394,14 @@ class Handler(BaseHTTPRequestHandler):
             bot = State.botcheck > 0
             if bot:
                 State.botcheck -= 1
+            code = State.status[0] if State.status[1] > 0 else 0
+            State.status[1] -= 1 if code else 0
+            wait = State.slow[0] if State.slow[1] > 0 else 0
+            State.slow[1] -= 1 if wait else 0
+        if wait:
+            time.sleep(wait)
+        if code:
+            return self.send(code, "<html><body>Ошибка %d</body></html>" % code)
         if bot:
             return self.send(200, BOTCHECK)
         self.send(*handler())
@@ -402,6 +418,13 @@ class Handler(BaseHTTPRequestHandler):
                 State.botcheck, reply = 0, "ok"
                 State.extra_episodes.clear()
                 State.fail_media, State.media_hits = [], []
+                State.status, State.slow = [0, 0], [0.0, 0]
+            elif path == "/__stub/status":
+                State.status = [int(query.get("code", ["0"])[0]), int(query.get("count", ["1"])[0])]
+                reply = "ok"
+            elif path == "/__stub/slow":
+                State.slow = [float(query.get("seconds", ["0"])[0]), int(query.get("count", ["1"])[0])]
+                reply = "ok"
             elif path == "/__stub/mediahits":
                 reply = "\n".join(State.media_hits)
             elif path == "/__stub/failmedia":
@@ -421,9 +444,14 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     parser = argparse.ArgumentParser(description="Stand-in HTTP server for the video catalogue site.")
     parser.add_argument("--port", type=int, default=0)
+    parser.add_argument("--tls", nargs=2, metavar=("CERT", "KEY"))
     args = parser.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
+    if args.tls:
+        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        context.load_cert_chain(*args.tls)
+        server.socket = context.wrap_socket(server.socket, server_side=True)
 
     def watch_stdin():
         try:

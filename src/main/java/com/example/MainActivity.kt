@@ -31,6 +31,7 @@ import com.example.data.RezkaService
 import com.example.ui.RezkaViewModel
 import com.example.ui.effects.SnowfallOverlay
 import com.example.ui.haptics.HapticEngine
+import com.example.ui.haptics.HapticIntensity
 import com.example.ui.screens.CatalogScreen
 import com.example.ui.screens.DetailScreen
 import com.example.ui.screens.FavoritesScreen
@@ -50,6 +51,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         HapticEngine.init(this)
         RezkaService.init(this)
+        HapticEngine.get().intensity = HapticIntensity.entries.firstOrNull { it.key == RezkaService.getSetting("haptic_intensity", "") } ?: HapticIntensity.MEDIUM
         FirebaseSyncManager.restore()
         NetworkMonitor.init(this)
         repository = RezkaRepository(RezkaDatabase.open(this))
@@ -99,7 +101,10 @@ fun AppRoot(viewModel: RezkaViewModel) {
                         ThematicScreen(open.first, open.second, viewModel, onBack = { screens.removeState("thematic ${open.second}"); thematic = null }, onNavigateToDetail = openDetail)
                     }
                     destination == TvNavDestination.CATALOG -> screens.SaveableStateProvider("catalog") {
-                        CatalogScreen(viewModel, onNavigateToDetail = openDetail, onNavigateToThematic = { title, url -> thematic = title to url })
+                        CatalogScreen(
+                            viewModel, onNavigateToDetail = openDetail, onNavigateToThematic = { title, url -> thematic = title to url },
+                            onNavigateToSettings = { destination = TvNavDestination.SETTINGS }
+                        )
                     }
                     destination == TvNavDestination.FAVORITES -> FavoritesScreen(viewModel, onNavigateToDetail = openDetail)
                     destination == TvNavDestination.HISTORY -> HistoryScreen(viewModel, onNavigateToDetail = openDetail)

@@ -60,6 +60,9 @@ object RezkaService {
         settingFlows.clear()
         cookieJar.attachPrefs(p)
         currentBaseUrl = p.getString("mirror", "").orEmpty()
+        SafeDns.setPreference(
+            DnsPreference.entries.firstOrNull { it.name == getSetting("dns_mode", "") } ?: DnsPreference.AUTO, getSetting("dns_custom", "")
+        )
     }
 
     fun setMirror(url: String) {
@@ -74,6 +77,29 @@ object RezkaService {
 
     fun markFirstLaunchAuditDone() {
         prefs?.edit()?.putBoolean("first_launch_audit_done", true)?.apply()
+    }
+
+    fun isFirstLaunchAuditDone(): Boolean = prefs?.getBoolean("first_launch_audit_done", false) ?: true
+
+    /** A mirror's audit: whether its catalogue answers and whether a film of it plays. */
+    data class MirrorCheckResult(val mirror: String, val streamSuccess: Boolean, val catalogSuccess: Boolean, val catalogItems: List<RezkaItem>?)
+
+    /** The catalogue check, then a stream of the catalogue's first film: its link and the first bytes of its video. */
+    suspend fun testMirrorWithStreamCheck(mirror: String): MirrorCheckResult {
+        val base = normalizeMirrorUrl(mirror)
+        val items = testMirrorWithCatalog(base).getOrNull()
+        if (items.isNullOrEmpty()) return MirrorCheckResult(base, false, false, null)
+        val streamWorks = runCatching {
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                val film = items.first()
+                val page = client.newCall(Request.Builder().url(base + (film.url.toHttpUrlOrNull()?.encodedPath ?: "")).build()).execute()
+                    .use { Jsoup.parse(it.body?.string().orEmpty()) }
+                val translator = page.selectFirst("#translators-list .b-translator__item")?.attr("data-translator_id").orEmpty()
+                val stream = getStreamUrls(film.id, translator, false, 0, "", base).first()
+                client.newCall(Request.Builder().url(stream.url).header("Range", "bytes=0-1023").build()).execute().use { it.isSuccessful }
+            }
+        }.getOrDefault(false)
+        return MirrorCheckResult(base, streamWorks, true, items)
     }
 
     /** "host", "https://host/" or "http://host:port/path" become scheme://host[:port]. */
@@ -309,13 +335,13 @@ object RezkaService {
      * The video of a film or of a series' episode in one voice-over: each quality with its MP4 file,
      * other servers' copies and subtitles, best quality first; empty when the site gives none.
      */
-    suspend fun getStreamUrls(numericId: String, translatorId: String, isSeries: Boolean, season: Int, episode: String): List<StreamUrl> =
+    suspend fun getStreamUrls(numericId: String, translatorId: String, isSeries: Boolean, season: Int, episode: String, baseUrl: String = currentBaseUrl): List<StreamUrl> =
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             val form = okhttp3.FormBody.Builder().add("id", numericId).add("translator_id", translatorId)
             if (isSeries) form.add("season", season.toString()).add("episode", episode).add("action", "get_stream")
             else form.add("action", "get_movie")
-            val request = Request.Builder().url("$currentBaseUrl/ajax/get_cdn_series/").post(form.build())
-                .header("X-Requested-With", "XMLHttpRequest").header("Referer", "$currentBaseUrl/").build()
+            val request = Request.Builder().url("$baseUrl/ajax/get_cdn_series/").post(form.build())
+                .header("X-Requested-With", "XMLHttpRequest").header("Referer", "$baseUrl/").build()
             val json = client.newCall(request).execute().use { org.json.JSONObject(it.body?.string().orEmpty()) }
             if (!json.optBoolean("success")) return@withContext emptyList()
             val subs = json.optJSONArray("subtitles")?.let { a ->
@@ -377,4 +403,12 @@ object RezkaService {
     fun setSeriesBadgeMode(mode: SeriesBadgeMode) = putSetting("series_badge_mode", mode.name)
     fun setSubtitleTextScale(scale: Float?) = putSetting("subtitle_text_scale", scale?.toString().orEmpty())
     fun setTvModePreference(mode: String) = putSetting("tv_mode", mode)
+
+    /** Empties the catalogue, collection and episode caches and the DNS cache. */
+    fun clearCaches() {
+        catalogCache.clear()
+        collectionsCache.clear()
+        synchronized(seasonEpisodesCache) { seasonEpisodesCache.clear() }
+        SafeDns.clearCache()
+    }
 }

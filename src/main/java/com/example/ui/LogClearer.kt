@@ -3,7 +3,7 @@ package com.example.ui
 import android.content.Context
 import com.example.data.SeriesUpdateLogger
 
-private class LogClearer(
+internal class LogClearer(
     private val context: Context,
     private val viewModel: RezkaViewModel,
     private val onResult: ((String) -> Unit)?

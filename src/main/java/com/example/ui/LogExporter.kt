@@ -3,7 +3,7 @@ package com.example.ui
 import android.content.Context
 import com.example.data.SeriesUpdateLogger
 
-private class LogExporter(
+internal class LogExporter(
     private val context: Context,
     private val onResult: (String) -> Unit
 ) {

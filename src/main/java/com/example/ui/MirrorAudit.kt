@@ -1,5 +1,6 @@
 package com.example.ui
 
+import com.example.data.RezkaItem
 import com.example.data.RezkaService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope

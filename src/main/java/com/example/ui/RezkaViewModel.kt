@@ -19,6 +19,7 @@ import com.example.data.SectionType
 import com.example.data.SeriesSubscriptionEntity
 import com.example.data.StreamUrl
 import com.example.data.WatchHistoryEntity
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import com.example.data.getEpisodesForTranslator
 import com.example.data.prefetchEpisodesForTranslators
 import com.example.data.getCollections
@@ -30,6 +31,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -84,10 +86,10 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
     val searchHistory: StateFlow<List<String>> = _searchHistory
 
     /** How cards lay out ("auto" or a column count), their series badge, and the title being opened. */
-    val cardGridMode: StateFlow<String> = MutableStateFlow(RezkaService.getSetting("card_grid_mode", "auto"))
-    val seriesBadgeMode: StateFlow<SeriesBadgeMode> = MutableStateFlow(
-        SeriesBadgeMode.entries.firstOrNull { it.name == RezkaService.getSetting("series_badge_mode", "") } ?: SeriesBadgeMode.LATEST_EPISODE
-    )
+    val cardGridMode: StateFlow<String> = RezkaService.settingFlow("card_grid_mode", "auto")
+    val seriesBadgeMode: StateFlow<SeriesBadgeMode> = RezkaService.settingFlow("series_badge_mode", "").map { name ->
+        SeriesBadgeMode.entries.firstOrNull { it.name == name } ?: SeriesBadgeMode.LATEST_EPISODE
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, SeriesBadgeMode.LATEST_EPISODE)
     /** Where each saved grid was scrolled to, by its key, while its screen is away. */
     val scrollPositions = mutableMapOf<String, ScrollPosition>()
 
@@ -103,7 +105,6 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         viewModelScope.launch { NetworkMonitor.isOnline.collect(OnlineStateCollector(this@RezkaViewModel)) }
         FirebaseSyncManager.onSearchHistorySynced = ::mergeSearchHistory
         loadCatalog()
-        viewModelScope.launch(Dispatchers.IO) { checkHistorySeriesUpdates(force = false) }
     }
 
     /** Page 1 of the current type, section and filters, or of the committed search. */
@@ -479,6 +480,81 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
     /** Whether a finished download of [itemId] is in the offline library. */
     suspend fun hasOfflineMedia(itemId: String): Boolean =
         repository.database.offlineMediaDao().getOfflineMediaByItemId(itemId).any { it.downloadStatus == 3 }
+
+    // Settings: each change is stored by RezkaService and pushed to the account.
+    fun changeSetting(change: () -> Unit) {
+        change()
+        FirebaseSyncManager.onSettingsUpdated(RezkaService.currentBaseUrl)
+    }
+
+    /** A mirror typed by hand: used from now on, and the catalogue reloads from it. */
+    fun applyMirror(url: String) {
+        RezkaService.setMirror(RezkaService.normalizeMirrorUrl(url))
+        FirebaseSyncManager.onSettingsUpdated(RezkaService.currentBaseUrl)
+        loadCatalog()
+    }
+
+    // The mirror audit: the mirrors the app has, checked for a working catalogue and stream.
+    internal val _mirrorAuditState = MutableStateFlow<MirrorAuditUiState>(MirrorAuditUiState.Idle)
+    val mirrorAuditState: StateFlow<MirrorAuditUiState> = _mirrorAuditState
+    private var auditJob: Job? = null
+
+    /** Audits the current mirror and [typedMirror] (the one typed in the settings, if any). */
+    fun startMirrorAudit(isFirstLaunch: Boolean, typedMirror: String = "") {
+        val mirrors = listOf(RezkaService.currentBaseUrl, typedMirror).map(RezkaService::normalizeMirrorUrl).filter { it.isNotBlank() }.distinct()
+        auditJob?.cancel()
+        _mirrorAuditState.value = MirrorAuditUiState.Checking(0, mirrors.size, mirrors.firstOrNull().orEmpty(), message = "Проверка доступности...")
+        auditJob = viewModelScope.launch(Dispatchers.IO) { runMirrorAudit(this, mirrors, kotlin.jvm.internal.Ref.IntRef(), mirrors.size, isFirstLaunch) }
+    }
+
+    suspend fun showMirrorAuditProgress(checkedCount: kotlin.jvm.internal.Ref.IntRef, totalCount: Int, firstHostInChunk: String) =
+        RezkaViewModelMirrorCheckingUpdate(this, checkedCount, totalCount, firstHostInChunk)()
+
+    suspend fun onMirrorAuditFound(mirror: String, items: List<RezkaItem>) = RezkaViewModelMirrorApplyUpdate(mirror, this, items)()
+
+    suspend fun onMirrorAuditFailed(isFirstLaunch: Boolean) = RezkaViewModelMirrorFailureUpdate(isFirstLaunch, this)()
+
+    // Network diagnostics and the check log.
+    suspend fun testMirror(url: String): Result<Long> = RezkaService.testMirror(url)
+
+    /** Resolves the current mirror's host the way the DNS mode does. */
+    suspend fun testDnsLookup(): com.example.data.SafeDns.DnsTestResult = kotlinx.coroutines.withContext(Dispatchers.IO) {
+        com.example.data.SafeDns.testLookup(RezkaService.currentBaseUrl.toHttpUrlOrNull()?.host ?: RezkaService.currentBaseUrl)
+    }
+
+    fun setDnsPreference(preference: com.example.data.DnsPreference, customAddress: String) {
+        com.example.data.SafeDns.setPreference(preference, customAddress)
+        RezkaService.putSetting("dns_mode", preference.name)
+        RezkaService.putSetting("dns_custom", customAddress.trim())
+    }
+
+    internal val _logContent = MutableStateFlow("")
+    val logContent: StateFlow<String> = _logContent
+
+    fun loadLogContent(context: android.content.Context) {
+        viewModelScope.launch(Dispatchers.IO) { _logContent.value = com.example.data.SeriesUpdateLogger.readLogContent(context) }
+    }
+
+    fun clearSeriesUpdateLog(context: android.content.Context, onResult: ((String) -> Unit)?) {
+        viewModelScope.launch(Dispatchers.IO) { LogClearer(context, this@RezkaViewModel, onResult).clear() }
+    }
+
+    fun exportSeriesUpdateLog(context: android.content.Context, onResult: (String) -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                LogExporter(context) { onResult("Журнал сохранён: $it") }.export()
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                onResult("Не удалось сохранить журнал: ${e.message}")
+            }
+        }
+    }
+
+    // Last, once every state above exists: the background checks of a start.
+    init {
+        viewModelScope.launch(Dispatchers.IO) { checkHistorySeriesUpdates(force = false) }
+        if (!RezkaService.isFirstLaunchAuditDone()) startMirrorAudit(isFirstLaunch = true)
+    }
 
     companion object {
         /** A film left in its last tenth an hour ago counts as watched. */

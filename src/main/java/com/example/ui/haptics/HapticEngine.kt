@@ -15,12 +15,17 @@ class HapticEngine private constructor() {
 
     private var vibrator: Vibrator? = null
 
+    /** The user's setting: GENTLE halves the vibrations, OFF gives none. */
+    @Volatile
+    var intensity: HapticIntensity = HapticIntensity.MEDIUM
+
     fun perform(type: HapticType, view: View? = null) {
+        if (intensity == HapticIntensity.OFF) return
         if (view != null) {
             view.performHapticFeedback(feedbackConstant(type))
             return
         }
-        vibrator?.takeIf { it.hasVibrator() }?.vibrate(VibrationEffect.createOneShot(durationMs(type), VibrationEffect.DEFAULT_AMPLITUDE))
+        vibrator?.takeIf { it.hasVibrator() }?.vibrate(VibrationEffect.createOneShot(if (intensity == HapticIntensity.GENTLE) (durationMs(type) / 2).coerceAtLeast(5) else durationMs(type), VibrationEffect.DEFAULT_AMPLITUDE))
     }
 
     private fun feedbackConstant(type: HapticType): Int = when (type) {

@@ -25,6 +25,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -67,6 +68,7 @@ fun CatalogScreen(
     viewModel: RezkaViewModel,
     onNavigateToDetail: (RezkaItem) -> Unit,
     onNavigateToThematic: (String, String) -> Unit,
+    onNavigateToSettings: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     val singletons = ComposableSingletons.CatalogScreenKt
@@ -155,7 +157,15 @@ fun CatalogScreen(
                 val state by viewModel.catalogState.collectAsState()
                 when (val s = state) {
                     is CatalogState.Success -> CatalogGrid(s.items, viewModel, grid, gridState, onNavigateToDetail, searchInput)
-                    is CatalogState.Error -> ErrorState(s.message) { viewModel.loadCatalog() }
+                    is CatalogState.Error -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                        ErrorState(s.message) { viewModel.loadCatalog() }
+                        // The mirror audit, or the settings where a mirror is set by hand.
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            OutlinedButton(onClick = { viewModel.startMirrorAudit(isFirstLaunch = false) }, content = singletons.checkNetworkButtonContent)
+                            OutlinedButton(onClick = onNavigateToSettings, content = singletons.settingsOutlinedButtonContent)
+                        }
+                        MirrorAuditStatus(viewModel)
+                    }
                     CatalogState.Loading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
                 }
             }

@@ -1,0 +1,74 @@
+"""Stand-in for a DNS-over-HTTPS resolver (JSON form), for the app's DNS test; answers from its own table on 127.0.0.1.
+
+Usage: python3 stubs/doh/doh.py [--port N]   (default 0 = any free port)
+
+Prints one line "PORT <n>" once listening; exits when stdin reaches EOF.
+GET /dns-query?name=<host>&type=A -> {"Status": 0, "Answer": [{"name", "type": 1, "TTL", "data": "<IPv4>"}]}
+(Status 3 and no Answer for a name the table lacks). The addresses are documentation ones: nothing connects to them.
+Test control: /__stub/answer?name=<host>&ip=<IPv4> sets a name's address.
+"""
+import argparse
+import json
+import sys
+import threading
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlsplit
+
+TABLE = {"mirror.example": "192.0.2.10", "mirror2.example": "192.0.2.11", "example.org": "198.51.100.7"}
+LOCK = threading.Lock()
+
+
+class Handler(BaseHTTPRequestHandler):
+    def log_message(self, *args):
+        pass
+
+    def send(self, status, obj):
+        data = json.dumps(obj).encode("utf-8")
+        self.send_response(status)
+        self.send_header("Content-Type", "application/dns-json")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def do_GET(self):
+        parts = urlsplit(self.path)
+        query = parse_qs(parts.query)
+        name = query.get("name", [""])[0].rstrip(".").lower()
+        with LOCK:
+            if parts.path == "/__stub/answer":
+                TABLE[name] = query.get("ip", [""])[0]
+                return self.send(200, {})
+            ip = TABLE.get(name)
+        if parts.path != "/dns-query" or not name:
+            return self.send(400, {"Status": 1})
+        answer = [{"name": name + ".", "type": 1, "TTL": 300, "data": ip}] if ip else []
+        self.send(200, {"Status": 0 if ip else 3, "Question": [{"name": name + ".", "type": 1}], "Answer": answer})
+
+
+def main():
+    parser = argparse.ArgumentParser(description="Stand-in DNS-over-HTTPS resolver.")
+    parser.add_argument("--port", type=int, default=0)
+    args = parser.parse_args()
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    server.daemon_threads = True
+
+    def watch_stdin():
+        try:
+            while sys.stdin.buffer.read(4096):
+                pass
+        except (OSError, ValueError, AttributeError):
+            pass
+        server.shutdown()
+
+    threading.Thread(target=watch_stdin, daemon=True).start()
+    print("PORT %d" % server.server_address[1], flush=True)
+    try:
+        server.serve_forever()
+    except KeyboardInterrupt:
+        pass
+    finally:
+        server.server_close()
+
+
+if __name__ == "__main__":
+    main()
