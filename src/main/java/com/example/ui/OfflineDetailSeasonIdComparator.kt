@@ -2,7 +2,7 @@ package com.example.ui
 
 import com.example.data.Season
 
-private class OfflineDetailSeasonIdComparator : Comparator<Season> {
+internal class OfflineDetailSeasonIdComparator : Comparator<Season> {
     /**
      * Orders seasons ascending by id using its natural ordering.
      */

@@ -2,7 +2,7 @@ package com.example.ui
 
 import com.example.data.Episode
 
-private class OfflineEpisodeNumberComparator : Comparator<Episode> {
+internal class OfflineEpisodeNumberComparator : Comparator<Episode> {
     /**
      * Numeric order, so "10" follows "9"; non-numeric ids count as 0.
      */

@@ -8,6 +8,7 @@ import com.example.data.CommentsResult
 import com.example.data.CountryFlags
 import com.example.data.FirebaseSyncManager
 import com.example.data.NetworkMonitor
+import com.example.data.DownloadHelper
 import com.example.data.FavoriteEntity
 import com.example.data.RezkaDetail
 import com.example.data.RezkaItem
@@ -274,7 +275,14 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
 
     /** The downloaded titles, one card each, when there is no network. */
     suspend fun loadOfflineCatalog() {
-        val media = repository.database.offlineMediaDao().getAllOfflineMediaList()
+        // A download still running is not yet a title to watch.
+        val media = try {
+            repository.database.offlineMediaDao().getAllOfflineMediaList().filter { it.downloadStatus == DownloadHelper.STATUS_DONE }
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            LoadOfflineCatalogEmptyRetryAction(this).run()
+            return
+        }
         if (media.isEmpty()) {
             LoadOfflineCatalogEmptyAction(this).run()
             return
@@ -302,12 +310,14 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         _commentsState.value = MovieCommentsState()
         commentsPageCache.clear()
         val detail = try {
-            RezkaService.getDetail(url)
+            (if (item.rating == "Офлайн" || !NetworkMonitor.isOnline.value) loadOfflineDetail(item.id) else null) ?: RezkaService.getDetail(url)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             NetworkMonitor.handleNetworkException(e)
-            _detailState.value = DetailState.Error(e.message ?: "Ошибка загрузки")
-            null
+            loadOfflineDetail(item.id) ?: run {
+                _detailState.value = DetailState.Error(e.message ?: "Ошибка загрузки")
+                null
+            }
         } finally {
             if (_loadingMovieId.value == item.id) _loadingMovieId.value = null
         }
@@ -451,8 +461,17 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
     fun setPlayerActive(active: Boolean) { _isPlayerActive.value = active }
 
     /** A film's or episode's streams, best first; [forDownload] asks for the site's links only. */
-    suspend fun getStreamUrls(numericId: String, translatorId: String, isSeries: Boolean, season: Int, episode: String, forDownload: Boolean = false): List<StreamUrl> =
-        RezkaService.getStreamUrls(numericId, translatorId, isSeries, season, episode)
+    suspend fun getStreamUrls(numericId: String, translatorId: String, isSeries: Boolean, season: Int, episode: String, forDownload: Boolean = false): List<StreamUrl> {
+        // A finished download plays from its file (and is not downloaded again).
+        val local = repository.database.offlineMediaDao().getOfflineMediaByItemId(numericId).firstOrNull {
+            it.downloadStatus == DownloadHelper.STATUS_DONE && it.season == (if (isSeries) season else 0) &&
+                it.episode == (if (isSeries) episode else "") && java.io.File(it.videoPath).exists()
+        }
+        if (local != null) return listOf(StreamUrl("file://${local.videoPath}", local.quality))
+        val streams = RezkaService.getStreamUrls(numericId, translatorId, isSeries, season, episode)
+        // A download needs a file: the qualities that have an MP4 copy, when any has one.
+        return if (forDownload) streams.filter { it.directMp4Url.isNotEmpty() }.ifEmpty { streams } else streams
+    }
 
     suspend fun getSavedProgress(itemId: String): WatchHistoryEntity? = repository.database.watchHistoryDao().getHistoryByItemId(itemId)
 
@@ -477,9 +496,43 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) { persistWatchProgress(isFullyWatched, this@RezkaViewModel, itemId, entry) }
     }
 
+    // The offline library: its downloads, size and count; one deleted or all.
+    val offlineLibrary: StateFlow<List<com.example.data.OfflineMediaEntity>> =
+        repository.database.offlineMediaDao().getAllOfflineMedia().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val offlineTotalSizeBytes: StateFlow<Long> =
+        RezkaViewModelSpecialMapFlow(repository.database.offlineMediaDao().getTotalSizeBytes()).stateIn(viewModelScope, SharingStarted.Eagerly, 0L)
+    val offlineCount: StateFlow<Int> = repository.database.offlineMediaDao().getOfflineCount().stateIn(viewModelScope, SharingStarted.Eagerly, 0)
+
+    fun deleteOfflineMedia(entity: com.example.data.OfflineMediaEntity) {
+        viewModelScope.launch(Dispatchers.IO) {
+            java.io.File(entity.videoPath).delete()
+            repository.database.offlineMediaDao().deleteOfflineMediaById(entity.id)
+        }
+    }
+
+    fun clearOfflineLibrary() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val dao = repository.database.offlineMediaDao()
+            dao.getAllOfflineMediaList().forEach { java.io.File(it.videoPath).delete() }
+            dao.clearAllOfflineMedia()
+        }
+    }
+
+    /** A downloaded title's page from its stored data, with only its downloaded episodes, in order. */
+    suspend fun loadOfflineDetail(itemId: String): RezkaDetail? {
+        val rows = repository.database.offlineMediaDao().getOfflineMediaByItemId(itemId).filter { it.downloadStatus == DownloadHelper.STATUS_DONE }
+        val stored = rows.firstNotNullOfOrNull { runCatching { com.google.gson.Gson().fromJson(it.detailJson, RezkaDetail::class.java) }.getOrNull() } ?: return null
+        val seasons = rows.filter { it.season > 0 }.groupBy { it.season }.map { (season, episodes) ->
+            Season(season, "Сезон $season", episodes.map { com.example.data.Episode(it.episode, "Серия ${it.episode}", season, it.translatorId) }
+                .sortedWith(OfflineEpisodeNumberComparator()))
+        }.sortedWith(OfflineDetailSeasonIdComparator())
+        val translators = rows.distinctBy { it.translatorId }.map { com.example.data.Translator(it.translatorId, it.translatorName, "") }
+        return stored.copy(rating = "Офлайн", seasons = seasons, translators = translators)
+    }
+
     /** Whether a finished download of [itemId] is in the offline library. */
     suspend fun hasOfflineMedia(itemId: String): Boolean =
-        repository.database.offlineMediaDao().getOfflineMediaByItemId(itemId).any { it.downloadStatus == 3 }
+        repository.database.offlineMediaDao().getOfflineMediaByItemId(itemId).any { it.downloadStatus == DownloadHelper.STATUS_DONE }
 
     // Settings: each change is stored by RezkaService and pushed to the account.
     fun changeSetting(change: () -> Unit) {

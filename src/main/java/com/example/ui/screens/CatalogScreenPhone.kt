@@ -159,8 +159,9 @@ fun CatalogScreen(
                     is CatalogState.Success -> CatalogGrid(s.items, viewModel, grid, gridState, onNavigateToDetail, searchInput)
                     is CatalogState.Error -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         ErrorState(s.message) { viewModel.loadCatalog() }
-                        // The mirror audit, or the settings where a mirror is set by hand.
+                        // The downloads, the mirror audit, or the settings where a mirror is set by hand.
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            OutlinedButton(onClick = { coroutineScope.launch { viewModel.loadOfflineCatalog() } }, content = singletons.offlineButtonContent)
                             OutlinedButton(onClick = { viewModel.startMirrorAudit(isFirstLaunch = false) }, content = singletons.checkNetworkButtonContent)
                             OutlinedButton(onClick = onNavigateToSettings, content = singletons.settingsOutlinedButtonContent)
                         }

@@ -23,11 +23,14 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import com.example.data.ExternalPlayerManager
+import com.example.data.OfflineEpisodeProgress
+import com.example.data.OfflineProgressManager
 import com.example.data.RezkaDetail
 import com.example.data.RezkaItem
 import com.example.data.Season
@@ -36,6 +39,7 @@ import com.example.data.Translator
 import com.example.ui.RezkaViewModel
 import com.example.ui.components.RezkaPlayer
 import com.example.ui.theme.CinemaPrimary
+import com.example.ui.theme.CinemaTextGray
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -52,9 +56,9 @@ internal class DetailPlayback(
     val context: Context,
     private val activity: Activity?,
     private val dynamicSeasons: MutableState<List<Season>>,
-    private val translator: MutableState<Translator?>,
-    private val selectedSeasonId: MutableState<Int?>,
-    private val selectedEpisodeId: MutableState<String?>,
+    val translator: MutableState<Translator?>,
+    val selectedSeasonId: MutableState<Int?>,
+    val selectedEpisodeId: MutableState<String?>,
     private val defaultQuality: State<String>,
     private val selectedPlayer: State<String>,
     private val isAskQuality: State<String>,
@@ -127,11 +131,13 @@ internal class DetailPlayback(
         return if (index < 0) null else episodes.getOrNull(index + offset)
     }
 
-    /** Saves the position of [what] (the film or episode that was playing). */
-    fun saveProgress(what: Triple<Translator, Int, String>, positionMs: Long, durationMs: Long) {
+    /** Saves the position of [what] (the film or episode that was playing); a [local] file keeps its own. */
+    fun saveProgress(what: Triple<Translator, Int, String>, positionMs: Long, durationMs: Long, local: Boolean) {
         val (t, season, episode) = what
         lastPositionMs.longValue = positionMs
-        if (season == 0) {
+        if (local) {
+            OfflineProgressManager.saveOfflineEpisodeProgress(context, item.id, OfflineEpisodeProgress(season, episode, positionMs, durationMs.coerceAtLeast(0)))
+        } else if (season == 0) {
             viewModel.saveWatchProgress(item.id, item.title, item.imageUrl, "Фильм", item.url, t.id, t.name, 0, "", positionMs, durationMs, 1, 1, 1)
         } else {
             val all = episodes
@@ -241,8 +247,39 @@ internal fun DetailPlayer(playback: DetailPlayback, detail: RezkaDetail, viewMod
             onTranslatorSelected = playback::switchTranslator,
             autoNextEpisode = autoNext.toBoolean(),
             isTvMode = false,
-            onProgressUpdate = { position, duration -> playback.saveProgress(playing, position, duration) },
+            onProgressUpdate = { position, duration -> playback.saveProgress(playing, position, duration, streams.first().url.startsWith("file://")) },
             onBack = playback::close
         )
     }
+}
+
+/** "Скачать": a quality, then the offline library or the system's Downloads, for the selected episode (or the film). */
+@Composable
+internal fun DownloadDialog(playback: DetailPlayback, detail: RezkaDetail, item: RezkaItem, viewModel: RezkaViewModel, onDismiss: () -> Unit) {
+    val qualities = listOf(QualityOption("720p", "720p"), QualityOption("480p", "480p"), QualityOption("360p", "360p", "меньше места"))
+    var quality by remember { mutableStateOf(qualities.first()) }
+    val isDownloadExecuting = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    fun download(isOfflineLibrary: Boolean) {
+        val t = playback.translator.value ?: detail.translators.firstOrNull() ?: Translator("", "", "")
+        val season = if (playback.isSeries) playback.selectedSeasonId.value ?: 1 else 0
+        val episode = if (playback.isSeries) playback.selectedEpisodeId.value ?: "1" else ""
+        isDownloadExecuting.value = true
+        scope.launch {
+            downloadSelectedMedia(detail, viewModel, t, season, episode, quality.key, playback.context, isOfflineLibrary, item, isDownloadExecuting)
+            onDismiss()
+        }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Скачать") },
+        text = {
+            Column {
+                ChipRow(qualities, { it.title }, { it == quality }) { quality = it }
+                quality.subtitle?.let { Text(it, color = CinemaTextGray) }
+            }
+        },
+        confirmButton = { TextButton(onClick = { download(true) }, enabled = !isDownloadExecuting.value) { Text("В офлайн-библиотеку") } },
+        dismissButton = { TextButton(onClick = { download(false) }, enabled = !isDownloadExecuting.value) { Text("В Загрузки") } }
+    )
 }

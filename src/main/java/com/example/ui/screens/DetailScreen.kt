@@ -24,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -75,6 +76,8 @@ private fun DetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: Rezka
     val selectedEpisodeId = remember(detail) { mutableStateOf(detail.seasons.firstOrNull()?.episodes?.firstOrNull()?.id) }
     val effectiveSeasons = dynamicSeasons.value.ifEmpty { detail.seasons }
     val playback = rememberDetailPlayback(item, detail, viewModel, dynamicSeasons, translator, selectedSeasonId, selectedEpisodeId)
+    var showDownload by remember { mutableStateOf(false) }
+    if (showDownload) DownloadDialog(playback, detail, item, viewModel) { showDownload = false }
     // Where the title was left: its voice-over, season and episode are chosen, and Play resumes there.
     LaunchedEffect(detail) {
         val saved = viewModel.getSavedProgress(item.id) ?: return@LaunchedEffect
@@ -102,6 +105,7 @@ private fun DetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: Rezka
                 Text(detail.description, color = CinemaTextWhite, modifier = Modifier.padding(top = 8.dp))
                 Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = playback::playSelected) { Text("Смотреть") }
+                    OutlinedButton(onClick = { showDownload = true }) { Text("Скачать") }
                     OutlinedButton(onClick = { scope.launch { openTrailer(detail.trailerId, context) } }) { Text("Трейлер") }
                     OutlinedButton(onClick = { viewModel.toggleFavorite(item) }) { Text(if (isFavorite) "В избранном" else "В избранное") }
                     if (detail.type != RezkaType.MOVIE) OutlinedButton(onClick = {

@@ -164,6 +164,9 @@ fun SettingsScreen(viewModel: RezkaViewModel, modifier: Modifier = Modifier) {
         Diagnostic("Проверка SSL", isTestingSsl, sslResult) { scope.launch(Dispatchers.IO) { runSslFallbackTest(sslResult, isTestingSsl) } }
         OutlinedButton(onClick = { RezkaService.clearCaches(); toast("Кэш очищен") }, content = singletons.`lambda$601850717`)
 
+        Section("Офлайн-библиотека")
+        OfflineLibrary(viewModel)
+
         Section("Журнал проверок")
         val log by viewModel.logContent.collectAsState()
         LaunchedEffect(Unit) { viewModel.loadLogContent(context) }
@@ -211,6 +214,35 @@ internal fun MirrorAuditStatus(viewModel: RezkaViewModel) {
         )
         is MirrorAuditUiState.Failed -> Text(audit.message, color = CinemaPrimary, fontSize = 13.sp)
         MirrorAuditUiState.Idle -> Unit
+    }
+}
+
+/** The downloads: their count and size, each with its delete button, and "Очистить всё" with its confirmation. */
+@Composable
+private fun OfflineLibrary(viewModel: RezkaViewModel) {
+    val singletons = `ComposableSingletons$SettingsScreenKt`
+    val library by viewModel.offlineLibrary.collectAsState()
+    val count by viewModel.offlineCount.collectAsState()
+    val size by viewModel.offlineTotalSizeBytes.collectAsState()
+    var confirmClear by remember { mutableStateOf(false) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Файлов: $count • ${android.text.format.Formatter.formatShortFileSize(LocalContext.current, size)}", color = CinemaTextWhite, modifier = Modifier.weight(1f))
+        if (library.isNotEmpty()) OutlinedButton(onClick = { confirmClear = true }, content = singletons.`lambda$584485774`)
+    }
+    library.forEach { media ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            val state = when (media.downloadStatus) { com.example.data.DownloadHelper.STATUS_DONE -> media.quality; com.example.data.DownloadHelper.STATUS_FAILED -> "ошибка"; else -> "загружается" }
+            Text("${media.title} • ${media.subtitle} • $state", color = CinemaTextGray, fontSize = 13.sp, modifier = Modifier.weight(1f))
+            androidx.compose.material3.IconButton(onClick = { viewModel.deleteOfflineMedia(media) }, content = singletons.`lambda$_569621485`)
+        }
+    }
+    if (confirmClear) {
+        AlertDialog(
+            onDismissRequest = { confirmClear = false },
+            title = singletons.`lambda$_801565857`,
+            confirmButton = { Button(onClick = { viewModel.clearOfflineLibrary(); confirmClear = false }, content = singletons.`lambda$810550259`) },
+            dismissButton = { TextButton(onClick = { confirmClear = false }, content = singletons.`lambda$_1269014780`) }
+        )
     }
 }
 
