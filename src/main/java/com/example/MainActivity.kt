@@ -11,7 +11,10 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import android.app.UiModeManager
+import android.content.res.Configuration
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +22,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -40,6 +44,8 @@ import com.example.ui.screens.PersonScreen
 import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.ThematicScreen
 import com.example.ui.theme.MyApplicationTheme
+import com.example.ui.tv.LocalTvShowCursor
+import com.example.ui.tv.TvMainScreen
 import com.example.ui.tv.TvNavDestination
 
 /** The app's start: the root with its four destinations, inside the app theme. */
@@ -73,44 +79,60 @@ fun AppRoot(viewModel: RezkaViewModel) {
     val openDetail = { item: RezkaItem -> viewModel.openDetail(item); detailItem = item; personUrl = null }
     // Keeps the catalogue's and an open list's saved state (collections shown, search text, scroll) while a screen is over them.
     val screens = rememberSaveableStateHolder()
+    // The stored TV-mode preference decides; "auto" follows the device's UI mode.
+    val tvMode by RezkaService.settingFlow("tv_mode", "auto").collectAsState()
+    val context = LocalContext.current
+    val isTvMode = when (tvMode) {
+        "on" -> true
+        "off" -> false
+        else -> context.getSystemService(UiModeManager::class.java)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+    }
+    val content = @Composable {
+        val open = thematic
+        val openItem = detailItem
+        val openPerson = personUrl
+        when {
+            openPerson != null -> PersonScreen(openPerson, viewModel, onBack = { personUrl = null }, onNavigateToDetail = openDetail)
+            openItem != null -> DetailScreen(openItem, viewModel, onBack = { detailItem = null }, onNavigateToPerson = { personUrl = it }, isTvMode = isTvMode)
+            open != null -> screens.SaveableStateProvider("thematic ${open.second}") {
+                ThematicScreen(
+                    open.first, open.second, viewModel, onBack = { screens.removeState("thematic ${open.second}"); thematic = null },
+                    onNavigateToDetail = openDetail, isTvMode = isTvMode
+                )
+            }
+            isTvMode -> screens.SaveableStateProvider("tv") {
+                TvMainScreen(viewModel, destination, { destination = it }, openDetail, { title, url -> thematic = title to url })
+            }
+            destination == TvNavDestination.CATALOG -> screens.SaveableStateProvider("catalog") {
+                CatalogScreen(
+                    viewModel, onNavigateToDetail = openDetail, onNavigateToThematic = { title, url -> thematic = title to url },
+                    onNavigateToSettings = { destination = TvNavDestination.SETTINGS }
+                )
+            }
+            destination == TvNavDestination.FAVORITES -> FavoritesScreen(viewModel, onNavigateToDetail = openDetail)
+            destination == TvNavDestination.HISTORY -> HistoryScreen(viewModel, onNavigateToDetail = openDetail)
+            else -> SettingsScreen(viewModel)
+        }
+    }
     Box(Modifier.fillMaxSize()) {
         val isPlayerActive by viewModel.isPlayerActive.collectAsState()
-        Scaffold(
-            bottomBar = {
-                // The player takes the whole screen.
-                if (!isPlayerActive) NavigationBar {
-                    TvNavDestination.entries.forEach { dest ->
-                        NavigationBarItem(
-                            selected = dest == destination,
-                            onClick = { destination = dest; thematic = null; detailItem = null; personUrl = null },
-                            icon = { Icon(dest.icon, contentDescription = null) },
-                            label = { Text(dest.title) }
-                        )
+        CompositionLocalProvider(LocalTvShowCursor provides isTvMode) {
+            if (isTvMode) Box(Modifier.fillMaxSize()) { content() }
+            else Scaffold(
+                bottomBar = {
+                    // The player takes the whole screen.
+                    if (!isPlayerActive) NavigationBar {
+                        TvNavDestination.entries.forEach { dest ->
+                            NavigationBarItem(
+                                selected = dest == destination,
+                                onClick = { destination = dest; thematic = null; detailItem = null; personUrl = null },
+                                icon = { Icon(dest.icon, contentDescription = null) },
+                                label = { Text(dest.title) }
+                            )
+                        }
                     }
                 }
-            }
-        ) { padding ->
-            Box(Modifier.padding(padding).fillMaxSize()) {
-                val open = thematic
-                val openItem = detailItem
-                val openPerson = personUrl
-                when {
-                    openPerson != null -> PersonScreen(openPerson, viewModel, onBack = { personUrl = null }, onNavigateToDetail = openDetail)
-                    openItem != null -> DetailScreen(openItem, viewModel, onBack = { detailItem = null }, onNavigateToPerson = { personUrl = it })
-                    open != null -> screens.SaveableStateProvider("thematic ${open.second}") {
-                        ThematicScreen(open.first, open.second, viewModel, onBack = { screens.removeState("thematic ${open.second}"); thematic = null }, onNavigateToDetail = openDetail)
-                    }
-                    destination == TvNavDestination.CATALOG -> screens.SaveableStateProvider("catalog") {
-                        CatalogScreen(
-                            viewModel, onNavigateToDetail = openDetail, onNavigateToThematic = { title, url -> thematic = title to url },
-                            onNavigateToSettings = { destination = TvNavDestination.SETTINGS }
-                        )
-                    }
-                    destination == TvNavDestination.FAVORITES -> FavoritesScreen(viewModel, onNavigateToDetail = openDetail)
-                    destination == TvNavDestination.HISTORY -> HistoryScreen(viewModel, onNavigateToDetail = openDetail)
-                    else -> SettingsScreen(viewModel)
-                }
-            }
+            ) { padding -> Box(Modifier.padding(padding).fillMaxSize()) { content() } }
         }
         SnowfallOverlay(shouldShow = true)
     }

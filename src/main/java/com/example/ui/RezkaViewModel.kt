@@ -603,6 +603,22 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         }
     }
 
+    // The TV catalogue's focused card, to come back to from a title's page.
+    var tvCatalogFocusedItemId: String? = null
+        private set
+    var tvCatalogFocusedIndex = 0
+        private set
+
+    fun setFocusedItem(item: RezkaItem) =
+        setTvCatalogFocusedItem(item.id, (_catalogState.value as? CatalogState.Success)?.items?.indexOfFirst { it.id == item.id }?.coerceAtLeast(0) ?: 0)
+
+    fun setTvCatalogFocusedItem(itemId: String, index: Int) {
+        tvCatalogFocusedItemId = itemId
+        tvCatalogFocusedIndex = index
+    }
+
+    fun clearTvCatalogFocusedItem() = setTvCatalogFocusedItem("", 0)
+
     // Last, once every state above exists: the background checks of a start.
     init {
         viewModelScope.launch(Dispatchers.IO) { checkHistorySeriesUpdates(force = false) }

@@ -119,12 +119,37 @@ private fun posterColor(type: RezkaType) = when (type) {
     RezkaType.ANIME -> androidx.compose.ui.graphics.Color(0xFF4A3A2A)
 }
 
-/** A collection's card: its title and how many titles it holds. */
+/**
+ * A collection's card: its title and how many titles it holds. In a D-pad grid (the TV one) it
+ * takes its place and neighbours: [index] of [totalCount] in [columns] columns.
+ */
 @Composable
-fun CollectionCard(item: CollectionItem, onAction: () -> Unit) {
+fun CollectionCard(
+    item: CollectionItem,
+    onAction: () -> Unit,
+    index: Int = 0,
+    totalCount: Int = 1,
+    columns: Int = 1,
+    onNavigateToIndex: ((Int) -> Unit)? = null,
+    onUpPressed: (() -> Unit)? = null,
+    onLeftPressed: (() -> Unit)? = null,
+    focusRequester: FocusRequester? = null
+) {
+    val interaction = remember { MutableInteractionSource() }
+    val focused by interaction.collectIsFocusedAsState()
+    val safeCols = columns.coerceAtLeast(1)
+    val keyHandler = remember(index, safeCols, totalCount, onNavigateToIndex, onUpPressed, onLeftPressed) {
+        CollectionCardKeyHandler(index, safeCols, onNavigateToIndex, totalCount, onUpPressed, index % safeCols == 0, onLeftPressed)
+    }
     Column(
-        Modifier.fillMaxWidth().height(96.dp).background(CinemaCard, RoundedCornerShape(8.dp))
-            .hapticClickable(onClick = onAction).padding(8.dp)
+        Modifier.fillMaxWidth().height(96.dp)
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+            .onKeyEvent(keyHandler)
+            .border(2.dp, if (focused) CinemaPrimary else CinemaCard, RoundedCornerShape(8.dp))
+            .background(CinemaCard, RoundedCornerShape(8.dp))
+            .hapticClickable(interactionSource = interaction, onClick = onAction)
+            .focusable(interactionSource = interaction)
+            .padding(8.dp)
     ) {
         Text(item.title, color = CinemaTextWhite, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Text(item.count, color = CinemaTextGray, fontSize = 12.sp)

@@ -20,6 +20,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
@@ -42,6 +43,9 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -88,6 +92,12 @@ fun CatalogScreen(
     val gridState = rememberSavedLazyGridState("catalog", viewModel)
     val isFiltersExpanded = rememberSaveable { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
+    // The search row for the D-pad: field, voice button, filter button.
+    val searchBarFocusRequester = remember { FocusRequester() }
+    val voiceButtonFocusRequester = remember { FocusRequester() }
+    val filterButtonFocusRequester = remember { FocusRequester() }
+    val isSearchFocused = remember { mutableStateOf(false) }
+    val voiceSearch = rememberVoiceSearch { searchInput.value = it; viewModel.commitSearchQuery(it) }
     // A frame first, so the grid holds the new list: given a list, it keeps the previous first card in view.
     LaunchedEffect(gridState) { viewModel.filtersChanged.collect { withFrameNanos {}; ScrollToTopCollector(gridState).emit(it) } }
     LaunchedEffect(showCollections) { if (showCollections) viewModel.loadCollections() }
@@ -105,9 +115,17 @@ fun CatalogScreen(
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { viewModel.commitSearchQuery(searchInput.value); keyboardController?.hide() }),
-                modifier = Modifier.weight(1f)
+                modifier = Modifier.weight(1f).focusRequester(searchBarFocusRequester).onFocusChanged { isSearchFocused.value = it.isFocused }
+                    .onKeyEvent(SearchKeyHandler(viewModel, keyboardController, focusManager, voiceButtonFocusRequester, searchInput, isSearchFocused))
             )
-            IconButton(onClick = { keyboardController?.hide(); coroutineScope.launch { toggleFiltersAfterDelay(isFiltersExpanded) } }) {
+            IconButton(
+                onClick = voiceSearch,
+                modifier = Modifier.focusRequester(voiceButtonFocusRequester).onKeyEvent(SearchBarDpadHandler(searchBarFocusRequester, filterButtonFocusRequester))
+            ) { Icon(Icons.Default.Mic, "Голосовой поиск", tint = CinemaTextGray) }
+            IconButton(
+                onClick = { keyboardController?.hide(); coroutineScope.launch { toggleFiltersAfterDelay(isFiltersExpanded) } },
+                modifier = Modifier.focusRequester(filterButtonFocusRequester).onKeyEvent(VoiceButtonLeftHandler(voiceButtonFocusRequester))
+            ) {
                 Icon(Icons.Default.FilterList, "Фильтры", tint = if (isFiltersExpanded.value) CinemaPrimary else CinemaTextGray)
             }
         }

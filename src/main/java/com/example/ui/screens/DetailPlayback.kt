@@ -167,7 +167,8 @@ internal class DetailPlayback(
 @Composable
 internal fun rememberDetailPlayback(
     item: RezkaItem, detail: RezkaDetail, viewModel: RezkaViewModel, dynamicSeasons: MutableState<List<Season>>,
-    translator: MutableState<Translator?>, selectedSeasonId: MutableState<Int?>, selectedEpisodeId: MutableState<String?>
+    translator: MutableState<Translator?>, selectedSeasonId: MutableState<Int?>, selectedEpisodeId: MutableState<String?>,
+    isTvMode: Boolean = false
 ): DetailPlayback {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -182,14 +183,14 @@ internal fun rememberDetailPlayback(
     }
     // Leaving the page stops a start that is still fetching.
     DisposableEffect(playback) {
-        PlaybackDisposer(viewModel, false, context as? Activity, playback.playbackJob, playback.isFetchingStreamsForPlay)
+        PlaybackDisposer(viewModel, isTvMode, context as? Activity, playback.playbackJob, playback.isFetchingStreamsForPlay)
     }
     return playback
 }
 
 /** The player over the page while it is open, its loading, and the ask-quality choice. */
 @Composable
-internal fun DetailPlayer(playback: DetailPlayback, detail: RezkaDetail, viewModel: RezkaViewModel) {
+internal fun DetailPlayer(playback: DetailPlayback, detail: RezkaDetail, viewModel: RezkaViewModel, isTvMode: Boolean = false) {
     val autoNext by viewModel.autoNextEpisode.collectAsState()
     BackHandler(enabled = playback.isPlayerOpen.value) { playback.close() }
     val pending = playback.pendingStreamsForDialog.value
@@ -246,7 +247,7 @@ internal fun DetailPlayer(playback: DetailPlayback, detail: RezkaDetail, viewMod
             selectedTranslatorId = t.id,
             onTranslatorSelected = playback::switchTranslator,
             autoNextEpisode = autoNext.toBoolean(),
-            isTvMode = false,
+            isTvMode = isTvMode,
             onProgressUpdate = { position, duration -> playback.saveProgress(playing, position, duration, streams.first().url.startsWith("file://")) },
             onBack = playback::close
         )

@@ -46,14 +46,14 @@ import kotlinx.coroutines.launch
 
 /**
  * A title's page: its info and people, its voice-overs, seasons and episodes, and its comments by
- * page. [item] names the title while its page loads.
+ * page. [item] names the title while its page loads; on a TV the page is TvDetailContent.
  */
 @Composable
-fun DetailScreen(item: RezkaItem, viewModel: RezkaViewModel, onBack: () -> Unit, onNavigateToPerson: (String) -> Unit) {
+fun DetailScreen(item: RezkaItem, viewModel: RezkaViewModel, onBack: () -> Unit, onNavigateToPerson: (String) -> Unit, isTvMode: Boolean = false) {
     val state by viewModel.detailState.collectAsState()
     BackHandler(onBack = onBack)
     when (val s = state) {
-        is DetailState.Success -> DetailContent(item, s.detail, viewModel, onBack, onNavigateToPerson)
+        is DetailState.Success -> if (isTvMode) TvDetailContent(item, s.detail, viewModel, onBack) else DetailContent(item, s.detail, viewModel, onBack, onNavigateToPerson)
         else -> Column(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
             BackBar(item.title, onBack)
             if (s is DetailState.Error) ErrorState(s.message) { viewModel.openDetail(item) }

@@ -1,5 +1,6 @@
 package com.example.ui.tv
 
+import com.example.ui.screens.getFocusRequesterForIndex
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
@@ -15,14 +16,14 @@ import com.example.ui.screens.CollectionCard
 import kotlinx.coroutines.CoroutineScope
 
 // Koleksiyon grid öğesi: her CollectionItem için bir CollectionCard çizer
-private class CatalogItemsContent(
+internal class CatalogItemsContent(
     private val items: List<CollectionItem>,
     private val cState: CollectionsState,
     private val coroutineScope: CoroutineScope,
     private val gridState: LazyGridState,
-    private val itemFocusRequesters: Map<Int, FocusRequester>,
+    private val itemFocusRequesters: MutableMap<Int, FocusRequester>,
     private val viewModel: RezkaViewModel,
-    private val onNavigateToThematic: (type: String, category: String) -> Unit,
+    private val onNavigateToThematic: (title: String, url: String) -> Unit,
     private val sidebarFocusRequester: FocusRequester,
     private val searchInput: MutableState<String>,
     private val categoryDropdownFocusRequester: FocusRequester,
@@ -38,7 +39,7 @@ private class CatalogItemsContent(
         // Keyed on the grid inputs, so the navigation action is rebuilt only when they change, not
         // on every recomposition.
         val navigateToItem = remember(cState, coroutineScope, gridState, itemFocusRequesters) {
-            NavigateToStateItem(
+            GridItemNavigator(
                 cState = cState,
                 coroutineScope = coroutineScope,
                 gridState = gridState,
@@ -52,15 +53,15 @@ private class CatalogItemsContent(
         val gridFocusRequester = getFocusRequesterForIndex(index = index, itemFocusRequesters = itemFocusRequesters)
         // Rebuilt when the item changes, so a reused slot never opens the previous item.
         val onSelect = remember(viewModel, onNavigateToThematic, item) {
-            ThematicOpenAction(
+            ThematicNavigationAction(
                 viewModel = viewModel,
                 onNavigateToThematic = onNavigateToThematic,
-                item = item,
+                collectionItem = item,
                 searchInput = searchInput
             )
         }
         val onUpPressed = remember {
-            CategoryFocusAction(categoryDropdownFocusRequester = categoryDropdownFocusRequester)
+            CategoryDropdownFocusAction(categoryDropdownFocusRequester = categoryDropdownFocusRequester)
         }
         val onLeftPressed = remember(sidebarFocusRequester) {
             SidebarFocusAction(sidebarFocusRequester = sidebarFocusRequester)
@@ -68,7 +69,7 @@ private class CatalogItemsContent(
 
         CollectionCard(
             item = item,
-            onSelect = onSelect,
+            onAction = onSelect,
             index = index,
             totalCount = totalCount,
             columns = 3,

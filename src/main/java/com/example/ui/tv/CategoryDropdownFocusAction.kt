@@ -2,7 +2,7 @@ package com.example.ui.tv
 
 import androidx.compose.ui.focus.FocusRequester
 
-private class CategoryDropdownFocusAction(
+internal class CategoryDropdownFocusAction(
     private val categoryDropdownFocusRequester: FocusRequester
 ) : () -> Unit {
     /**

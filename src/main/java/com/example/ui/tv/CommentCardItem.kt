@@ -18,7 +18,7 @@ import com.example.data.CommentItem
 import com.example.ui.theme.CinemaDark
 import com.example.ui.theme.CinemaPrimary
 
-private class CommentCardItem(
+internal class CommentCardItem(
     private val items: List<CommentItem>,
     private val displayComments: List<CommentItem>,
     private val rightScrollState: LazyListState,
@@ -41,10 +41,10 @@ private class CommentCardItem(
                 })
                 .tvFocusableItem(
                     onClick = remember { CommentCardNoopClick },
-                    scaleIntensity = 1.01f,
-                    borderColor = CinemaPrimary.copy(alpha = 0.5f),
+                    scaleFactor = 1.01f,
+                    focusedBorderColor = CinemaPrimary.copy(alpha = 0.5f),
                     shape = RoundedCornerShape(12.dp),
-                    scrollState = rightScrollState
+                    lazyListState = rightScrollState
                 )
                 .testTag("tv_comment_card_$i"),
             shape = RoundedCornerShape(12.dp),

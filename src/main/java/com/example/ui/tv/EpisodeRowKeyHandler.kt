@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 
-private class EpisodeRowKeyHandler(
+internal class EpisodeRowKeyHandler(
     private val colIndex: Int,
     private val trailerButtonFocusRequester: FocusRequester,
     private val isLastEpisodeRow: Boolean,

@@ -1,5 +1,6 @@
 package com.example.ui.tv
 
+import com.example.ui.screens.getFocusRequesterForIndex
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.ui.focus.FocusRequester
 
@@ -18,5 +19,5 @@ internal suspend fun focusGridItem(
     } catch (e: Exception) {
         // Ошибки прокрутки игнорируем, фокус запрашиваем в любом случае.
     }
-    requestFocusSafe(tvCatalogFocusRequesterForIndex(itemFocusRequesters, clampedIndex))
+    requestFocusSafe(getFocusRequesterForIndex(itemFocusRequesters, clampedIndex))
 }

@@ -1,10 +1,11 @@
 package com.example.ui.tv
 
+import com.example.ui.screens.getFocusRequesterForIndex
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun focusGridOnLoad(
+internal suspend fun focusGridOnLoad(
     gridState: LazyGridState,
     lastFocusedIndex: MutableState<Int>,
     itemFocusRequesters: Map<Int, FocusRequester>

@@ -6,7 +6,7 @@ import com.example.data.CollectionsState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GridItemNavigator(
+internal class GridItemNavigator(
     private val cState: CollectionsState,
     private val coroutineScope: CoroutineScope,
     private val gridState: LazyGridState,

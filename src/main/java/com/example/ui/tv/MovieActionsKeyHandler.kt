@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.type
 
 import com.example.data.CommentItem
 
-private class MovieActionsKeyHandler(
+internal class MovieActionsKeyHandler(
     private val trailerButtonFocusRequester: FocusRequester,
     private val onDownloadClick: (() -> Unit)?,
     private val isPlayEnabled: Boolean,

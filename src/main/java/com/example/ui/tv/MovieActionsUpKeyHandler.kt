@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.type
 
 import com.example.data.CommentItem
 
-private class MovieActionsUpKeyHandler(
+internal class MovieActionsUpKeyHandler(
     private val mainActionFocusRequester: FocusRequester,
     private val trailerButtonFocusRequester: FocusRequester,
     private val displayComments: List<CommentItem>

@@ -1,5 +1,6 @@
 package com.example.ui.tv
 
+import com.example.ui.screens.getFocusRequesterForIndex
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.ui.focus.FocusRequester
 

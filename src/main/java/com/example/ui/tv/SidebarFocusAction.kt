@@ -2,7 +2,7 @@ package com.example.ui.tv
 
 import androidx.compose.ui.focus.FocusRequester
 
-private class SidebarFocusAction(
+internal class SidebarFocusAction(
     private val sidebarFocusRequester: FocusRequester
 ) : () -> Unit {
     override fun invoke() {

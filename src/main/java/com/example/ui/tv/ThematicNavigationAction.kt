@@ -3,7 +3,7 @@ package com.example.ui.tv
 import com.example.data.CollectionItem
 import com.example.ui.RezkaViewModel
 
-private class ThematicNavigationAction(
+internal class ThematicNavigationAction(
     private val viewModel: RezkaViewModel,
     private val onNavigateToThematic: (String, String) -> Unit,
     private val collectionItem: CollectionItem,

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 
-private class TrailerLeftKeyHandler(
+internal class TrailerLeftKeyHandler(
     private val trailerButtonFocusRequester: FocusRequester
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {

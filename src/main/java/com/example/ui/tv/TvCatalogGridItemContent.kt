@@ -1,5 +1,6 @@
 package com.example.ui.tv
 
+import com.example.ui.screens.getFocusRequesterForIndex
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.itemsIndexed
@@ -46,7 +47,7 @@ internal fun LazyGridScope.TvCatalogGridItemContent(
                     // card is composed and its requester is attached when focus is requested.
                     coroutineScope.launch {
                         gridState.animateScrollToItem(targetIndex)
-                        tvCatalogContentFocusRequesterForIndex(itemFocusRequesters, targetIndex).requestFocusSafe()
+                        getFocusRequesterForIndex(itemFocusRequesters, targetIndex).requestFocusSafe()
                     }
                 }
             }
@@ -56,7 +57,7 @@ internal fun LazyGridScope.TvCatalogGridItemContent(
         // recomposes the cells.
         val badgeMode = seriesBadgeMode.value
         val isLoading = movieInline.id == loadingMovieId.value
-        val focusRequester = tvCatalogContentFocusRequesterForIndex(itemFocusRequesters, index)
+        val focusRequester = getFocusRequesterForIndex(itemFocusRequesters, index)
 
         // searchInput is not a key because its value is read at click time, so the query current
         // at the click decides whether the click is recorded.

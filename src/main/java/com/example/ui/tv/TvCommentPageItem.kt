@@ -37,7 +37,7 @@ class TvCommentPageItem(
             modifier = Modifier.tvFocusableItem(
                 onClick = onClick,
                 shape = RoundedCornerShape(8.dp),
-                scrollState = rightScrollState
+                lazyListState = rightScrollState
             ),
             shape = RoundedCornerShape(8.dp),
             color = background,

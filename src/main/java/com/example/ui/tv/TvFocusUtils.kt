@@ -420,7 +420,7 @@ fun Modifier.tvFocusableItem(
         )
 }
 
-private fun triggerSelectionAnimation(
+internal fun triggerSelectionAnimation(
     cs: CoroutineScope,
     fadeProgress: Animatable<Float, AnimationVector1D>
 ) {

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.example.ui.tv
 
 import androidx.compose.animation.core.FastOutSlowInEasing
