@@ -139,3 +139,12 @@ fun screenTexts(view: View): List<String> {
     walk(root(view).semanticsOwner.unmergedRootSemanticsNode)
     return texts
 }
+
+/** The texts and descriptions of the focused node under [view]. */
+fun focusedTexts(view: View): List<String> {
+    fun find(node: SemanticsNode): SemanticsNode? = node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }
+        ?: node.children.firstNotNullOfOrNull(::find)
+    val node = find(root(view).semanticsOwner.rootSemanticsNode) ?: return emptyList()
+    return node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+}

@@ -1,5 +1,7 @@
 package com.example.ui
 
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import com.example.data.CountryFlags
 import com.example.data.NetworkMonitor
 import com.example.data.RezkaService
@@ -23,6 +25,8 @@ internal class CatalogLoader(
                 year = actualYear,
                 page = 1
             )
+            // A newer load has cancelled this one: its list is the one to show.
+            currentCoroutineContext().ensureActive()
             // Cleared only after a successful fetch, so a failed load leaves earlier items in
             // place.
             viewModel.loadedMap.clear()

@@ -160,6 +160,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
     private suspend fun loadSearchPage(query: String, page: Int) {
         try {
             val items = RezkaService.getCustomCatalog(RezkaService.buildSearchUrl(query), page)
+            kotlinx.coroutines.currentCoroutineContext().ensureActive()
             if (page == 1) loadedMap.clear()
             items.forEach { loadedMap[it.id] = it }
             _isEndReached.value = items.size < 32

@@ -152,4 +152,32 @@ class CatalogTest {
         RezkaService.getCatalog(RezkaType.MOVIE, viewModel.currentSection.value, "", "", 3)
         assertEquals(hits + 2, site.control("hits").trim().toInt())
     }
+
+    @Test
+    fun theSearchRowTakesAVoiceSearchAndMovesByDpad() {
+        items { it.size == 32 }
+        val view = activity.window.decorView
+        waitFor("voice button", { clickText(view, "Голосовой поиск") }) { it }
+        val speech = waitFor("speech input", { org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult }) { it != null }
+        assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.action)
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(
+            speech.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, arrayListOf("гавань"))
+        )
+        assertEquals(listOf("Тихая гавань"), items { it == listOf("Тихая гавань") })
+        // The filter button, LEFT to the voice button, LEFT to the search field, and back RIGHT.
+        fun press(code: Int) {
+            activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))
+            activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code))
+        }
+        fun focused(): String = com.example.focusedTexts(view).toString()
+        waitFor("filter focused", { clickText(view, "Фильтры", androidx.compose.ui.semantics.SemanticsActions.RequestFocus) }) { it }
+        press(android.view.KeyEvent.KEYCODE_DPAD_LEFT)
+        waitFor("voice focused", { focused() }) { "Голосовой поиск" in it }
+        press(android.view.KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitFor("filter again", { focused() }) { "Фильтры" in it }
+        press(android.view.KeyEvent.KEYCODE_DPAD_LEFT)
+        press(android.view.KeyEvent.KEYCODE_DPAD_LEFT)
+        waitFor("search field", { focused() }) { "гавань" in it }
+    }
 }

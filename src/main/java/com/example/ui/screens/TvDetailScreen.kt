@@ -136,13 +136,14 @@ internal fun TvDetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: Re
                     }
                 }
                 item { Text("Комментарии (${commentsState.totalCount})", color = CinemaTextWhite, fontWeight = FontWeight.Bold) }
-                val card = CommentCardItem(comments, comments, rightScrollState, trailerButtonFocusRequester)
-                items(comments.size) { card(this, it) }
+                // The page chips above the comments: the last comment keeps DOWN.
                 if (commentsState.totalPages > 1) item {
                     val pages = (1..commentsState.totalPages).toList()
                     val page = TvCommentPageItem(pages, commentsState, viewModel::loadCommentsPage, rightScrollState)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { items(pages.size) { page(this, it) } }
                 }
+                val card = CommentCardItem(comments, comments, rightScrollState, trailerButtonFocusRequester)
+                items(comments.size) { card(this, it) }
             }
         }
         DetailPlayer(playback, detail, viewModel, isTvMode = true)
