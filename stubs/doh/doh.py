@@ -9,26 +9,21 @@ Test control: /__stub/answer?name=<host>&ip=<IPv4> sets a name's address.
 """
 import argparse
 import json
+import os
 import sys
 import threading
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+from serve import StubHandler, serve  # noqa: E402 (stubs/serve.py)
 
 TABLE = {"mirror.example": "192.0.2.10", "mirror2.example": "192.0.2.11", "example.org": "198.51.100.7"}
 LOCK = threading.Lock()
 
 
-class Handler(BaseHTTPRequestHandler):
-    def log_message(self, *args):
-        pass
-
+class Handler(StubHandler):
     def send(self, status, obj):
-        data = json.dumps(obj).encode("utf-8")
-        self.send_response(status)
-        self.send_header("Content-Type", "application/dns-json")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+        self.reply(status, json.dumps(obj), "application/dns-json")
 
     def do_GET(self):
         parts = urlsplit(self.path)
@@ -49,25 +44,7 @@ def main():
     parser = argparse.ArgumentParser(description="Stand-in DNS-over-HTTPS resolver.")
     parser.add_argument("--port", type=int, default=0)
     args = parser.parse_args()
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    server.daemon_threads = True
-
-    def watch_stdin():
-        try:
-            while sys.stdin.buffer.read(4096):
-                pass
-        except (OSError, ValueError, AttributeError):
-            pass
-        server.shutdown()
-
-    threading.Thread(target=watch_stdin, daemon=True).start()
-    print("PORT %d" % server.server_address[1], flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-    finally:
-        server.server_close()
+    serve(Handler, args.port)
 
 
 if __name__ == "__main__":

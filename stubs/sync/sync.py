@@ -15,11 +15,14 @@ Test control: /__stub/account?name=N (that account's data), /__stub/reset (no ac
 """
 import argparse
 import json
+import os
 import secrets
 import sys
 import threading
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+from serve import StubHandler, serve  # noqa: E402 (stubs/serve.py)
 
 KINDS = ("favorites", "history", "subscriptions")
 
@@ -79,17 +82,9 @@ def data_request(method, segs, data, body):
     return 404, {"error": "Нет такого запроса"}
 
 
-class Handler(BaseHTTPRequestHandler):
-    def log_message(self, *args):
-        pass
-
+class Handler(StubHandler):
     def send(self, status, obj):
-        data = json.dumps(obj, ensure_ascii=False).encode("utf-8")
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+        self.reply(status, json.dumps(obj, ensure_ascii=False), "application/json; charset=utf-8")
 
     def handle_any(self):
         parts = urlsplit(self.path)
@@ -128,25 +123,7 @@ def main():
     parser = argparse.ArgumentParser(description="Stand-in account and sync service.")
     parser.add_argument("--port", type=int, default=0)
     args = parser.parse_args()
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    server.daemon_threads = True
-
-    def watch_stdin():
-        try:
-            while sys.stdin.buffer.read(4096):
-                pass
-        except (OSError, ValueError, AttributeError):
-            pass
-        server.shutdown()
-
-    threading.Thread(target=watch_stdin, daemon=True).start()
-    print("PORT %d" % server.server_address[1], flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-    finally:
-        server.server_close()
+    serve(Handler, args.port)
 
 
 if __name__ == "__main__":

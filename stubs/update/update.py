@@ -8,10 +8,13 @@ Test control: /__stub/version?code=N&name=S (the version offered), /__stub/apk?s
 """
 import argparse
 import json
+import os
 import sys
 import threading
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+from serve import StubHandler, serve  # noqa: E402 (stubs/serve.py)
 
 
 class State:
@@ -22,18 +25,7 @@ class State:
 APK = b"PK\x03\x04" + bytes(range(256)) * 16
 
 
-class Handler(BaseHTTPRequestHandler):
-    def log_message(self, *args):
-        pass
-
-    def send(self, status, body, ctype):
-        data = body.encode("utf-8") if isinstance(body, str) else body
-        self.send_response(status)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
-
+class Handler(StubHandler):
     def do_GET(self):
         parts = urlsplit(self.path)
         query = parse_qs(parts.query)
@@ -41,42 +33,24 @@ class Handler(BaseHTTPRequestHandler):
         with State.lock:
             if parts.path == "/__stub/version":
                 State.code, State.name = int(query.get("code", ["2"])[0]), query.get("name", ["0.2.0"])[0]
-                return self.send(200, "ok", "text/plain")
+                return self.reply(200, "ok", "text/plain")
             if parts.path == "/__stub/apk":
                 State.apk_status = int(query.get("status", ["200"])[0])
-                return self.send(200, "ok", "text/plain")
+                return self.reply(200, "ok", "text/plain")
             record = {"versionCode": State.code, "versionName": State.name, "url": base + "/app.apk"}
             apk_status = State.apk_status
         if parts.path == "/version.json":
-            return self.send(200, json.dumps(record), "application/json")
+            return self.reply(200, json.dumps(record), "application/json")
         if parts.path == "/app.apk":
-            return self.send(apk_status, APK if apk_status == 200 else b"", "application/vnd.android.package-archive")
-        self.send(404, "not found", "text/plain")
+            return self.reply(apk_status, APK if apk_status == 200 else b"", "application/vnd.android.package-archive")
+        self.reply(404, "not found", "text/plain")
 
 
 def main():
     parser = argparse.ArgumentParser(description="Stand-in update server.")
     parser.add_argument("--port", type=int, default=0)
     args = parser.parse_args()
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    server.daemon_threads = True
-
-    def watch_stdin():
-        try:
-            while sys.stdin.buffer.read(4096):
-                pass
-        except (OSError, ValueError, AttributeError):
-            pass
-        server.shutdown()
-
-    threading.Thread(target=watch_stdin, daemon=True).start()
-    print("PORT %d" % server.server_address[1], flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-    finally:
-        server.server_close()
+    serve(Handler, args.port)
 
 
 if __name__ == "__main__":

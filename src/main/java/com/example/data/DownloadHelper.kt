@@ -36,27 +36,33 @@ object DownloadHelper {
         val file = File(libraryDir(context), "$id.mp4")
         val dao = repository.database.offlineMediaDao()
         val info = detail.info
+        val detailJson = Gson().toJson(detail)
         dao.insertOfflineMedia(
             OfflineMediaEntity(
                 id, detail.numericPostId, detail.title, if (season > 0) "Сезон $season, Серия $episode" else "Фильм", detail.imageUrl, "",
                 file.path, detail.type.name, info["Жанр"].orEmpty(), info["Год"].orEmpty(), info["Страна"].orEmpty(), season, episode,
                 translator.id, translator.name, quality, 0, 0, 0, STATUS_RUNNING, System.currentTimeMillis(), detail.description,
-                Gson().toJson(detail)
+                detailJson
             )
         )
-        dao.updateDetailJsonByItemId(detail.numericPostId, Gson().toJson(detail))
+        dao.updateDetailJsonByItemId(detail.numericPostId, detailJson)
         Toast.makeText(context, "Загрузка в офлайн-библиотеку: ${detail.title}", Toast.LENGTH_SHORT).show()
         scope.launch {
             try {
-                RezkaService.client.newCall(Request.Builder().url(streamUrl).build()).execute().use { response ->
-                    if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
-                    file.outputStream().use { out -> response.body!!.byteStream().copyTo(out) }
-                }
+                fetchToFile(streamUrl, file)
                 dao.updateDownloadStatus(id, STATUS_DONE, file.length())
             } catch (e: Exception) {
                 file.delete()
                 dao.updateDownloadStatus(id, STATUS_FAILED, 0)
             }
+        }
+    }
+
+    /** Fetches [url] into [file]; throws when the server refuses it. */
+    fun fetchToFile(url: String, file: File) {
+        RezkaService.client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
+            file.outputStream().use { out -> response.body!!.byteStream().copyTo(out) }
         }
     }
 

@@ -1,6 +1,5 @@
 package com.example.data
 
-import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 import okhttp3.ConnectionSpec
@@ -22,7 +21,7 @@ object ResilientSslEngine {
     fun testFallbackValidation(baseUrl: String): String {
         if (baseUrl.startsWith("http://")) return "Зеркало $baseUrl работает без TLS: проверять нечего"
         return listOf("Современный TLS" to ConnectionSpec.MODERN_TLS, "Совместимый TLS" to ConnectionSpec.COMPATIBLE_TLS).joinToString("\n") { (name, spec) ->
-            val client = RezkaService.client.newBuilder().connectionSpecs(listOf(spec)).connectTimeout(5, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).build()
+            val client = RezkaService.testPingClient.newBuilder().connectionSpecs(listOf(spec)).build()
             val result = try {
                 client.newCall(Request.Builder().url("$baseUrl/").build()).execute().use { response ->
                     val handshake = response.handshake

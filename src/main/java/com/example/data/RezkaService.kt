@@ -309,7 +309,7 @@ object RezkaService {
         RezkaDetail(
             numericPostId = id,
             url = fullUrl,
-            type = RezkaType.entries.firstOrNull { "/${it.pathSegment}/" in fullUrl } ?: RezkaType.MOVIE,
+            type = typeOfUrl(fullUrl) ?: RezkaType.MOVIE,
             title = doc.selectFirst(".b-post__title h1")?.text()?.trim().orEmpty(),
             imageUrl = doc.selectFirst(".b-sidecover img")?.absUrl("src").orEmpty(),
             rating = doc.selectFirst(".b-post__info_rates")?.text()?.trim().orEmpty(),
@@ -340,9 +340,7 @@ object RezkaService {
             val form = okhttp3.FormBody.Builder().add("id", numericId).add("translator_id", translatorId)
             if (isSeries) form.add("season", season.toString()).add("episode", episode).add("action", "get_stream")
             else form.add("action", "get_movie")
-            val request = Request.Builder().url("$baseUrl/ajax/get_cdn_series/").post(form.build())
-                .header("X-Requested-With", "XMLHttpRequest").header("Referer", "$baseUrl/").build()
-            val json = client.newCall(request).execute().use { org.json.JSONObject(it.body?.string().orEmpty()) }
+            val json = postCdnSeries(form.build(), baseUrl)
             if (!json.optBoolean("success")) return@withContext emptyList()
             val subs = json.optJSONArray("subtitles")?.let { a ->
                 (0 until a.length()).map { a.getJSONObject(it) }.map { SubtitleTrack(it.getString("url"), it.optString("lang"), it.optString("label")) }
@@ -356,6 +354,13 @@ object RezkaService {
                 )
             }.filter { it.url.isNotBlank() }.sortedByDescending { qualityNumber(it.quality) }
         }
+
+    /** The site's episodes and streams request (blocking): [form] posted as the page's script posts it. */
+    fun postCdnSeries(form: okhttp3.FormBody, baseUrl: String = currentBaseUrl): org.json.JSONObject {
+        val request = Request.Builder().url("$baseUrl/ajax/get_cdn_series/").post(form)
+            .header("X-Requested-With", "XMLHttpRequest").header("Referer", "$baseUrl/").build()
+        return client.newCall(request).execute().use { org.json.JSONObject(it.body?.string().orEmpty()) }
+    }
 
     /** "1080p Ultra" → 1080; 0 without a number. */
     private fun qualityNumber(quality: String) = Regex("\\d+").find(quality)?.value?.toIntOrNull() ?: 0

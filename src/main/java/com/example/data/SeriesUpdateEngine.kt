@@ -3,9 +3,7 @@ package com.example.data
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
-import okhttp3.Request
 import org.jsoup.Jsoup
-import org.json.JSONObject
 
 /** How many episodes and seasons a series has on the site now. */
 object SeriesUpdateEngine {
@@ -13,11 +11,8 @@ object SeriesUpdateEngine {
 
     /** A voice-over's episode list through the site's episodes request. */
     suspend fun fetchSeriesLatestEpisodeAjax(numericId: String, translatorId: String): LatestEpisode = withContext(Dispatchers.IO) {
-        val base = RezkaService.currentBaseUrl
         val form = FormBody.Builder().add("id", numericId).add("translator_id", translatorId).add("action", "get_episodes").build()
-        val request = Request.Builder().url("$base/ajax/get_cdn_series/").post(form)
-            .header("X-Requested-With", "XMLHttpRequest").header("Referer", "$base/").build()
-        val json = RezkaService.client.newCall(request).execute().use { JSONObject(it.body?.string().orEmpty()) }
+        val json = RezkaService.postCdnSeries(form)
         if (!json.optBoolean("success")) return@withContext LatestEpisode(false, 0, 0)
         count(RezkaService.parseSeasonsFromDoc(Jsoup.parse(json.optString("seasons") + json.optString("episodes")), translatorId))
     }

@@ -51,10 +51,7 @@ object UpdateManager {
         _state.value = UpdateState.Downloading(available?.versionName.orEmpty())
         val file = File(context.cacheDir, "update.apk")
         _state.value = try {
-            RezkaService.client.newCall(Request.Builder().url(downloadUrl).build()).execute().use { response ->
-                if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
-                file.outputStream().use { response.body!!.byteStream().copyTo(it) }
-            }
+            DownloadHelper.fetchToFile(downloadUrl, file)
             UpdateState.ReadyToInstall(file)
         } catch (e: Exception) {
             UpdateState.Error("Не удалось загрузить обновление: ${e.message}")

@@ -488,7 +488,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         season: Int, episode: String, progressMs: Long, durationMs: Long, totalEpisodes: Int, episodeIndex: Int, totalSeasons: Int
     ) {
         val duration = durationMs.coerceAtLeast(0L)
-        val atEnd = duration > 0 && (duration - progressMs <= 20_000 || progressMs >= duration * 0.98)
+        val atEnd = isNearEnd(progressMs, duration)
         val isFullyWatched = atEnd && (season == 0 || episodeIndex >= totalEpisodes)
         val entry = WatchHistoryEntity(
             if (season > 0) "${itemId}_${season}_$episode" else itemId, itemId, title, imageUrl, subtitle, url, translatorId, translatorName,
@@ -634,6 +634,13 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
         fun resolveLatestWatchHistory(entries: List<WatchHistoryEntity>): WatchHistoryEntity =
             entries.maxWith(ThenByProgressComparator(WatchTimestampComparator()))
 
+        /**
+         * Near end means 20 s or less left, or at least 98% watched. A 6,000,000 ms film
+         * at 5,885,000 ms has 115 s left but is 98.08% done, so it counts as near end.
+         */
+        fun isNearEnd(progressMs: Long, durationMs: Long): Boolean =
+            durationMs > 0 && (durationMs - progressMs <= 20_000 || progressMs >= durationMs * 0.98)
+
         fun isAutoWatchedRuleMet(progressMs: Long, durationMs: Long, timestamp: Long, now: Long): Boolean =
             durationMs > 0 && progressMs >= durationMs * 0.9 && now - timestamp >= AUTO_WATCHED_DELAY_MS
 
@@ -646,7 +653,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
             val index = mainEntry.episodeIndex.coerceAtLeast(1)
             val duration = mainEntry.durationMs
             val part = if (duration > 0) (mainEntry.progressMs.toFloat() / duration).coerceIn(0f, 1f) else 0f
-            val episodeDone = duration > 0 && (duration - mainEntry.progressMs <= 20_000 || part >= 0.98f) ||
+            val episodeDone = isNearEnd(mainEntry.progressMs, duration) ||
                 isAutoWatchedRuleMet(mainEntry.progressMs, duration, mainEntry.timestamp, now)
             val watched = index - 1 + if (episodeDone) 1 else 0
             val fullyWatched = mainEntry.isFullyWatched || (episodeDone && index >= total)

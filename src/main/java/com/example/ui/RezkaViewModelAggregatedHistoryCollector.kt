@@ -26,10 +26,7 @@ class RezkaViewModelAggregatedHistoryCollector(
             var isFullyWatchedEntry = false
             var absoluteIndex = 0
             if (!isSeries) {
-                val percent = if (mainEntry.durationMs > 0) mainEntry.progressMs.toDouble() / mainEntry.durationMs else 0.0
-                // Near end means 20 s or less left, or at least 98% watched. A 6,000,000 ms film
-                // at 5,885,000 ms has 115 s left but is 98.08% done, so it counts as near end.
-                val isNearEnd = mainEntry.durationMs > 0 && (mainEntry.progressMs >= mainEntry.durationMs || mainEntry.durationMs - mainEntry.progressMs <= 20_000 || percent >= 0.98)
+                val isNearEnd = RezkaViewModel.isNearEnd(mainEntry.progressMs, mainEntry.durationMs)
                 val autoWatchedRuleMet = RezkaViewModel.isAutoWatchedRuleMet(mainEntry.progressMs, mainEntry.durationMs, mainEntry.timestamp, now)
                 val isComplete = mainEntry.isFullyWatched || isNearEnd || autoWatchedRuleMet
                 if (isComplete) {

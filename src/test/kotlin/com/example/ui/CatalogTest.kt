@@ -1,7 +1,7 @@
 package com.example.ui
 
 import com.example.MainActivity
-import com.example.SiteStub
+import com.example.SiteUiTest
 import com.example.clickText
 import com.example.closeMainActivity
 import com.example.waitOnScreen
@@ -14,45 +14,31 @@ import com.example.data.SectionType
 import com.example.startMainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class CatalogTest {
-    companion object {
-        private lateinit var site: SiteStub
-        @BeforeClass @JvmStatic fun startSite() { site = SiteStub() }
-        @AfterClass @JvmStatic fun stopSite() { site.close() }
-    }
-
-    private lateinit var activity: MainActivity
-    private lateinit var viewModel: RezkaViewModel
+class CatalogTest : SiteUiTest() {
 
     @Before
     fun start() {
         site.control("reset")
         RezkaService.catalogCache.clear()
         RezkaService.collectionsCache.clear()
-        activity = startMainActivity()
-        RezkaService.setMirror(site.baseUrl)
-        viewModel = activity.viewModel
+        startOnSite()
         viewModel.loadCatalog()
     }
 
     @After
-    fun stop() {
-        closeMainActivity()
+    override fun stop() {
+        super.stop()
         site.control("reset")
     }
 
-    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T =
-        waitOnScreen(activity.window.decorView, what, value, test)
 
     private fun items(test: (List<String>) -> Boolean): List<String> = waitFor("catalogue", {
         (viewModel.catalogState.value as? CatalogState.Success)?.items?.map { it.title }

@@ -1,7 +1,7 @@
 package com.example.ui
 
 import com.example.MainActivity
-import com.example.SiteStub
+import com.example.SiteUiTest
 import com.example.clickText
 import com.example.isSelected
 import com.example.waitOnScreen
@@ -13,11 +13,9 @@ import com.example.data.RezkaType
 import com.example.startMainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,28 +26,13 @@ import org.robolectric.shadows.ShadowToast
 /** Opening a title through the view model: its page, its comments by page, a voice-over's episodes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h1000dp")
-class DetailTest {
-    companion object {
-        private lateinit var site: SiteStub
-        @BeforeClass @JvmStatic fun startSite() { site = SiteStub() }
-        @AfterClass @JvmStatic fun stopSite() { site.close() }
-    }
-
-    private lateinit var activity: MainActivity
-    private lateinit var viewModel: RezkaViewModel
+class DetailTest : SiteUiTest() {
 
     @Before
     fun start() {
-        activity = startMainActivity()
-        viewModel = activity.viewModel
-        RezkaService.setMirror(site.baseUrl)
+        startOnSite()
     }
 
-    @After
-    fun stop() = closeMainActivity()
-
-    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T =
-        waitOnScreen(activity.window.decorView, what, value, test)
 
     /** Searches for series 41 and opens it from the results. */
     private fun openSeriesFromSearch() {

@@ -3,7 +3,7 @@ package com.example.ui
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
-import com.example.SiteStub
+import com.example.SiteUiTest
 import com.example.clickText
 import com.example.closeMainActivity
 import com.example.data.FavoriteEntity
@@ -18,11 +18,9 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Semaphore
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,31 +29,16 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h1000dp")
-class FavoritesHistoryTest {
-    companion object {
-        private lateinit var site: SiteStub
-        @BeforeClass @JvmStatic fun startSite() { site = SiteStub() }
-        @AfterClass @JvmStatic fun stopSite() { site.close() }
-    }
-
-    private lateinit var activity: MainActivity
-    private lateinit var viewModel: RezkaViewModel
+class FavoritesHistoryTest : SiteUiTest() {
     private val db = RezkaDatabase.open(ApplicationProvider.getApplicationContext())
-    private val view get() = activity.window.decorView
 
     @Before
     fun start() {
         site.control("reset")
         Thread { db.clearAllTables() }.apply { start(); join() }
-        activity = startMainActivity()
-        viewModel = activity.viewModel
-        RezkaService.setMirror(site.baseUrl)
+        startOnSite()
     }
 
-    @After
-    fun stop() = closeMainActivity()
-
-    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T = waitOnScreen(view, what, value, test)
 
     private fun seriesUrl() = "${site.baseUrl}/series/drama/41-uchastok-u-reki.html"
 

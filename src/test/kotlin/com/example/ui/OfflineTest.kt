@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
-import com.example.SiteStub
+import com.example.SiteUiTest
 import com.example.clickText
 import com.example.closeMainActivity
 import com.example.data.DownloadHelper
@@ -22,11 +22,9 @@ import com.example.startMainActivity
 import com.example.waitOnScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,33 +37,17 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h3000dp")
-class OfflineTest {
-    companion object {
-        private lateinit var site: SiteStub
-        @BeforeClass @JvmStatic fun startSite() { site = SiteStub() }
-        @AfterClass @JvmStatic fun stopSite() { site.close() }
-    }
-
-    private lateinit var activity: MainActivity
-    private lateinit var viewModel: RezkaViewModel
+class OfflineTest : SiteUiTest() {
     private val db = RezkaDatabase.open(ApplicationProvider.getApplicationContext())
-    private val view get() = activity.window.decorView
 
     @Before
     fun start() {
         site.control("reset")
         Thread { db.clearAllTables() }.apply { start(); join() }
         registerVideoDecoder()
-        activity = startMainActivity()
-        viewModel = activity.viewModel
-        RezkaService.setMirror(site.baseUrl)
+        startOnSite()
     }
 
-    @After
-    fun stop() = closeMainActivity()
-
-    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T = waitOnScreen(view, what, value, test)
-    private fun click(text: String) = waitFor(text, { clickText(view, text) }) { it }
     private fun library() = runBlocking { db.offlineMediaDao().getAllOfflineMediaList() }
 
     private fun open(query: String, title: String) {

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.example.MainActivity
 import com.example.SiteStub
+import com.example.SiteUiTest
 import com.example.clickText
 import com.example.closeMainActivity
 import com.example.data.DnsPreference
@@ -21,11 +22,9 @@ import com.example.ui.haptics.HapticIntensity
 import com.example.waitOnScreen
 import okhttp3.tls.HeldCertificate
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,15 +36,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h3000dp")
-class SettingsTest {
-    companion object {
-        private lateinit var site: SiteStub
-        @BeforeClass @JvmStatic fun startSite() { site = SiteStub() }
-        @AfterClass @JvmStatic fun stopSite() { site.close() }
-    }
-
-    private lateinit var activity: MainActivity
-    private val view get() = activity.window.decorView
+class SettingsTest : SiteUiTest() {
 
     @Before
     fun start() {
@@ -53,17 +44,11 @@ class SettingsTest {
         open()
     }
 
-    @After
-    fun stop() = closeMainActivity()
-
     private fun open(mirror: String = site.baseUrl) {
-        activity = startMainActivity()
-        RezkaService.setMirror(mirror)
+        startOnSite(mirror)
         waitFor("settings tab", { clickText(view, "Настройки") }) { it }
     }
 
-    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T = waitOnScreen(view, what, value, test)
-    private fun click(text: String) = waitFor(text, { clickText(view, text) }) { it }
     private fun texts() = screenTexts(view)
 
     /** How many of the catalogue's cards share the first card's row. */

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.SiteStub
+import com.example.SiteUiTest
 import com.example.clickText
 import com.example.closeMainActivity
 import com.example.data.RezkaService
@@ -22,11 +23,9 @@ import com.example.screenTexts
 import com.example.startMainActivity
 import com.example.waitOnScreen
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,32 +36,17 @@ import java.time.Duration
 /** The TV face, driven by key events as a remote sends them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-television")
-class TvTest {
-    companion object {
-        private lateinit var site: SiteStub
-        @BeforeClass @JvmStatic fun startSite() { site = SiteStub() }
-        @AfterClass @JvmStatic fun stopSite() { site.close() }
-    }
-
-    private lateinit var activity: MainActivity
-    private lateinit var viewModel: RezkaViewModel
-    private val view get() = activity.window.decorView
+class TvTest : SiteUiTest() {
 
     @Before
     fun start() {
         site.control("reset")
         UpdateManager.dismissUpdate()
         ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("rezka_settings", 0).edit().putString("tv_mode", "on").commit()
-        activity = startMainActivity()
-        viewModel = activity.viewModel
-        RezkaService.setMirror(site.baseUrl)
+        startOnSite()
         viewModel.loadCatalog()
     }
 
-    @After
-    fun stop() = closeMainActivity()
-
-    private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T = waitOnScreen(view, what, value, test)
 
     /** Presses each key once, as a remote does (down, then up). */
     private fun press(vararg keyCodes: Int) = keyCodes.forEach { code ->

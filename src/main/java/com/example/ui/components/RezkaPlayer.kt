@@ -557,7 +557,7 @@ private fun PlayerPanels(
                 }
                 showSpeed -> {
                     ComposableSingletons.lambda1134155942()
-                    listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f).forEach { s ->
+                    PLAYBACK_SPEEDS.forEach { s ->
                         Choice("${s}x", s == speed.floatValue) { speed.floatValue = s; exoPlayer.setPlaybackSpeed(s); showSpeed.value = false }
                     }
                 }
@@ -575,6 +575,9 @@ private fun PlayerPanels(
         }
     }
 }
+
+/** The speeds that the speed panel and the D-pad offer. */
+internal val PLAYBACK_SPEEDS = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f)
 
 @Composable
 private fun Choice(label: String, selected: Boolean, onClick: () -> Unit) =

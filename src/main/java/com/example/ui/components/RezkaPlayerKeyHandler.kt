@@ -285,7 +285,7 @@ internal class RezkaPlayerKeyHandler(
 
             // ─── 4. Speed selection dialog is visible ──────────────────────
             if (showSpeedDialog.value) {
-                val speeds = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f)
+                val speeds = PLAYBACK_SPEEDS
                 // indexOf needs an exact float match, so a speed set elsewhere that is not in this
                 // list (say 1.1f) falls back to index 2 (1.0f). From there UP picks 0.75f and DOWN
                 // picks 1.25f.

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -32,7 +33,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,7 +46,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
@@ -59,7 +58,8 @@ import com.example.ui.CatalogState
 import com.example.ui.RezkaViewModel
 import com.example.ui.theme.CinemaPrimary
 import com.example.ui.theme.CinemaTextGray
-import com.example.ui.tv.CardGridEngine
+import com.example.ui.tv.rememberCardGrid
+import com.example.ui.util.rememberNearEnd
 import com.example.ui.util.rememberSavedLazyGridState
 import kotlinx.coroutines.launch
 
@@ -156,11 +156,7 @@ fun CatalogScreen(
             if (countries.isNotEmpty()) ChipRow(listOf("") + countries, { it.ifEmpty { "Все страны" } }, { it == country }) { viewModel.setCountry(it) }
         }
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            val cardGridMode by viewModel.cardGridMode.collectAsState()
-            val isLandscape = LocalConfiguration.current.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
-            val grid = remember(cardGridMode, maxWidth, maxHeight, isLandscape) {
-                CardGridEngine.calculate(cardGridMode, maxWidth, maxHeight, isLandscape)
-            }
+            val grid = rememberCardGrid(viewModel)
             if (showCollections) {
                 val state by viewModel.collectionsState.collectAsState()
                 when (val s = state) {
@@ -208,7 +204,7 @@ private fun CatalogGrid(
         LocalSoftwareKeyboardController.current, LocalFocusManager.current, onNavigateToDetail, grid.columns, grid.cardHeight,
         viewModel.seriesBadgeMode.collectAsState(), viewModel.loadingMovieId.collectAsState(), searchInput
     )
-    val nearEnd by remember(items, grid.columns) { derivedStateOf { (gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= items.size - grid.columns * 2 } }
+    val nearEnd by rememberNearEnd(gridState, items.size, grid.columns)
     // Only for the list the view model still shows: its end flag can arrive before a new list does.
     LaunchedEffect(nearEnd, isEndReached, items.size) {
         if (nearEnd && !isEndReached && items === (viewModel.catalogState.value as? CatalogState.Success)?.items) viewModel.loadNextPage()
@@ -226,10 +222,13 @@ private fun CatalogGrid(
     }
 }
 
+/** A row of chips; [firstChipModifier] goes to the first (on a TV, its LEFT key handler). */
 @Composable
-internal fun <T> ChipRow(values: List<T>, label: (T) -> String, selected: (T) -> Boolean, onClick: (T) -> Unit) {
+internal fun <T> ChipRow(values: List<T>, label: (T) -> String, selected: (T) -> Boolean, firstChipModifier: Modifier = Modifier, onClick: (T) -> Unit) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        items(values) { v -> FilterChip(selected = selected(v), onClick = { onClick(v) }, label = { Text(label(v)) }) }
+        itemsIndexed(values) { i, v ->
+            FilterChip(selected = selected(v), onClick = { onClick(v) }, label = { Text(label(v)) }, modifier = if (i == 0) firstChipModifier else Modifier)
+        }
     }
 }
 

@@ -80,6 +80,8 @@ internal class DetailPlayback(
 
     val seasons: List<Season> get() = dynamicSeasons.value.ifEmpty { detail.seasons }
     val isSeries: Boolean get() = seasons.isNotEmpty()
+    /** The chosen voice-over, else the title's first. */
+    val currentTranslator: Translator get() = translator.value ?: detail.translators.firstOrNull() ?: Translator("", "", "")
     /** Every episode in order, as (season, episode). */
     private val episodes get() = seasons.sortedBy { it.id }.flatMap { s -> s.episodes.map { s.id to it.id } }
 
@@ -111,7 +113,7 @@ internal class DetailPlayback(
 
     /** Plays the selected episode (a film: the film). */
     fun playSelected() {
-        val t = translator.value ?: detail.translators.firstOrNull() ?: Translator("", "", "")
+        val t = currentTranslator
         if (isSeries) play(t, selectedSeasonId.value ?: seasons.first().id, selectedEpisodeId.value ?: seasons.first().episodes.firstOrNull()?.id ?: "1", null)
         else play(t, 0, "", null)
     }
@@ -262,7 +264,7 @@ internal fun DownloadDialog(playback: DetailPlayback, detail: RezkaDetail, item:
     val isDownloadExecuting = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     fun download(isOfflineLibrary: Boolean) {
-        val t = playback.translator.value ?: detail.translators.firstOrNull() ?: Translator("", "", "")
+        val t = playback.currentTranslator
         val season = if (playback.isSeries) playback.selectedSeasonId.value ?: 1 else 0
         val episode = if (playback.isSeries) playback.selectedEpisodeId.value ?: "1" else ""
         isDownloadExecuting.value = true

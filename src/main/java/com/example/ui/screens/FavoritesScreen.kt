@@ -206,8 +206,6 @@ fun FavoritesScreen(
                     ) {
                         // Keying by id keeps per-item state with the title when the list changes.
                         // Compose rejects duplicate keys, so ids must be unique within the list.
-                        // Keying by id keeps per-item state with the title when the list changes.
-                        // Compose rejects duplicate keys, so ids must be unique within the list.
                         itemsIndexed(
                             items = favorites,
                             key = { _, fav -> fav.id }

@@ -186,7 +186,7 @@ private fun Section(title: String) =
 @Composable
 private fun <T> Options(title: String, values: List<T>, label: (T) -> String, selected: T?, onSelect: (T) -> Unit) {
     Text(title, color = CinemaTextWhite, modifier = Modifier.padding(top = 6.dp))
-    ChipRow(values, label, { it == selected }, onSelect)
+    ChipRow(values, label, { it == selected }, onClick = onSelect)
 }
 
 @Composable

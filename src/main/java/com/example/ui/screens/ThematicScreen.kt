@@ -20,7 +20,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -32,7 +31,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -41,7 +39,8 @@ import com.example.data.RezkaService
 import com.example.ui.RezkaViewModel
 import com.example.ui.theme.CinemaTextGray
 import com.example.ui.theme.CinemaTextWhite
-import com.example.ui.tv.CardGridEngine
+import com.example.ui.tv.rememberCardGrid
+import com.example.ui.util.rememberNearEnd
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
@@ -73,11 +72,7 @@ fun ThematicScreen(
     Column(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
         BackBar(title, onBack, Modifier.focusRequester(backFocusRequester), Modifier.focusRequester(sectionFocusRequester).focusable())
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            val cardGridMode = viewModel.cardGridMode.collectAsState().value
-            val isLandscape = LocalConfiguration.current.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
-            val grid = remember(cardGridMode, maxWidth, maxHeight, isLandscape) {
-                CardGridEngine.calculate(cardGridMode, maxWidth, maxHeight, isLandscape)
-            }
+            val grid = rememberCardGrid(viewModel)
             when (val s = state.value) {
                 is ThematicState.Success -> if (s.items.isEmpty()) {
                     Text("Ничего не найдено", color = CinemaTextGray, modifier = Modifier.padding(16.dp))
@@ -86,7 +81,7 @@ fun ThematicScreen(
                     // Further pages load near the end; a page shorter than 32 titles is the last.
                     var nextPage by remember(effectiveUrl) { mutableIntStateOf(2) }
                     var isEndReached by remember(effectiveUrl) { mutableStateOf(s.items.size < 32) }
-                    val nearEnd by remember(grid.columns) { derivedStateOf { (gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= loadedItems.size - grid.columns * 2 } }
+                    val nearEnd by rememberNearEnd(gridState, loadedItems.size, grid.columns)
                     LaunchedEffect(nearEnd, isEndReached, loadedItems.size) {
                         if (nearEnd && !isEndReached) {
                             val more = try { RezkaService.getCustomCatalog(effectiveUrl, nextPage) } catch (e: Exception) { if (e is CancellationException) throw e; return@LaunchedEffect }

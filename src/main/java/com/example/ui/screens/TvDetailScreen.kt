@@ -109,13 +109,13 @@ internal fun TvDetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: Re
                     }
                 }
                 if (detail.translators.isNotEmpty()) item {
-                    TvChipRow(detail.translators, { it.name }, { it == translator.value }, trailerLeft) { chosen ->
+                    ChipRow(detail.translators, { it.name }, { it == translator.value }, Modifier.onKeyEvent(trailerLeft)) { chosen ->
                         translator.value = chosen
                         scope.launch { viewModel.loadEpisodesAndSelect(detail, chosen, seasons, selectedSeasonId, selectedEpisodeId, dynamicSeasons) }
                     }
                 }
                 if (seasons.isNotEmpty()) item {
-                    TvChipRow(seasons, { it.name }, { it.id == selectedSeasonId.value }, trailerLeft) {
+                    ChipRow(seasons, { it.name }, { it.id == selectedSeasonId.value }, Modifier.onKeyEvent(trailerLeft)) {
                         selectedSeasonId.value = it.id
                         selectedEpisodeId.value = it.episodes.firstOrNull()?.id
                     }
@@ -147,19 +147,5 @@ internal fun TvDetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: Re
             }
         }
         DetailPlayer(playback, detail, viewModel, isTvMode = true)
-    }
-}
-
-/** A row of chips whose LEFT, at the row's start, goes to [leftHandler]'s target. */
-@Composable
-private fun <T> TvChipRow(values: List<T>, label: (T) -> String, selected: (T) -> Boolean, leftHandler: (androidx.compose.ui.input.key.KeyEvent) -> Boolean, onClick: (T) -> Unit) {
-    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        items(values.size) { i ->
-            val value = values[i]
-            FilterChip(
-                selected = selected(value), onClick = { onClick(value) }, label = { Text(label(value)) },
-                modifier = if (i == 0) Modifier.onKeyEvent(leftHandler) else Modifier
-            )
-        }
     }
 }
