@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The app's state: the catalogue (type, section, genre, year and country filters, paging, search
@@ -461,6 +462,10 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
 
     fun setPlayerActive(active: Boolean) { _isPlayerActive.value = active }
 
+    /** Progress saves are stored in the order they were made: a later one is never overwritten by an earlier. */
+    private val progressWrites = Dispatchers.IO.limitedParallelism(1)
+    private val progressLock = kotlinx.coroutines.sync.Mutex()
+
     /** A film's or episode's streams, best first; [forDownload] asks for the site's links only. */
     suspend fun getStreamUrls(numericId: String, translatorId: String, isSeries: Boolean, season: Int, episode: String, forDownload: Boolean = false): List<StreamUrl> {
         // A finished download plays from its file (and is not downloaded again).
@@ -494,7 +499,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
             if (season > 0) "${itemId}_${season}_$episode" else itemId, itemId, title, imageUrl, subtitle, url, translatorId, translatorName,
             season, episode, progressMs, duration, totalEpisodes, episodeIndex, totalSeasons, isFullyWatched, System.currentTimeMillis()
         )
-        viewModelScope.launch(Dispatchers.IO) { persistWatchProgress(isFullyWatched, this@RezkaViewModel, itemId, entry) }
+        viewModelScope.launch(progressWrites) { progressLock.withLock { persistWatchProgress(isFullyWatched, this@RezkaViewModel, itemId, entry) } }
     }
 
     // The offline library: its downloads, size and count; one deleted or all.

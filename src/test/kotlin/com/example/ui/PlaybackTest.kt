@@ -200,6 +200,14 @@ class PlaybackTest : SiteUiTest() {
         val entry = waitFor("saved", { history("41").singleOrNull { it.season == 2 && it.episode == "3" } }) { it?.progressMs == 0L }!!
         assertEquals(12 to 19, entry.episodeIndex to entry.totalEpisodes)
     }
+
+    @Test
+    fun progressSavesAreStoredInTheOrderTheyWereMade() {
+        for (round in 1..10) {
+            (1..30).forEach { viewModel.saveWatchProgress("99", "Фильм", "", "", "", "1", "$round-$it", 0, "", it * 1000L, 6_000_000, 1, 1, 1) }
+            waitFor("the last save", { history("99").singleOrNull()?.translatorName }) { it == "$round-30" }
+        }
+    }
 }
 
 private fun findPlayerView(v: View): PlayerView? {
