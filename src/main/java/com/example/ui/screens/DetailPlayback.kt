@@ -136,6 +136,8 @@ internal class DetailPlayback(
     /** Saves the position of [what] (the film or episode that was playing); a [local] file keeps its own. */
     fun saveProgress(what: Triple<Translator, Int, String>, positionMs: Long, durationMs: Long, local: Boolean) {
         val (t, season, episode) = what
+        // The old player's last save after a voice-over switch: its row is the new voice-over's now, and the switch saved the place.
+        if (playing.value.let { it != null && it != what && it.second == season && it.third == episode }) return
         lastPositionMs.longValue = positionMs
         if (local) {
             OfflineProgressManager.saveOfflineEpisodeProgress(context, item.id, OfflineEpisodeProgress(season, episode, positionMs, durationMs.coerceAtLeast(0)))
