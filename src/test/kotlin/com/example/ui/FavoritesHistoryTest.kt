@@ -125,6 +125,8 @@ class FavoritesHistoryTest : SiteUiTest() {
     @Test
     fun theCheckIsThrottledAndOnlyARiseOverAKnownCountUnmarks() = runBlocking {
         val latest = entry(2, 10, 19, 1_190_000, 1, watched = true)
+        // The start's own check (not forced) is throttled off this series, so only the runs below reach the site.
+        viewModel.lastHistoryCheckTimestamps["41"] = System.currentTimeMillis()
         insert(latest)
         fun run(known: Int, force: Boolean, sinceLast: Long) {
             val now = System.currentTimeMillis()

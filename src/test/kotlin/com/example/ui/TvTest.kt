@@ -142,6 +142,7 @@ class TvTest : SiteUiTest() {
         waitFor("results", { viewModel.searchQuery to titles() }) { it.first == "ночной" && it.second.isNotEmpty() && it.second.all { t -> "ночной" in t.lowercase() } }
         assertTrue(clickText(view, "Очистить"))
         waitFor("cleared", { viewModel.searchQuery to titles() }) { it.first == "" && it.second.size == 32 }
+        waitFor("first card focused again", { focused() }) { titles()[0] in it }
         press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT)
         waitFor("search bar again", { focused() }) { "Поиск" in it }
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
