@@ -3,6 +3,7 @@ package com.example
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -10,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,11 +99,11 @@ fun clickText(
 }
 
 /**
- * Runs the main looper and lays out [view] until [test] accepts [value], for at most ten seconds;
+ * Runs the main looper and lays out [view] until [test] accepts [value], for at most [seconds];
  * then fails with [what], the last value and the texts on screen.
  */
-fun <T> waitOnScreen(view: View, what: String, value: () -> T, test: (T) -> Boolean): T {
-    val end = System.currentTimeMillis() + 10_000
+fun <T> waitOnScreen(view: View, what: String, value: () -> T, seconds: Int = 10, test: (T) -> Boolean): T {
+    val end = System.currentTimeMillis() + seconds * 1000
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         layOut(view)
@@ -127,6 +129,16 @@ fun scrollToIndex(view: View, index: Int): Boolean {
             ?: node.children.firstNotNullOfOrNull(::find)
     val action = find(root(view).semanticsOwner.unmergedRootSemanticsNode)?.config?.getOrNull(SemanticsActions.ScrollToIndex)?.action
     return try { action?.invoke(index) == true } catch (_: IllegalArgumentException) { false }
+}
+
+/** The first text node under [view] that reads [text]: its bounds in the window and its line count; null if none. */
+fun textLayout(view: View, text: String): Pair<Rect, Int>? {
+    fun find(node: SemanticsNode): SemanticsNode? = node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        ?: node.children.firstNotNullOfOrNull(::find)
+    val node = find(root(view).semanticsOwner.unmergedRootSemanticsNode) ?: return null
+    val layouts = mutableListOf<TextLayoutResult>()
+    node.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layouts)
+    return node.boundsInWindow to (layouts.firstOrNull()?.lineCount ?: 0)
 }
 
 /** Every text in the Compose semantics tree under [view]. */

@@ -1,9 +1,15 @@
 package com.example.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.example.MainActivity
 import com.example.SiteUiTest
 import com.example.clickText
 import com.example.isSelected
+import com.example.layOut
+import com.example.textLayout
 import com.example.waitOnScreen
 import com.example.screenTexts
 import com.example.closeMainActivity
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** Opening a title through the view model: its page, its comments by page, a voice-over's episodes. */
@@ -54,6 +61,36 @@ class DetailTest : SiteUiTest() {
         // The second voice-over has nine episodes in season 2: the list is its own, the choice stays.
         waitFor("its episodes", { screenTexts(view) }) { "Серия 9" in it && "Серия 10" !in it }
         assertTrue(isSelected(view, "Сезон 2") && isSelected(view, "Серия 9"))
+    }
+
+    /** Whether the episode chips' row has an item at [index] (it is scrolled back to its start); null while there is no row. */
+    private fun episodeRowHas(index: Int): Boolean? {
+        fun texts(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
+        fun find(n: SemanticsNode): SemanticsNode? =
+            n.children.firstNotNullOfOrNull(::find) ?: n.takeIf { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null && "Серия 1" in texts(it) }
+        val scroll = find(layOut(view).semanticsOwner.unmergedRootSemanticsNode)?.config?.get(SemanticsActions.ScrollToIndex)?.action ?: return null
+        return try { scroll(index).also { scroll(0) } } catch (_: IllegalArgumentException) { false }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    fun atPhoneWidthEachButtonShowsItsLabelAndASubscriptionTakesTheChosenVoiceOversEpisodes() {
+        // Cartoon 47: season 4 has 8 episodes in the first voice-over, 7 in the second.
+        viewModel.commitSearchQuery("Кошки")
+        click("Кошки & мышки")
+        click("Сезон 4")
+        waitFor("season 4", { episodeRowHas(7) }) { it == true }
+        click("Голос Плюс")
+        waitFor("its episodes", { episodeRowHas(7) }) { it == false }
+        for (label in listOf("Смотреть", "Скачать", "Трейлер", "В избранное", "Подписаться")) {
+            val (bounds, lines) = textLayout(view, label)!!
+            assertTrue("$label: $bounds, $lines lines", lines == 1 && bounds.width > 0 && bounds.left >= 0 && bounds.right <= view.width && bounds.bottom <= view.height)
+        }
+        click("Подписаться")
+        val subscription = waitFor("subscription", { viewModel.subscriptions.value }) { it.isNotEmpty() }.single()
+        assertEquals(listOf(4, 7, "4"), listOf(subscription.lastKnownSeason, subscription.lastKnownEpisode, subscription.translatorId))
+        click("Отписаться")
     }
 
     @Test

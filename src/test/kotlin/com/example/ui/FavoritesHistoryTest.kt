@@ -12,6 +12,7 @@ import com.example.data.RezkaService
 import com.example.data.WatchHistoryEntity
 import com.example.screenTexts
 import com.example.startMainActivity
+import com.example.textLayout
 import com.example.waitOnScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
@@ -76,6 +77,7 @@ class FavoritesHistoryTest : SiteUiTest() {
         waitFor("favourites tab", { clickText(view, "Избранное") }) { it }
         // The film's rating as its page gives it; the series carries its badge.
         waitFor("refreshed list", { screenTexts(view) }) { "Ночной экспресс" in it && "7.1" in it && "Сериалы" in it }
+        assertTrue("the card's title shows", textLayout(view, "Ночной экспресс")!!.first.height > 0)
         assertTrue(clickText(view, "Ночной экспресс", SemanticsActions.OnLongClick))
         waitFor("removed", { runBlocking { db.favoriteDao().getAllFavorites().first().map { it.id } } }) { it == listOf("41") }
         waitFor("card", { clickText(view, "Участок у реки") }) { it }

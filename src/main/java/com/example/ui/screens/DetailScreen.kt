@@ -5,7 +5,8 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -62,6 +63,7 @@ fun DetailScreen(item: RezkaItem, viewModel: RezkaViewModel, onBack: () -> Unit,
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun DetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: RezkaViewModel, onBack: () -> Unit, onNavigateToPerson: (String) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -103,13 +105,13 @@ private fun DetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: Rezka
             Column(Modifier.padding(vertical = 8.dp)) {
                 detail.info.filterValues { it.isNotBlank() }.forEach { (label, value) -> Text("$label: $value", color = CinemaTextGray, fontSize = 13.sp) }
                 Text(detail.description, color = CinemaTextWhite, modifier = Modifier.padding(top = 8.dp))
-                Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = playback::playSelected) { Text("Смотреть") }
                     OutlinedButton(onClick = { showDownload = true }) { Text("Скачать") }
                     OutlinedButton(onClick = { scope.launch { openTrailer(detail.trailerId, context) } }) { Text("Трейлер") }
                     OutlinedButton(onClick = { viewModel.toggleFavorite(item) }) { Text(if (isFavorite) "В избранном" else "В избранное") }
                     if (detail.type != RezkaType.MOVIE) OutlinedButton(onClick = {
-                        viewModel.toggleSubscription(item, detail, translator.value?.id) { subscribed, season, episode ->
+                        viewModel.toggleSubscription(item, detail.copy(seasons = effectiveSeasons), translator.value?.id) { subscribed, season, episode ->
                             val text = if (subscribed) "Подписка оформлена: сезон $season, серия $episode" else "Подписка отменена"
                             Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
                         }

@@ -183,7 +183,7 @@ fun FavoritesScreen(
 
                     val cell = FavoritesGridItem(
                         favorites, favoritesState, coroutineScope, gridState, focusRequesters, calculatedGrid, onNavigateToDetail,
-                        columns, exactCardHeightDp - (if (isHighDensity) 30.dp else 36.dp), 4.dp, isHighDensity,
+                        columns, calculatedGrid.cardHeight, 4.dp, isHighDensity,
                         if (isHighDensity) 26.dp else 32.dp, viewModel, seriesBadgeMode, loadingMovieId
                     )
 
