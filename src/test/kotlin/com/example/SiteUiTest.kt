@@ -29,6 +29,6 @@ abstract class SiteUiTest {
     @After
     open fun stop() = closeMainActivity()
 
-    fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T = waitOnScreen(view, what, value, test)
+    fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T = waitOnScreen(view, what, value, test = test)
     fun click(text: String) = waitFor(text, { clickText(view, text) }) { it }
 }

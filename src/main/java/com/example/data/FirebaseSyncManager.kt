@@ -6,6 +6,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -45,6 +46,7 @@ object FirebaseSyncManager {
     private val pushLock = Mutex()
     private val pendingProgress = LinkedHashMap<String, WatchHistoryEntity>()
     @Volatile private var lastProgressFlush = 0L
+    private val flushScheduled = java.util.concurrent.atomic.AtomicBoolean(false)
 
     /** Restores the sign-in saved in the settings. */
     fun restore() {
@@ -76,10 +78,15 @@ object FirebaseSyncManager {
         push("PUT", "/data/subscriptions/${enc(subscription.id)}", gson.toJson(subscription))
     fun onSubscriptionRemoved(id: String) = push("DELETE", "/data/subscriptions/${enc(id)}")
 
-    /** Keeps an entry's latest progress; they go to the account together, at most every 30 s or on [flushWatchProgress]. */
+    /**
+     * Keeps an entry's latest progress; they go to the account together, at most every 30 s (once
+     * that has passed since the last push, without waiting for another change) or on [flushWatchProgress].
+     */
     fun onWatchProgress(entry: WatchHistoryEntity) {
         synchronized(pendingProgress) { pendingProgress[entry.id] = entry }
-        if (System.currentTimeMillis() - lastProgressFlush > 30_000) flushWatchProgress()
+        val wait = lastProgressFlush + 30_000 - System.currentTimeMillis()
+        if (wait < 0) flushWatchProgress()
+        else if (flushScheduled.compareAndSet(false, true)) pushScope.launch { delay(wait); flushScheduled.set(false); flushWatchProgress() }
     }
 
     fun flushWatchProgress() {

@@ -41,7 +41,7 @@ class AccountTest {
     fun stop() = closeMainActivity()
 
     private fun <T> waitFor(what: String, value: () -> T, test: (T) -> Boolean): T =
-        waitOnScreen(activity.window.decorView, what, value, test)
+        waitOnScreen(activity.window.decorView, what, value, test = test)
 
     /** Runs an account action of the view model and waits for what it reports. */
     private fun result(action: ((Boolean, String) -> Unit) -> Unit): Pair<Boolean, String> {

@@ -18,6 +18,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
+import com.example.SiteStub
 import com.example.SiteUiTest
 import com.example.clickText
 import com.example.closeMainActivity
@@ -31,6 +32,7 @@ import com.example.startMainActivity
 import com.example.ui.screens.startPlaybackStreams
 import com.example.waitOnScreen
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -97,6 +99,27 @@ class PlaybackTest : SiteUiTest() {
         waitFor("history card", { clickText(view, "Ночной экспресс") }) { it }
         waitFor("play again", { clickText(view, "Смотреть") }) { it }
         assertTrue("starts at $saved", waitFor("resumed", { player().currentPosition }) { it > 0 } >= saved)
+    }
+
+    @Test
+    fun theLastPositionOfAWatchReachesTheAccount() {
+        val sync = SiteStub("stubs/sync/sync.py")
+        try {
+            RezkaService.putSetting("sync_server", sync.baseUrl)
+            var registered = false
+            viewModel.register("pavel", "secret", "") { ok, _ -> registered = ok }
+            waitFor("account", { registered }) { it }
+            openFromSearch("Ночной", "Ночной экспресс")
+            click("Смотреть")
+            waitFor("player", { screenTexts(view) }) { "720p" in it }
+            playFor(4)
+            assertTrue(clickText(view, "Назад"))
+            fun accountRow() = JSONObject(sync.control("account?name=pavel")).getJSONObject("history").optJSONObject("3")?.getLong("progressMs")
+            // The position that the app stored, within the 30 s spacing of the account's pushes.
+            waitOnScreen(view, "the account's row", { accountRow() to history("3").singleOrNull()?.progressMs }, 40) { (pushed, saved) -> pushed == saved && pushed!! > 3000 }
+        } finally {
+            sync.close()
+        }
     }
 
     @Test
