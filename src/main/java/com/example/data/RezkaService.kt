@@ -72,7 +72,7 @@ object RezkaService {
             collectionsCache.clear()
         }
         currentBaseUrl = normalized
-        prefs?.edit()?.putString("mirror", normalized)?.apply()
+        putSetting("mirror", normalized)
     }
 
     fun markFirstLaunchAuditDone() {

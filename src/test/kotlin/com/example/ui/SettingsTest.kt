@@ -121,6 +121,7 @@ class SettingsTest : SiteUiTest() {
             typeInto("Адрес зеркала", other.baseUrl + "/")
             click("Сохранить и применить")
             assertEquals(other.baseUrl, RezkaService.currentBaseUrl)
+            waitFor("the mirror in use", { texts() }) { "Сейчас: ${other.baseUrl}" in it }
             click("Пинг зеркала")
             waitFor("ok", { texts() }) { it.any { t -> t.startsWith("Отклик:") && t.endsWith("(Каталог доступен)") } }
             for ((control, message) in listOf(

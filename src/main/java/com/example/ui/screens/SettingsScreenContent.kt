@@ -131,7 +131,8 @@ fun SettingsScreen(viewModel: RezkaViewModel, modifier: Modifier = Modifier) {
 
         Section("Зеркало")
         val typedMirror = remember { mutableStateOf(RezkaService.currentBaseUrl) }
-        Text("Сейчас: ${RezkaService.currentBaseUrl.ifEmpty { "не задано" }}", color = CinemaTextGray, fontSize = 13.sp)
+        val mirrorInUse by setting("mirror", "").collectAsState()
+        Text("Сейчас: ${mirrorInUse.ifEmpty { "не задано" }}", color = CinemaTextGray, fontSize = 13.sp)
         OutlinedTextField(typedMirror.value, { typedMirror.value = it }, label = { Text("Адрес зеркала") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { viewModel.applyMirror(typedMirror.value); toast("Зеркало сохранено") }, content = singletons.`lambda$_159861642`)
