@@ -1,6 +1,7 @@
 package com.example.data
 
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
@@ -58,17 +59,20 @@ object UpdateManager {
         }
     }
 
-    /** Writes the APK into a package installer session and commits it; the system asks the user to confirm. */
+    /**
+     * Writes the APK into a package installer session and commits it; the session's status comes to
+     * [InstallResultReceiver], which starts the system's confirmation screen.
+     */
     suspend fun installApk(context: Context, apkFile: File) = withContext(Dispatchers.IO) {
         try {
             val installer = context.packageManager.packageInstaller
             val sessionId = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
             installer.openSession(sessionId).use { session ->
                 session.openWrite("update.apk", 0, apkFile.length()).use { out -> apkFile.inputStream().use { it.copyTo(out) } }
-                val intent = PendingIntent.getBroadcast(context, sessionId, Intent("com.example.UPDATE_INSTALLED").setPackage(context.packageName), PendingIntent.FLAG_IMMUTABLE)
+                // Mutable: the system adds the status, and the confirmation screen's intent, to it.
+                val intent = PendingIntent.getBroadcast(context, sessionId, Intent("com.example.UPDATE_INSTALLED").setPackage(context.packageName), PendingIntent.FLAG_MUTABLE)
                 session.commit(intent.intentSender)
             }
-            _state.value = UpdateState.Idle
         } catch (e: Exception) {
             _state.value = UpdateState.Error("Не удалось установить обновление: ${e.message}")
         }
@@ -76,5 +80,18 @@ object UpdateManager {
 
     fun dismissUpdate() {
         _state.value = UpdateState.Idle
+    }
+
+    /** An installer session's status: the confirmation screen it asks for is started; a failure shows on the card. */
+    class InstallResultReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)) {
+                PackageInstaller.STATUS_PENDING_USER_ACTION -> @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let {
+                    context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+                PackageInstaller.STATUS_SUCCESS -> _state.value = UpdateState.Idle
+                else -> _state.value = UpdateState.Error("Не удалось установить обновление: ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
+            }
+        }
     }
 }

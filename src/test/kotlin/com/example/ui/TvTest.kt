@@ -2,6 +2,7 @@ package com.example.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.speech.RecognizerIntent
 import android.view.KeyEvent
@@ -201,6 +202,15 @@ class TvTest : SiteUiTest() {
             assertTrue(clickText(view, "Установить"))
             waitFor("installing", { UpdateManager.state.value }) { it == com.example.data.UpdateState.Idle }
             assertEquals(1, activity.packageManager.packageInstaller.allSessions.size)
+            // The session's status as the system reports it: its confirmation screen, then a failure.
+            fun status(code: Int, extra: Intent.() -> Unit) =
+                activity.sendBroadcast(Intent("com.example.UPDATE_INSTALLED").setPackage(activity.packageName).putExtra(PackageInstaller.EXTRA_STATUS, code).apply(extra))
+            status(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")) }
+            waitFor("confirmation screen", { shadowOf(activity.application).nextStartedActivity?.action }) { it == "android.content.pm.action.CONFIRM_INSTALL" }
+            status(PackageInstaller.STATUS_FAILURE_ABORTED) { putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_ABORTED") }
+            waitFor("install failed", { screenTexts(view) }) { "Не удалось установить обновление: INSTALL_FAILED_ABORTED" in it && "Закрыть" in it }
+            assertTrue(clickText(view, "Закрыть"))
+            waitFor("closed", { UpdateManager.state.value }) { it == com.example.data.UpdateState.Idle }
             updates.control("apk?status=500")
             kotlinx.coroutines.runBlocking { UpdateManager.checkForUpdate(activity) }
             waitFor("offer again", { clickText(view, "Скачать") }) { it }
