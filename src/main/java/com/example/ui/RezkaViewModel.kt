@@ -119,7 +119,8 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
             val query = _searchQuery.value
             if (query.isNotBlank()) loadSearchPage(query, 1)
             else CatalogLoader(_currentType.value, _currentSection.value, _currentGenre.value, _currentYear.value, this@RezkaViewModel).load()
-            showLoaded()
+            // Offline, the loader has put the downloads on screen in place of the loaded list.
+            if (NetworkMonitor.isOnline.value) showLoaded()
             filtersChanged.tryEmit(Unit)
         }
     }

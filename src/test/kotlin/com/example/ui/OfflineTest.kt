@@ -84,6 +84,12 @@ class OfflineTest : SiteUiTest() {
         download("В офлайн-библиотеку")
         waitFor("refused", { ShadowToast.getTextOfLatestToast() }) { it == "Не удалось получить ссылку на файл" }
         assertEquals(1, library().size)
+        // A cartoon's episode: by the season chosen, as a series' is.
+        open("Кошки", "Кошки & мышки")
+        click("Сезон 2")
+        download("В офлайн-библиотеку")
+        val cartoon = waitFor("cartoon episode done", { library().firstOrNull { it.itemId == "47" } }) { it?.downloadStatus == DownloadHelper.STATUS_DONE }!!
+        assertEquals(listOf("2", "1"), listOf("${cartoon.season}", cartoon.episode))
     }
 
     @Test
@@ -128,9 +134,13 @@ class OfflineTest : SiteUiTest() {
         shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity!!.allNetworks.firstOrNull() ?: return@forEach) }
         NetworkMonitor.handleNetworkException(Exception("offline"))
         assertTrue(!NetworkMonitor.isOnline.value)
+        RezkaService.setMirror("http://127.0.0.1:9") // nor can the site be reached
         viewModel.commitSearchQuery("")
         val titles = waitFor("offline catalogue", { (viewModel.catalogState.value as? CatalogState.Success)?.items?.map { it.title } }) { it == listOf("Ночной экспресс") }
         assertEquals(listOf("Ночной экспресс"), titles)
+        // A type change without network keeps the downloads, not the last online list.
+        click("Аниме")
+        waitFor("downloads", { (viewModel.catalogState.value as? CatalogState.Success)?.items?.map { it.title to it.rating } }) { it == listOf("Ночной экспресс" to "Офлайн") }
         click("Ночной экспресс")
         val page = waitFor("stored page", { viewModel.detailState.value }) { it is DetailState.Success } as DetailState.Success
         assertEquals("Офлайн" to "Запутанное расследование.", page.detail.rating to page.detail.description)
