@@ -3,14 +3,18 @@ package com.example.ui
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.hardware.input.InputManager
 import android.os.Looper
+import android.os.SystemClock
 import android.speech.RecognizerIntent
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.MainActivity
 import com.example.SiteStub
 import com.example.SiteUiTest
@@ -58,6 +62,50 @@ class TvTest : SiteUiTest() {
     }
 
     private fun focused() = com.example.focusedTexts(view)
+
+    /** Presses each key on a TV remote: a D-pad device of its own, out of touch mode. */
+    private fun remote(vararg keyCodes: Int) {
+        val id = 7
+        if (InputDevice.getDevice(id) == null) {
+            shadowOf(activity.getSystemService(InputManager::class.java))
+                .addInputDevice(InputDevice.Builder().setId(id).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build())
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        }
+        keyCodes.forEach { code ->
+            val now = SystemClock.uptimeMillis()
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, id, 0, 0, InputDevice.SOURCE_DPAD))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            layOut(view)
+        }
+    }
+
+    @Test
+    fun withARemoteBackFocusesTheCardThatOpenedTheTitleAndACollectionsListFocusesItsFirstCard() {
+        val titles = waitFor("catalogue", { titles() }) { it.size == 32 }
+        waitFor("first card focused", { focused() }) { titles[0] in it }
+        remote(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitFor("second row", { focused() }) { titles[6] in it }
+        remote(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitFor("the 9th card", { focused() }) { titles[8] in it }
+        remote(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor("play focused", { focused() }) { "Смотреть" in it }
+        remote(KeyEvent.KEYCODE_BACK)
+        waitFor("its card focused again", { focused() }) { titles[8] in it }
+        remote(KeyEvent.KEYCODE_DPAD_UP)
+        waitFor("first row", { focused() }) { titles[2] in it }
+        remote(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER)
+        clickInAnyWindow("Подборки")
+        val collections = waitFor("collections", { (viewModel.collectionsState.value as? com.example.data.CollectionsState.Success)?.items }) { it?.size == 12 }!!
+        waitFor("focus back on the dropdown", { focused() }) { it.any { t -> t.startsWith("Категория") } }
+        remote(KeyEvent.KEYCODE_DPAD_DOWN)
+        waitFor("first collection", { focused() }) { collections[0].title in it }
+        remote(KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitFor("second collection", { focused() }) { collections[1].title in it }
+        remote(KeyEvent.KEYCODE_DPAD_CENTER)
+        val first = kotlinx.coroutines.runBlocking { RezkaService.getCustomCatalog(collections[1].url, 1) }.first().title
+        waitFor("its list", { screenTexts(view) }) { first in it }
+        waitFor("its first card focused", { focused() }) { first in it }
+    }
 
     private fun titles() = (viewModel.catalogState.value as? CatalogState.Success)?.items.orEmpty().map { it.title }
 

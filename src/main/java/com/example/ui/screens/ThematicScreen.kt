@@ -43,6 +43,7 @@ import com.example.ui.tv.rememberCardGrid
 import com.example.ui.util.rememberNearEnd
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.android.awaitFrame
 
 /**
  * A thematic list or a collection opened from the catalogue: a back bar with the title, then the
@@ -66,7 +67,8 @@ fun ThematicScreen(
     val sectionFocusRequester = remember { FocusRequester() }
     val itemFocusRequesters = remember { mutableMapOf<Int, FocusRequester>() }
     LaunchedEffect(effectiveUrl) { loadCustomCatalog(effectiveUrl, loadedItems, state) }
-    LaunchedEffect(state.value) { if (isTvMode && state.value is ThematicState.Success) focusFirstItem(itemFocusRequesters) }
+    // A frame after the list arrives, when its first card is laid out and can take focus.
+    LaunchedEffect(state.value) { if (isTvMode && state.value is ThematicState.Success) { awaitFrame(); focusFirstItem(itemFocusRequesters) } }
     BackHandler(onBack = onBack)
 
     Column(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
