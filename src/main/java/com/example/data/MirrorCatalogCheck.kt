@@ -32,9 +32,9 @@ suspend fun testMirrorWithCatalog(mirrorUrl: String): Result<List<RezkaItem>> {
         val items = RezkaService.parseCatalogHtml(html.first, RezkaType.MOVIE)
 
         if (items.isEmpty()) Result.failure(Exception("Фильмы не найдены")) else {
-            // Only a non-empty first page is cached, keyed by type, section, the empty third
-            // argument and page 1.
-            RezkaService.catalogCache.put("${RezkaType.MOVIE}-${SectionType.LATEST}--1", items)
+            // Only a non-empty first page is cached, under the catalogue's own key: type,
+            // section, empty genre and year, and page 1.
+            RezkaService.catalogCache.put("${RezkaType.MOVIE}-${SectionType.LATEST}---1", items)
             Result.success(items)
         }
     } catch (e: Exception) {

@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** The check log: a text file in the app's storage with the series checks and playback errors, newest last. */
+/** The check log: a text file in the app's storage with the playback errors, newest last. */
 object SeriesUpdateLogger {
     private const val FILE = "check_log.txt"
 

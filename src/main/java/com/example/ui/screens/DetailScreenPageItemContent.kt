@@ -27,7 +27,6 @@ import com.example.ui.theme.CinemaSecondary
 import com.example.ui.theme.CinemaTextGray
 import com.example.ui.theme.CinemaTextWhite
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Draws one page-number chip that loads its comment page and scrolls the list back to the comments
@@ -67,18 +66,10 @@ internal class DetailScreenPageItemContent(
                     )
                     .clickable(
                         enabled = !isActive && !commentsState.isLoading,
+                        // The handler is remembered per page and rebuilt only when one of its
+                        // captured objects changes.
                         onClick = remember(viewModel, page, coroutineScope, lazyListState, commentsSectionIndexDelegate) {
-                            {
-                                // The handler is remembered per page and rebuilt only when one of
-                                // its captured objects changes.
-                                viewModel.loadCommentsPage(page)
-                                coroutineScope.launch {
-                                    // This scroll is launched apart from the load call, so the
-                                    // list starts moving to the comments section before the new
-                                    // page arrives.
-                                    lazyListState.animateScrollToItem(commentsSectionIndex)
-                                }
-                            }
+                            LoadCommentsPageAction(viewModel, page, coroutineScope, lazyListState, commentsSectionIndexDelegate)
                         }
                     )
                     .padding(horizontal = 10.dp, vertical = 6.dp),
