@@ -3,6 +3,7 @@ until stdin reaches EOF.
 
 Prints one line "PORT <n>" once listening (port 0 = any free port), as the tests and the start command read it.
 """
+import argparse
 import sys
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -44,3 +45,10 @@ def serve(handler, port, tls_context=None):
         pass
     finally:
         server.server_close()
+
+
+def main(handler, description):
+    """A stand-in's command line: --port (0, the default, is any free port), then serve()."""
+    parser = argparse.ArgumentParser(description=description)
+    parser.add_argument("--port", type=int, default=0)
+    serve(handler, parser.parse_args().port)

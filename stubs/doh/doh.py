@@ -7,7 +7,6 @@ GET /dns-query?name=<host>&type=A -> {"Status": 0, "Answer": [{"name", "type": 1
 (Status 3 and no Answer for a name the table lacks). The addresses are documentation ones: nothing connects to them.
 Test control: /__stub/answer?name=<host>&ip=<IPv4> sets a name's address.
 """
-import argparse
 import json
 import os
 import sys
@@ -15,7 +14,7 @@ import threading
 from urllib.parse import parse_qs, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
-from serve import StubHandler, serve  # noqa: E402 (stubs/serve.py)
+from serve import StubHandler, main  # noqa: E402 (stubs/serve.py)
 
 TABLE = {"mirror.example": "192.0.2.10", "mirror2.example": "192.0.2.11", "example.org": "198.51.100.7"}
 LOCK = threading.Lock()
@@ -40,12 +39,5 @@ class Handler(StubHandler):
         self.send(200, {"Status": 0 if ip else 3, "Question": [{"name": name + ".", "type": 1}], "Answer": answer})
 
 
-def main():
-    parser = argparse.ArgumentParser(description="Stand-in DNS-over-HTTPS resolver.")
-    parser.add_argument("--port", type=int, default=0)
-    args = parser.parse_args()
-    serve(Handler, args.port)
-
-
 if __name__ == "__main__":
-    main()
+    main(Handler, "Stand-in DNS-over-HTTPS resolver.")

@@ -13,7 +13,6 @@ JSON over HTTP; a refusal is {"error": "<message>"} with a 4xx status.
 Requests to /data carry "Authorization: Bearer <token>".
 Test control: /__stub/account?name=N (that account's data), /__stub/reset (no accounts).
 """
-import argparse
 import json
 import os
 import secrets
@@ -22,7 +21,7 @@ import threading
 from urllib.parse import parse_qs, unquote, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
-from serve import StubHandler, serve  # noqa: E402 (stubs/serve.py)
+from serve import StubHandler, main  # noqa: E402 (stubs/serve.py)
 
 KINDS = ("favorites", "history", "subscriptions")
 
@@ -119,12 +118,5 @@ class Handler(StubHandler):
         self.send(404, {"error": "unknown control"})
 
 
-def main():
-    parser = argparse.ArgumentParser(description="Stand-in account and sync service.")
-    parser.add_argument("--port", type=int, default=0)
-    args = parser.parse_args()
-    serve(Handler, args.port)
-
-
 if __name__ == "__main__":
-    main()
+    main(Handler, "Stand-in account and sync service.")

@@ -6,7 +6,6 @@ Prints one line "PORT <n>" once listening; exits when stdin reaches EOF.
 GET /version.json -> {"versionCode", "versionName", "url"}; GET /app.apk -> the update's file (bytes made here, not an app).
 Test control: /__stub/version?code=N&name=S (the version offered), /__stub/apk?status=N (the file's HTTP status).
 """
-import argparse
 import json
 import os
 import sys
@@ -14,7 +13,7 @@ import threading
 from urllib.parse import parse_qs, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
-from serve import StubHandler, serve  # noqa: E402 (stubs/serve.py)
+from serve import StubHandler, main  # noqa: E402 (stubs/serve.py)
 
 
 class State:
@@ -46,12 +45,5 @@ class Handler(StubHandler):
         self.reply(404, "not found", "text/plain")
 
 
-def main():
-    parser = argparse.ArgumentParser(description="Stand-in update server.")
-    parser.add_argument("--port", type=int, default=0)
-    args = parser.parse_args()
-    serve(Handler, args.port)
-
-
 if __name__ == "__main__":
-    main()
+    main(Handler, "Stand-in update server.")
