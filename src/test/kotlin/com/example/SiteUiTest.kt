@@ -1,6 +1,8 @@
 package com.example
 
 import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.RezkaDatabase
 import com.example.data.RezkaService
 import com.example.ui.RezkaViewModel
 import org.junit.After
@@ -24,6 +26,16 @@ abstract class SiteUiTest {
         activity = startMainActivity()
         viewModel = activity.viewModel
         RezkaService.setMirror(mirror)
+    }
+
+    /** The app's database; it outlives each test's app. */
+    val db: RezkaDatabase by lazy { RezkaDatabase.open(ApplicationProvider.getApplicationContext()) }
+
+    /** Resets the site and empties the database, then starts the app on the site. */
+    fun startClean() {
+        site.control("reset")
+        Thread { db.clearAllTables() }.apply { start(); join() }
+        startOnSite()
     }
 
     @After

@@ -1,13 +1,11 @@
 package com.example.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.SiteUiTest
 import com.example.clickText
 import com.example.closeMainActivity
 import com.example.data.FavoriteEntity
-import com.example.data.RezkaDatabase
 import com.example.data.RezkaService
 import com.example.data.WatchHistoryEntity
 import com.example.screenTexts
@@ -31,13 +29,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h1000dp")
 class FavoritesHistoryTest : SiteUiTest() {
-    private val db = RezkaDatabase.open(ApplicationProvider.getApplicationContext())
-
     @Before
     fun start() {
-        site.control("reset")
-        Thread { db.clearAllTables() }.apply { start(); join() }
-        startOnSite()
+        startClean()
     }
 
 

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.SiteUiTest
 import com.example.clickText
@@ -15,7 +14,6 @@ import com.example.data.DownloadHelper
 import com.example.data.NetworkMonitor
 import com.example.data.OfflineMediaEntity
 import com.example.data.OfflineProgressManager
-import com.example.data.RezkaDatabase
 import com.example.data.RezkaService
 import com.example.screenTexts
 import com.example.startMainActivity
@@ -38,14 +36,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h3000dp")
 class OfflineTest : SiteUiTest() {
-    private val db = RezkaDatabase.open(ApplicationProvider.getApplicationContext())
-
     @Before
     fun start() {
-        site.control("reset")
-        Thread { db.clearAllTables() }.apply { start(); join() }
         registerVideoDecoder()
-        startOnSite()
+        startClean()
     }
 
     private fun library() = runBlocking { db.offlineMediaDao().getAllOfflineMediaList() }

@@ -16,13 +16,11 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.SiteStub
 import com.example.SiteUiTest
 import com.example.clickText
 import com.example.closeMainActivity
-import com.example.data.RezkaDatabase
 import com.example.data.RezkaService
 import com.example.data.StreamUrl
 import com.example.data.WatchHistoryEntity
@@ -51,14 +49,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h1000dp")
 class PlaybackTest : SiteUiTest() {
-    private val db = RezkaDatabase.open(ApplicationProvider.getApplicationContext())
-
     @Before
     fun start() {
-        site.control("reset")
-        Thread { db.clearAllTables() }.apply { start(); join() }
         registerVideoDecoder()
-        startOnSite()
+        startClean()
     }
 
 
