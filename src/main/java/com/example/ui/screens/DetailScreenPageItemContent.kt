@@ -40,11 +40,7 @@ internal class DetailScreenPageItemContent(
     private val commentsSectionIndexDelegate: State<Int>,
     private val commentsStateDelegate: State<MovieCommentsState>,
 ) {
-    /**
-     * These read through State on each access, so a remembered click handler sees the current
-     * index rather than a value captured when it was built.
-     */
-    private val commentsSectionIndex by commentsSectionIndexDelegate
+    /** Reads through State on each access, so the chips follow the current page and loading state. */
     private val commentsState by commentsStateDelegate
 
     @Composable

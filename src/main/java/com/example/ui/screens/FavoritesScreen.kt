@@ -36,7 +36,6 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.RezkaItem
@@ -165,21 +164,8 @@ fun FavoritesScreen(
                     }
 
                     val columns = calculatedGrid.columns
-                    // With 6 columns the padding is 32 and the gap is 4dp. With 7 or more the
-                    // padding is 28. With 4 or fewer it is 38 and the gap is 8dp.
+                    // From 5 columns up the cards are dense: smaller remove button and corners.
                     val isHighDensity = columns >= 5
-                    val isUltraSparseForCinema = columns >= 7
-                    val targetSidePadding = if (isUltraSparseForCinema) 28f else if (isHighDensity) 32f else 38f
-                    val verticalGap = if (isHighDensity) 4.dp else 8.dp
-
-                    // Вычисляем точную высоту карточки, выделяя ровно столько места, сколько требуется сетке
-                    val exactCardHeightDp = if (calculatedGrid.cardHeight != Dp.Unspecified) {
-                        (calculatedGrid.cardHeight - targetSidePadding.dp - verticalGap).coerceAtLeast(60.dp)
-                    } else {
-                        // With no height from the engine, no height modifier is added and each
-                        // card sizes itself.
-                        Dp.Unspecified
-                    }
 
                     val cell = FavoritesGridItem(
                         favorites, favoritesState, coroutineScope, gridState, focusRequesters, calculatedGrid, onNavigateToDetail,
