@@ -73,7 +73,11 @@ class TvTest : SiteUiTest() {
         }
         keyCodes.forEach { code ->
             val now = SystemClock.uptimeMillis()
-            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, id, 0, 0, InputDevice.SOURCE_DPAD))
+            // A key's up comes some tens of milliseconds after its down.
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                activity.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, id, 0, 0, InputDevice.SOURCE_DPAD))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             layOut(view)
         }
@@ -179,7 +183,7 @@ class TvTest : SiteUiTest() {
     }
 
     @Test
-    fun theRemoteTypesCommitsClearsAndSpeaksASearch() {
+    fun theRemoteTypesCommitsSpeaksAndClearsASearch() {
         val titles = waitFor("catalogue", { titles() }) { it.size == 32 }
         waitFor("first card focused", { focused() }) { titles[0] in it }
         press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT)
@@ -189,18 +193,25 @@ class TvTest : SiteUiTest() {
         field.config[androidx.compose.ui.semantics.SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString("ночной"))
         press(KeyEvent.KEYCODE_ENTER)
         waitFor("results", { viewModel.searchQuery to titles() }) { it.first == "ночной" && it.second.isNotEmpty() && it.second.all { t -> "ночной" in t.lowercase() } }
-        assertTrue(clickText(view, "Очистить"))
-        waitFor("cleared", { viewModel.searchQuery to titles() }) { it.first == "" && it.second.size == 32 }
-        waitFor("first card focused again", { focused() }) { titles()[0] in it }
-        press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT)
-        waitFor("search bar again", { focused() }) { "Поиск" in it }
-        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        // Focus is on the first result or on the sidebar; LEFT twice is on the sidebar either way.
+        remote(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT)
+        waitFor("sidebar", { focused() }) { "Каталог" in it }
+        remote(KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitFor("search bar with the query", { focused() }) { "ночной" in it }
+        remote(KeyEvent.KEYCODE_DPAD_RIGHT)
         waitFor("voice button", { focused() }) { "Голосовой поиск" in it }
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        remote(KeyEvent.KEYCODE_DPAD_CENTER)
         val speech = waitFor("speech input", { shadowOf(activity).nextStartedActivityForResult }) { it != null }
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.action)
         shadowOf(activity).receiveResult(speech.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("гавань")))
         waitFor("spoken search", { viewModel.searchQuery to titles() }) { it.first == "гавань" && it.second == listOf("Тихая гавань") }
+        // The clear button stands past the voice button: from the sidebar RIGHT three times, then OK.
+        remote(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT)
+        waitFor("sidebar again", { focused() }) { "Каталог" in it }
+        remote(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitFor("clear button", { focused() }) { "Очистить" in it }
+        remote(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor("cleared", { viewModel.searchQuery to titles() }) { it.first == "" && it.second.size == 32 }
     }
 
     private fun findSetText(): SemanticsNode? {
