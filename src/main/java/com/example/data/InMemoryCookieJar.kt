@@ -27,10 +27,12 @@ class InMemoryCookieJar : CookieJar {
         
         // An already-expired cookie with the same name still replaces the stored one, and is then
         // filtered out on load.
-        for (c in cookies) {
-            // Remove conflicting keys with same name to overwrite
-            storeList.removeAll { it.name == c.name }
-            storeList.add(c)
+        synchronized(storeList) {
+            for (c in cookies) {
+                // Remove conflicting keys with same name to overwrite
+                storeList.removeAll { it.name == c.name }
+                storeList.add(c)
+            }
         }
     }
 
@@ -40,9 +42,9 @@ class InMemoryCookieJar : CookieJar {
         val currentMillis = System.currentTimeMillis()
         val storeList = cookieStore[host] ?: return emptyList()
         
-        // Filter out expired cookies
+        // Filter out expired cookies, and those whose path or secure flag doesn't fit the url
         return storeList.filter { c ->
-            c.expiresAt > currentMillis
+            c.expiresAt > currentMillis && c.matches(url)
         }
     }
 
@@ -53,6 +55,7 @@ class InMemoryCookieJar : CookieJar {
     // Check if we have auth cookies set for the given host
     fun hasAuthCookie(host: String): Boolean {
         val cookies = cookieStore[host] ?: return false
-        return cookies.any { it.name == "dle_user_id" || it.name.contains("anubis") }
+        val now = System.currentTimeMillis()
+        return cookies.any { it.expiresAt > now && (it.name == "dle_user_id" || it.name.contains("anubis")) }
     }
 }

@@ -47,10 +47,11 @@ class PersistentCookieJar : CookieJar {
                     // Lines with fewer than four fields are skipped.
                     if (parts.size >= 4) {
                         val name    = parts[0]
-                        val value   = parts[1]
-                        val domain  = parts[2]
+                        // A value may hold "|" itself, so domain and expiry are the last two fields.
+                        val value   = parts.subList(1, parts.size - 2).joinToString("|")
+                        val domain  = parts[parts.size - 2]
                         // An unparseable expiry is treated as one day from now.
-                        val expires = parts[3].toLongOrNull()
+                        val expires = parts[parts.size - 1].toLongOrNull()
                             ?: (System.currentTimeMillis() + 86_400_000L)
                         if (expires > System.currentTimeMillis()) {
                             list.add(
@@ -93,21 +94,23 @@ class PersistentCookieJar : CookieJar {
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host
         val list = cookieStore.getOrPut(host) { CopyOnWriteArrayList() }
-        cookies.forEach { incoming ->
-            list.removeAll { existing -> existing.name == incoming.name }
-            list.add(incoming)
+        synchronized(list) {
+            cookies.forEach { incoming ->
+                list.removeAll { existing -> existing.name == incoming.name }
+                list.add(incoming)
+            }
         }
         // One single saveToPrefs call for ALL cookies from this response
         saveToPrefs(host)
     }
 
     /**
-     * Returns the non-expired cookies stored for the host of [url].
+     * Returns the non-expired cookies stored for the host of [url] that match it (path, secure).
      */
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val now   = System.currentTimeMillis()
         // Exact host match; cookies stored under a parent or sub-domain are not returned.
-        val valid = cookieStore[url.host]?.filter { it.expiresAt > now } ?: return emptyList()
+        val valid = cookieStore[url.host]?.filter { it.expiresAt > now && it.matches(url) } ?: return emptyList()
         return valid
     }
 
@@ -126,7 +129,8 @@ class PersistentCookieJar : CookieJar {
 
     fun hasAuthCookie(host: String): Boolean {
         val list = cookieStore[host] ?: return false
-        // Exact host only, and expired cookies still count.
-        return list.any { it.name == "dle_user_id" || it.name.contains("anubis") }
+        // Exact host only; expired cookies don't count.
+        val now  = System.currentTimeMillis()
+        return list.any { it.expiresAt > now && (it.name == "dle_user_id" || it.name.contains("anubis")) }
     }
 }

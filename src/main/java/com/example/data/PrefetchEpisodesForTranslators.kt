@@ -21,7 +21,8 @@ internal suspend fun prefetchEpisodesForTranslators(
                     RezkaService.getEpisodesForTranslator(numericPostId, translator.id, translator.url)
                 }
             } catch (e: Exception) {
-                // Ошибки при предзагрузке не критичны
+                // Ошибки при предзагрузке не критичны; cancellation stops the rest
+                if (e is kotlinx.coroutines.CancellationException) throw e
             }
         }
     }

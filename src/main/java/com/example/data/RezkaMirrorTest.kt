@@ -95,9 +95,14 @@ internal suspend fun testMirror(mirrorUrl: String): Result<Long> = withContext(D
             val body = resp.body ?: return@withContext Result.failure(Exception("Пустой ответ от сервера"))
             val buffer = CharArray(49152) // первые 48K символов страницы
             val reader = body.charStream().buffered(49152)
-            // A single read may return fewer chars than the buffer holds; only what it returns is
-            // scanned.
-            val read = reader.read(buffer, 0, buffer.size)
+            // Reads until the buffer is full or the page ends, since one read may return only a
+            // first chunk.
+            var read = 0
+            while (read < buffer.size) {
+                val n = reader.read(buffer, read, buffer.size - read)
+                if (n <= 0) break
+                read += n
+            }
 
             if (read <= 0) {
                 return@withContext Result.failure(Exception("Сервер вернул пустую страницу"))

@@ -256,8 +256,8 @@ object SafeDns : Dns {
             }
         )
 
+        val futures = callableList.map { executorPool.submit(it) }
         try {
-            val futures = callableList.map { executorPool.submit(it) }
             val deadline = System.currentTimeMillis() + 2500 // Ждем максимум 2.5 секунды
             
             // Опрашиваем завершение в реальном времени
@@ -281,6 +281,9 @@ object SafeDns : Dns {
                 f.cancel(true)
             }
         } catch (e: Exception) {
+            // An interrupt cancels the race and stays set for the caller.
+            futures.forEach { it.cancel(true) }
+            if (e is InterruptedException) Thread.currentThread().interrupt()
         }
         return Pair(emptyList(), "None")
     }
@@ -530,13 +533,16 @@ object SafeDns : Dns {
         try {
             socket = java.net.DatagramSocket()
             socket.soTimeout = 2500 // 2.5 sec timeout
+            // Only datagrams from the server asked are received.
+            socket.connect(serverInetAddr, port)
+            val queryId = java.security.SecureRandom().nextInt(0x10000)
 
             // Собираем UDP-пакет запроса
             val queryPacket = ByteArray(512)
             var offset = 0
             
             // Header
-            queryPacket[offset++] = 0x12; queryPacket[offset++] = 0x34 // ID запроса
+            queryPacket[offset++] = (queryId shr 8).toByte(); queryPacket[offset++] = queryId.toByte() // ID запроса (случайный)
             queryPacket[offset++] = 0x01; queryPacket[offset++] = 0x00 // Flags: Standard Query, Recursion Desired
             queryPacket[offset++] = 0x00; queryPacket[offset++] = 0x01 // Questions: 1
             queryPacket[offset++] = 0x00; queryPacket[offset++] = 0x00 // Answer RRs: 0
@@ -569,6 +575,8 @@ object SafeDns : Dns {
 
             val receivedLen = receivePacket.length
             if (receivedLen < 12) return emptyList()
+            // The reply must carry the query's ID and repeat its question.
+            if (receivedLen < offset || (0 until offset).any { (it < 2 || it >= 12) && responseBuffer[it] != queryPacket[it] }) return emptyList()
 
             val ancountHigh = responseBuffer[6].toInt() and 0xFF
             val ancountLow = responseBuffer[7].toInt() and 0xFF

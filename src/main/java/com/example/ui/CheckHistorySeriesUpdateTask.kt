@@ -43,7 +43,8 @@ internal class CheckHistorySeriesUpdateTask(
                         foundTotal = ajaxLatest.totalEpisodes
                         foundSeasons = ajaxLatest.totalSeasons
                     }
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                 }
             }
             if (foundTotal == 0) {
@@ -53,7 +54,8 @@ internal class CheckHistorySeriesUpdateTask(
                         foundTotal = engineLatest.totalEpisodes
                         foundSeasons = engineLatest.totalSeasons
                     }
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                 }
             }
             if (foundTotal == 0) {
@@ -65,7 +67,8 @@ internal class CheckHistorySeriesUpdateTask(
                         // 5 give 5.
                         foundSeasons = detail.seasons.maxOfOrNull { it.id } ?: detail.seasons.size
                     }
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                 }
             }
 

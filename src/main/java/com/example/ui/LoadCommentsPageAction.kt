@@ -38,6 +38,7 @@ internal class LoadCommentsPageAction(
             // Reads the live state, not current, so changes made while loading are kept.
             viewModel._commentsState.value = viewModel._commentsState.value.copy(
                 isLoadingMore = false,
+                isLoadingPage = false,
             )
         }
     }

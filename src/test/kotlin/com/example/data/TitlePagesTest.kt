@@ -1,6 +1,8 @@
 package com.example.data
 
 import com.example.SiteStub
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -66,5 +68,31 @@ class TitlePagesTest {
         val person = getPersonProfile("${site.baseUrl}/person/10-olga-vetrova/")
         assertEquals("Ольга Ветрова", person.name)
         assertEquals(listOf("Актёр" to 13, "Режиссёр" to 2), person.careerSections.map { it.title to it.items.size })
+    }
+
+    @Test
+    fun theSiteClientSendsACookieOnlyOnItsPathAndASecureOneNotOverHttp() {
+        val cookiesSent = mutableMapOf<String, String>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            cookiesSent[exchange.requestURI.path] = exchange.requestHeaders.getFirst("Cookie").orEmpty()
+            if (exchange.requestURI.path == "/login") {
+                exchange.responseHeaders.add("Set-Cookie", "session=1; Path=/")
+                exchange.responseHeaders.add("Set-Cookie", "zone=2; Path=/account")
+                exchange.responseHeaders.add("Set-Cookie", "token=3; Path=/; Secure")
+            }
+            exchange.sendResponseHeaders(200, -1)
+            exchange.close()
+        }
+        server.start()
+        try {
+            for (path in listOf("/login", "/account/favourites", "/")) {
+                RezkaService.client.newCall(okhttp3.Request.Builder().url("http://127.0.0.1:${server.address.port}$path").build()).execute().close()
+            }
+            assertEquals("session=1; zone=2", cookiesSent["/account/favourites"])
+            assertEquals("session=1", cookiesSent["/"])
+        } finally {
+            server.stop(0)
+        }
     }
 }

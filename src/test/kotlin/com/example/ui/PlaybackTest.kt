@@ -155,6 +155,23 @@ class PlaybackTest : SiteUiTest() {
     }
 
     @Test
+    fun leavingTheTitleWhileAVoiceOversEpisodesLoadStartsNoPlayback() {
+        openFromSearch("Участок", "Участок у реки")
+        waitFor("episode", { clickText(view, "Серия 2") }) { it }
+        waitFor("player", { clickText(view, "Озвучка") }) { it }
+        synchronized(RezkaService.seasonEpisodesCache) { RezkaService.seasonEpisodesCache.clear() }
+        site.control("slow?seconds=2")
+        waitFor("voice-over panel", { clickText(view, "Студия Звук") }) { it }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("player closed", { viewModel.isPlayerActive.value }) { !it }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("title left", { screenTexts(view) }) { "Смотреть" !in it }
+        Thread.sleep(3000) // the site's slowed answer comes after the page is gone
+        playFor(1)
+        assertEquals(false, viewModel.isPlayerActive.value)
+    }
+
+    @Test
     fun aFailingStreamFallsBackInOrderThenShowsItsErrorAndRetries() {
         site.control("failmedia?match=/media")
         openFromSearch("Ночной", "Ночной экспресс")

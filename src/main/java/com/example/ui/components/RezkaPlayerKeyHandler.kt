@@ -162,12 +162,12 @@ internal class RezkaPlayerKeyHandler(
                         }
                         android.view.KeyEvent.KEYCODE_MEDIA_NEXT -> {
                             // A series with a next episode changes episode. Otherwise NEXT acts as
-                            // a 10 s forward seek, capped at the duration.
+                            // a 10 s forward seek, capped at the duration once it is known.
                             if (isSeries && hasNextEpisode && onNextEpisode != null) {
                                 onNextEpisode!!.invoke()
                             } else {
                                 val currentPos = exoPlayer.currentPosition
-                                val maxDur = exoPlayer.duration.coerceAtLeast(0L)
+                                val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
                                 exoPlayer.seekTo((currentPos + 10000L).coerceAtMost(maxDur))
                             }
                         }
@@ -187,10 +187,9 @@ internal class RezkaPlayerKeyHandler(
                         }
                         android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
                             val currentPos = exoPlayer.currentPosition
-                            // A duration the player does not know yet is negative, so it is
-                            // floored to 0. That 0 then becomes the upper bound for the forward
-                            // seek.
-                            val maxDur = exoPlayer.duration.coerceAtLeast(0L)
+                            // A duration the player does not know yet is negative; the forward
+                            // seek is then left uncapped.
+                            val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
                             exoPlayer.seekTo((currentPos + 10000L).coerceAtMost(maxDur))
                         }
                         else -> {
@@ -449,7 +448,7 @@ internal class RezkaPlayerKeyHandler(
                                         selectedCenterIndex.intValue++
                                     } else {
                                         // Already at rightmost slot — seek forward 10s
-                                        val maxDur = exoPlayer.duration.coerceAtLeast(0L)
+                                        val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
                                         val posAfter = exoPlayer.currentPosition
                                         val clamped = (posAfter + 10_000L).coerceAtMost(maxDur)
                                         exoPlayer.seekTo(clamped)
@@ -465,7 +464,7 @@ internal class RezkaPlayerKeyHandler(
                                     }
                                 } else {
                                     // Movie: seek forward 10s
-                                    val maxDur = exoPlayer.duration.coerceAtLeast(0L)
+                                    val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
                                     val posAfter = exoPlayer.currentPosition
                                     val clamped = (posAfter + 10_000L).coerceAtMost(maxDur)
                                     exoPlayer.seekTo(clamped)
@@ -482,7 +481,7 @@ internal class RezkaPlayerKeyHandler(
                                 return true
                             } else {
                                 // Controls hidden — fast-forward 10 seconds
-                                val maxDur = exoPlayer.duration.coerceAtLeast(0L)
+                                val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
                                 val posAfter = exoPlayer.currentPosition
                                 val clamped = (posAfter + 10_000L).coerceAtMost(maxDur)
                                 exoPlayer.seekTo(clamped)
@@ -622,7 +621,7 @@ internal class RezkaPlayerKeyHandler(
                             if (isSeries && hasNextEpisode && onNextEpisode != null) {
                                 onNextEpisode!!.invoke()
                             } else {
-                                val maxDur = exoPlayer.duration.coerceAtLeast(0L)
+                                val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
                                 val posAfter = exoPlayer.currentPosition
                                 val clamped = (posAfter + 10_000L).coerceAtMost(maxDur)
                                 exoPlayer.seekTo(clamped)
@@ -682,7 +681,7 @@ internal class RezkaPlayerKeyHandler(
                         }
 
                         android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
-                            val maxDur = exoPlayer.duration.coerceAtLeast(0L)
+                            val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
                             val posAfter = exoPlayer.currentPosition
                             val clamped = (posAfter + 10_000L).coerceAtMost(maxDur)
                             exoPlayer.seekTo(clamped)

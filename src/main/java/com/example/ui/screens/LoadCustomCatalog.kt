@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.example.data.RezkaItem
 import com.example.data.RezkaService
+import java.util.concurrent.CancellationException
 
 internal suspend fun loadCustomCatalog(
     effectiveUrl: String,
@@ -19,6 +20,7 @@ internal suspend fun loadCustomCatalog(
         loadedItems.addAll(customSeq)
         state.value = ThematicState.Success(loadedItems)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         state.value = ThematicState.Error(e.message ?: "Ошибка загрузки")
     }
 }

@@ -36,7 +36,7 @@ internal suspend fun RezkaViewModel.loadEpisodesAndSelect(
     // Match the previously selected season by name, otherwise by the number in its name
     val matchedSeason = loadedSeasons.firstOrNull { season ->
         season.name.trim().lowercase(Locale.ROOT) == effectiveSeasonName.trim().lowercase(Locale.ROOT) ||
-            Regex("\\d+").find(season.name)?.value == Regex("\\d+").find(effectiveSeasonName)?.value
+            Regex("\\d+").find(season.name)?.value.let { n -> n != null && n == Regex("\\d+").find(effectiveSeasonName)?.value }
     } ?: loadedSeasons.first()
 
     selectedSeasonId.value = matchedSeason.id

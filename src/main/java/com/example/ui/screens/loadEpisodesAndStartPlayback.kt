@@ -6,6 +6,7 @@ import com.example.data.RezkaDetail
 import com.example.data.Season
 import com.example.data.Translator
 import com.example.ui.RezkaViewModel
+import java.util.concurrent.CancellationException
 
 internal suspend fun loadEpisodesAndStartPlayback(
     model: RezkaViewModel, currentDetail: RezkaDetail, newTrans: Translator, seasonsList: List<Season>, curSeason: Season?, curEpisodes: List<Episode>, curEpisodeIndex: Int,
@@ -34,10 +35,9 @@ internal suspend fun loadEpisodesAndStartPlayback(
 
         // Match the season by normalized name, or else by the first number in its name
         val targetSeason = effectiveSeasons.find { 
-            // Two names that both lack digits compare null to null on the number check, so they
-            // count as a match.
+            // Names that both lack digits match only by name.
             it.name.trim().lowercase() == expectedDubSeasonName.trim().lowercase() || 
-            Regex("\\d+").find(it.name)?.value == Regex("\\d+").find(expectedDubSeasonName)?.value 
+            Regex("\\d+").find(it.name)?.value.let { n -> n != null && n == Regex("\\d+").find(expectedDubSeasonName)?.value } 
         } ?: effectiveSeasons.firstOrNull()
         
         // If there are no seasons and no current season, the id falls back to 1.
@@ -57,8 +57,9 @@ internal suspend fun loadEpisodesAndStartPlayback(
 
         startPlayback(newTrans, targetSeasonId, targetEpisodeId, currentPosMs)
     } catch (e: Exception) {
-        // On any failure, playback still switches to the new translator at the previous season and
-        // episode.
+        // Cancellation stops here. On any other failure, playback still switches to the new
+        // translator at the previous season and episode.
+        if (e is CancellationException) throw e
         startPlayback(
             newTrans,
             curSeason?.id ?: 1,

@@ -27,7 +27,7 @@ internal suspend fun selectSeasonAndEpisode(model: RezkaViewModel, detail: Rezka
         // Match the season by normalized name, or else by the first number in its name
         val finalSeasonToSelect = dubLoaded.find { 
             it.name.trim().lowercase() == currentSeasonName.trim().lowercase() || 
-            Regex("\\d+").find(it.name)?.value == Regex("\\d+").find(currentSeasonName)?.value 
+            Regex("\\d+").find(it.name)?.value.let { n -> n != null && n == Regex("\\d+").find(currentSeasonName)?.value } 
         } ?: dubLoaded.first()
         selectedSeasonId.value = finalSeasonToSelect.id
 

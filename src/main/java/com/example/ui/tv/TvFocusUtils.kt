@@ -570,6 +570,8 @@ fun TvRemoteInputField(
     var isEditing by remember { mutableStateOf(false) }
     var isFocusedState by remember { mutableStateOf(false) }
     var lastActivatedAt by remember { mutableLongStateOf(0L) }
+    // Set when editing ends; the preview takes focus once it is composed again.
+    var refocusPreview by remember { mutableStateOf(false) }
     // A caller-supplied requester takes precedence and is the one the preview uses, so callers can
     // move focus to this field.
     val activeFocusRequester = focusRequester ?: remember { FocusRequester() }
@@ -584,7 +586,7 @@ fun TvRemoteInputField(
     fun dismissEditing() {
         isEditing = false
         keyboardController?.hide()
-        activeFocusRequester.requestFocusSafe()
+        refocusPreview = true
     }
 
     // finishEditing runs onDoneAction before leaving edit mode, and clears focus before handing it
@@ -594,7 +596,7 @@ fun TvRemoteInputField(
         isEditing = false
         keyboardController?.hide()
         focusManager.clearFocus()
-        activeFocusRequester.requestFocusSafe()
+        refocusPreview = true
     }
 
     // Clearing isFocusedState makes the text field's first "not focused" callback harmless.
@@ -608,7 +610,8 @@ fun TvRemoteInputField(
 
     // Once editing starts, retry a few times until the field takes focus and the keyboard shows.
     LaunchedEffect(isEditing) {
-        if (!isEditing) return@LaunchedEffect
+        // Runs after the preview is back in the composition, so its requester is attached.
+        if (!isEditing) { if (refocusPreview) activeFocusRequester.requestFocusSafe(); refocusPreview = false; return@LaunchedEffect }
         // There are up to five attempts, the first after 30 ms and then every 50 ms, so at most
         // about 230 ms in all. An attempt counts only if nothing threw, because requestFocus
         // throws while the field is not yet attached.
