@@ -1,5 +1,6 @@
 package com.example.data
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withPermit
 
 /**
@@ -22,7 +23,7 @@ internal suspend fun prefetchEpisodesForTranslators(
                 }
             } catch (e: Exception) {
                 // Ошибки при предзагрузке не критичны; cancellation stops the rest
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
             }
         }
     }

@@ -611,7 +611,11 @@ fun TvRemoteInputField(
     // Once editing starts, retry a few times until the field takes focus and the keyboard shows.
     LaunchedEffect(isEditing) {
         // Runs after the preview is back in the composition, so its requester is attached.
-        if (!isEditing) { if (refocusPreview) activeFocusRequester.requestFocusSafe(); refocusPreview = false; return@LaunchedEffect }
+        if (!isEditing) {
+            if (refocusPreview) activeFocusRequester.requestFocusSafe()
+            refocusPreview = false
+            return@LaunchedEffect
+        }
         // There are up to five attempts, the first after 30 ms and then every 50 ms, so at most
         // about 230 ms in all. An attempt counts only if nothing threw, because requestFocus
         // throws while the field is not yet attached.
