@@ -135,11 +135,11 @@ object SafeDns : Dns {
                     ipCache[hostname] = CacheEntry(sysIps, now + CACHE_TTL_MS)
                     return sysIps
                 }
-                val cloneIps = resolveLegacyDoHPool(hostname)
-                if (cloneIps.isEmpty()) {
+                val unfilteredDohIps = resolveLegacyDoHPool(hostname)
+                if (unfilteredDohIps.isEmpty()) {
                     throw UnknownHostException("Не удалось разрешить $hostname")
                 }
-                cloneIps
+                unfilteredDohIps
             }
             DnsPreference.CUSTOM -> {
                 val custom = customDnsAddress.trim()
