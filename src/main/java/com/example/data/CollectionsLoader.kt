@@ -14,8 +14,7 @@ import kotlinx.coroutines.awaitAll
 private suspend fun fetchCollectionPageItems(page: Int): List<CollectionItem> {
     // Errors become an empty page so that one failure does not fail awaitAll for the other pages.
     return try {
-        val result = RezkaService.fetchCollectionsPage(page)
-        result.items
+        RezkaService.fetchCollectionsPage(page).items
     } catch (e: Exception) {
         Log.w("RezkaService", "Ошибка загрузки страницы подборок $page", e)
         emptyList()

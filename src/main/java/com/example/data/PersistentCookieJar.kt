@@ -110,8 +110,7 @@ class PersistentCookieJar : CookieJar {
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val now   = System.currentTimeMillis()
         // Exact host match; cookies stored under a parent or sub-domain are not returned.
-        val valid = cookieStore[url.host]?.filter { it.expiresAt > now && it.matches(url) } ?: return emptyList()
-        return valid
+        return cookieStore[url.host]?.filter { it.expiresAt > now && it.matches(url) } ?: emptyList()
     }
 
     // ------------------------------------------------------------------
