@@ -8,8 +8,8 @@ import android.view.View
 
 /**
  * The app's one haptic engine. With a view it asks the view for system feedback; without one it
- * uses the vibrator that [init] took from the application. Holds no top-level declarations: the
- * facade name HapticEngineKt belongs to HapticEngineKt.kt.
+ * uses the vibrator that [init] took from the application. Its Compose helpers (LocalHapticEngine and
+ * the haptic modifiers) are in HapticModifiers.kt.
  */
 class HapticEngine private constructor() {
 

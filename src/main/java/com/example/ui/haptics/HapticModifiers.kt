@@ -1,5 +1,3 @@
-@file:JvmName("HapticEngineKt")
-
 package com.example.ui.haptics
 
 import androidx.compose.foundation.Indication
