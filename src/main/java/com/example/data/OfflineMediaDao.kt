@@ -42,7 +42,7 @@ interface OfflineMediaDao {
     suspend fun clearAllOfflineMedia()
 
     /**
-     * SUM over zero rows yields NULL; RezkaViewModelSpecialMapFlow turns it into 0.
+     * SUM over zero rows yields NULL; NullAsZeroFlow turns it into 0.
      */
     @Query("SELECT SUM(fileSizeBytes) FROM offline_media")
     fun getTotalSizeBytes(): Flow<Long?>

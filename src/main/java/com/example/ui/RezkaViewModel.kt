@@ -507,7 +507,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
     val offlineLibrary: StateFlow<List<com.example.data.OfflineMediaEntity>> =
         repository.database.offlineMediaDao().getAllOfflineMedia().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val offlineTotalSizeBytes: StateFlow<Long> =
-        RezkaViewModelSpecialMapFlow(repository.database.offlineMediaDao().getTotalSizeBytes()).stateIn(viewModelScope, SharingStarted.Eagerly, 0L)
+        NullAsZeroFlow(repository.database.offlineMediaDao().getTotalSizeBytes()).stateIn(viewModelScope, SharingStarted.Eagerly, 0L)
     val offlineCount: StateFlow<Int> = repository.database.offlineMediaDao().getOfflineCount().stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     fun deleteOfflineMedia(entity: com.example.data.OfflineMediaEntity) {

@@ -1,7 +1,7 @@
 package com.example.data
 
 import androidx.test.core.app.ApplicationProvider
-import com.example.ui.RezkaViewModelSpecialMapFlow
+import com.example.ui.NullAsZeroFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -74,7 +74,7 @@ class RezkaDatabaseTest {
     @Test
     fun offlineLibrarySizeCountAndClear() = runBlocking {
         val dao = db.offlineMediaDao()
-        val size = RezkaViewModelSpecialMapFlow(dao.getTotalSizeBytes())
+        val size = NullAsZeroFlow(dao.getTotalSizeBytes())
         assertEquals(0L, size.await { true })
         fun media(id: String, episode: String, bytes: Long) = OfflineMediaEntity(
             id, "9", "T", "", "img", "", "/v/$id.mp4", "SERIES", "", "2020", "", 1, episode, "56", "Dub", "720p",

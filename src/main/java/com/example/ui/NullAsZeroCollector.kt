@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Wraps a non-null Long collector so downstream never receives null.
  */
-class RezkaViewModelSpecialMapCollector<T>(
+class NullAsZeroCollector(
     private val collector: FlowCollector<Long>
 ) : FlowCollector<Long?> {
     // Null values are passed on as 0

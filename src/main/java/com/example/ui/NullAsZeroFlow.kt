@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps source values to non-null: null becomes 0, 5 stays 5.
  */
-class RezkaViewModelSpecialMapFlow(
+class NullAsZeroFlow(
     private val source: Flow<Long?>
 ) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
-        source.collect(RezkaViewModelSpecialMapCollector<Long>(collector))
+        source.collect(NullAsZeroCollector(collector))
     }
 }
