@@ -568,11 +568,11 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
     }
 
     suspend fun showMirrorAuditProgress(checkedCount: kotlin.jvm.internal.Ref.IntRef, totalCount: Int, firstHostInChunk: String) =
-        RezkaViewModelMirrorCheckingUpdate(this, checkedCount, totalCount, firstHostInChunk)()
+        MirrorAuditProgressUpdate(this, checkedCount, totalCount, firstHostInChunk)()
 
-    suspend fun onMirrorAuditFound(mirror: String, items: List<RezkaItem>) = RezkaViewModelMirrorApplyUpdate(mirror, this, items)()
+    suspend fun onMirrorAuditFound(mirror: String, items: List<RezkaItem>) = MirrorAuditFoundUpdate(mirror, this, items)()
 
-    suspend fun onMirrorAuditFailed(isFirstLaunch: Boolean) = RezkaViewModelMirrorFailureUpdate(isFirstLaunch, this)()
+    suspend fun onMirrorAuditFailed(isFirstLaunch: Boolean) = MirrorAuditFailedUpdate(isFirstLaunch, this)()
 
     // Network diagnostics and the check log.
     suspend fun testMirror(url: String): Result<Long> = RezkaService.testMirror(url)

@@ -3,7 +3,7 @@ package com.example.ui
 import com.example.data.NetworkSecurityEngine
 import com.example.data.RezkaService
 
-class RezkaViewModelMirrorFailureUpdate(
+class MirrorAuditFailedUpdate(
     private val isFirstLaunch: Boolean, private val viewModel: RezkaViewModel
 ) {
     suspend operator fun invoke() {

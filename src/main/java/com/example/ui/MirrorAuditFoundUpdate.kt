@@ -4,7 +4,7 @@ import com.example.data.FirebaseSyncManager
 import com.example.data.RezkaItem
 import com.example.data.RezkaService
 
-class RezkaViewModelMirrorApplyUpdate(
+class MirrorAuditFoundUpdate(
     private val targetMirror: String, private val viewModel: RezkaViewModel, private val targetItems: List<RezkaItem>
 ) {
     suspend operator fun invoke() {

@@ -2,7 +2,7 @@ package com.example.ui
 
 import kotlin.jvm.internal.Ref
 
-class RezkaViewModelMirrorCheckingUpdate(
+class MirrorAuditProgressUpdate(
     private val viewModel: RezkaViewModel, private val checkedCount: Ref.IntRef, private val totalCount: Int, private val firstHostInChunk: String
 ) {
     suspend operator fun invoke() {
