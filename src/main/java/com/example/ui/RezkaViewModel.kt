@@ -403,7 +403,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
 
     // History: one card a title, newest first, and the new-episode check of the series in it.
     val aggregatedHistory: StateFlow<List<AggregatedHistoryItem>> =
-        RezkaViewModelAggregatedHistoryFlow(repository.getAllHistory(), this).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        AggregatedHistoryFlow(repository.getAllHistory(), this).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     /** When each series of the history was last checked for new episodes. */
     val lastHistoryCheckTimestamps: MutableMap<String, Long> = java.util.concurrent.ConcurrentHashMap()
     /** Titles whose watched mark this session has already stored. */

@@ -109,7 +109,7 @@ class FavoritesHistoryTest : SiteUiTest() {
 
     @Test
     fun aggregationPicksTheLatestEntryThenTheFurthestAndOrdersNewestFirst() = runBlocking {
-        val items = RezkaViewModelAggregatedHistoryFlow(flowOf(listOf(
+        val items = AggregatedHistoryFlow(flowOf(listOf(
             entry(1, 2, 2, 100_000, 50), entry(1, 3, 3, 900_000, 50), entry(1, 1, 1, 1_000_000, 10),
             entry(0, 0, 0, 60_000, 70), entry(0, 0, 0, 60_000, 90).copy(id = "offline_3", itemId = "offline_3")
         )), viewModel).first()

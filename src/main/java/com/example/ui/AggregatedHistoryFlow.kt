@@ -6,7 +6,7 @@ import com.example.data.WatchHistoryEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class RezkaViewModelAggregatedHistoryFlow(
+class AggregatedHistoryFlow(
     private val source: Flow<List<WatchHistoryEntity>>,
     private val viewModel: RezkaViewModel
 ) : Flow<List<AggregatedHistoryItem>> {
@@ -14,6 +14,6 @@ class RezkaViewModelAggregatedHistoryFlow(
      * Each collection subscribes to the source again and maps every upstream list as a whole.
      */
     override suspend fun collect(collector: FlowCollector<List<AggregatedHistoryItem>>) {
-        source.collect(RezkaViewModelAggregatedHistoryCollector(collector, viewModel))
+        source.collect(AggregatedHistoryCollector(collector, viewModel))
     }
 }

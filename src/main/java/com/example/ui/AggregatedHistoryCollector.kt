@@ -5,7 +5,7 @@ import com.example.data.WatchHistoryEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class RezkaViewModelAggregatedHistoryCollector(
+class AggregatedHistoryCollector(
     private val collector: FlowCollector<List<AggregatedHistoryItem>>,
     private val viewModel: RezkaViewModel
 ) : FlowCollector<List<WatchHistoryEntity>> {
