@@ -283,7 +283,7 @@ class RezkaViewModel(val repository: RezkaRepository) : ViewModel() {
             repository.database.offlineMediaDao().getAllOfflineMediaList().filter { it.downloadStatus == DownloadHelper.STATUS_DONE }
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            LoadOfflineCatalogEmptyRetryAction(this).run()
+            LoadOfflineCatalogReadFailedAction(this).run()
             return
         }
         if (media.isEmpty()) {

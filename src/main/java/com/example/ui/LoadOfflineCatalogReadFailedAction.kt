@@ -3,7 +3,7 @@ package com.example.ui
 /**
  * Пустой офлайн каталог.
  */
-internal class LoadOfflineCatalogEmptyRetryAction(
+internal class LoadOfflineCatalogReadFailedAction(
     private val viewModel: RezkaViewModel,
 ) {
     fun run() {
