@@ -382,9 +382,9 @@ fun RezkaPlayer(
             if (isBuffering.value) FallingSkullsBufferingOverlay()
             if (floating) {
                 Row(Modifier.align(Alignment.TopEnd)) {
-                    IconButton(onClick = { enterPip() }, content = ComposableSingletons.lambda302473196)
-                    IconButton(onClick = { isFloating.value = false }, content = ComposableSingletons.lambda1757464365)
-                    IconButton(onClick = ::leave, content = ComposableSingletons.lambdaMinus1320669743)
+                    IconButton(onClick = { enterPip() }, content = RezkaPlayerSlots.systemPipIcon)
+                    IconButton(onClick = { isFloating.value = false }, content = RezkaPlayerSlots.fullscreenIcon)
+                    IconButton(onClick = ::leave, content = RezkaPlayerSlots.closeIcon)
                 }
                 Box(Modifier.align(Alignment.BottomEnd).size(28.dp).background(CinemaPrimary.copy(alpha = 0.6f))
                     .pointerInput(Unit) { floatingDragGestures(density, maxWidthDp, floatingWidthDp) })
@@ -448,8 +448,8 @@ fun RezkaPlayer(
                 Column(Modifier.align(Alignment.BottomEnd).padding(24.dp).background(Color.Black.copy(alpha = 0.7f), RoundedCornerShape(12.dp)).padding(12.dp)) {
                     Text("Следующая серия через $autoNextSeconds", color = CinemaTextWhite)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { showAutoNextCountdown.value = false; onNextEpisode?.invoke() }, content = ComposableSingletons.lambdaMinus2007004022)
-                        TextButton(onClick = { isAutoNextDismissed.value = true; showAutoNextCountdown.value = false }, content = ComposableSingletons.lambdaMinus834716404)
+                        Button(onClick = { showAutoNextCountdown.value = false; onNextEpisode?.invoke() }, content = RezkaPlayerSlots.playNextButtonContent)
+                        TextButton(onClick = { isAutoNextDismissed.value = true; showAutoNextCountdown.value = false }, content = RezkaPlayerSlots.cancelButtonText)
                     }
                 }
             }
@@ -457,11 +457,11 @@ fun RezkaPlayer(
                 Column(Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = 0.8f), RoundedCornerShape(12.dp)).padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(message, color = CinemaTextWhite)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { play(currentPlayingUrl.value ?: currentStream?.url.orEmpty(), exoPlayer.currentPosition) }, content = ComposableSingletons.lambda1734155730)
+                        Button(onClick = { play(currentPlayingUrl.value ?: currentStream?.url.orEmpty(), exoPlayer.currentPosition) }, content = RezkaPlayerSlots.retryButtonText)
                         if (!currentStream?.directMp4Url.isNullOrEmpty()) {
-                            OutlinedButton(onClick = { play(currentStream!!.directMp4Url, exoPlayer.currentPosition) }, content = ComposableSingletons.lambda2016416064)
+                            OutlinedButton(onClick = { play(currentStream!!.directMp4Url, exoPlayer.currentPosition) }, content = RezkaPlayerSlots.directMp4ButtonText)
                         }
-                        TextButton(onClick = onBack, content = ComposableSingletons.lambdaMinus1470149117)
+                        TextButton(onClick = onBack, content = RezkaPlayerSlots.backButtonText)
                     }
                 }
             }
@@ -515,7 +515,7 @@ private fun PlayerControls(
                 onValueChange = { position.longValue = it.toLong(); interactionKey.intValue++ },
                 onValueChangeFinished = { exoPlayer.seekTo(position.longValue) },
                 valueRange = 0f..duration.coerceAtLeast(1L).toFloat(),
-                thumb = ComposableSingletons.lambda909066143, track = ComposableSingletons.lambda431779424,
+                thumb = RezkaPlayerSlots.seekBarThumb, track = RezkaPlayerSlots.seekBarTrack,
                 modifier = Modifier.weight(1f).padding(horizontal = 8.dp)
             )
             Text(formatTime(duration), color = CinemaTextWhite, fontSize = 12.sp)
@@ -552,26 +552,26 @@ private fun PlayerPanels(
         Column(Modifier.width(280.dp).background(Color(0xFF1E1E24), RoundedCornerShape(12.dp)).padding(12.dp).verticalScroll(rememberScrollState())) {
             when (open) {
                 showQuality -> {
-                    ComposableSingletons.lambda1720864175()
+                    RezkaPlayerSlots.qualityPanelTitle()
                     streams.forEachIndexed { i, s -> Choice(s.quality, i == streamIndex) { onStream(i) } }
                 }
                 showSpeed -> {
-                    ComposableSingletons.lambda1134155942()
+                    RezkaPlayerSlots.speedPanelTitle()
                     PLAYBACK_SPEEDS.forEach { s ->
                         Choice("${s}x", s == speed.floatValue) { speed.floatValue = s; exoPlayer.setPlaybackSpeed(s); showSpeed.value = false }
                     }
                 }
                 showTranslator -> {
-                    ComposableSingletons.lambda18187816()
+                    RezkaPlayerSlots.translatorPanelTitle()
                     translators.forEach { t -> Choice(t.name, t.id == translatorId) { onTranslator(t) } }
                 }
                 else -> {
-                    ComposableSingletons.lambda576171879()
+                    RezkaPlayerSlots.subtitlesPanelTitle()
                     Choice("Выключены", subtitle == null) { onSubtitle(null) }
                     subtitles.forEach { t -> Choice(t.label.ifBlank { t.language }, t == subtitle) { onSubtitle(t) } }
                 }
             }
-            TextButton(onClick = { open.value = false }, content = ComposableSingletons.lambda100984975)
+            TextButton(onClick = { open.value = false }, content = RezkaPlayerSlots.closeButtonText)
         }
     }
 }

@@ -39,8 +39,8 @@ import com.example.ui.theme.CinemaTextWhite
  * slot each one is passed to.
  */
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
-object ComposableSingletons {
-    internal val lambda302473196: @Composable () -> Unit = {
+object RezkaPlayerSlots {
+    internal val systemPipIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PictureInPicture,
             contentDescription = "Системный PiP",
@@ -49,11 +49,11 @@ object ComposableSingletons {
         )
     }
 
-    internal val lambda100984975: @Composable RowScope.() -> Unit = {
+    internal val closeButtonText: @Composable RowScope.() -> Unit = {
         Text("Закрыть", color = CinemaPrimary)
     }
 
-    internal val lambda1720864175: @Composable () -> Unit = {
+    internal val qualityPanelTitle: @Composable () -> Unit = {
         Text("Качество видео", color = CinemaTextWhite)
     }
 
@@ -61,23 +61,23 @@ object ComposableSingletons {
         Text("Закрыть", color = CinemaPrimary)
     }
 
-    internal val lambdaMinus1470149117: @Composable RowScope.() -> Unit = {
+    internal val backButtonText: @Composable RowScope.() -> Unit = {
         Text("Назад")
     }
 
-    internal val lambdaMinus1320669743: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Закрыть", tint = CinemaTextWhite, modifier = Modifier.size(18.dp))
     }
 
-    internal val lambda1757464365: @Composable () -> Unit = {
+    internal val fullscreenIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Fullscreen, contentDescription = "Развернуть на весь экран", tint = CinemaTextWhite, modifier = Modifier.size(20.dp))
     }
 
-    internal val lambdaMinus834716404: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Отмена", color = CinemaTextWhite, fontSize = 14.sp)
     }
 
-    internal val lambda18187816: @Composable () -> Unit = {
+    internal val translatorPanelTitle: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The description is null because the Text beside it carries the label, so screen
             // readers skip the decorative icon.
@@ -95,7 +95,7 @@ object ComposableSingletons {
     /**
      * The icon is decorative (null description). The Text after it is the button's spoken label.
      */
-    internal val lambdaMinus2007004022: @Composable RowScope.() -> Unit = {
+    internal val playNextButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = null,
@@ -109,7 +109,7 @@ object ComposableSingletons {
      * This button shows only an icon, so its description is the sole accessible label. Keep it if
      * the icon changes.
      */
-    internal val lambdaMinus548655388: @Composable RowScope.() -> Unit = {
+    internal val zoomOutButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Remove,
             contentDescription = "Уменьшить масштаб",
@@ -121,7 +121,7 @@ object ComposableSingletons {
     /**
      * Same as the zoom-out icon: the description is the only accessible label for this button.
      */
-    internal val lambda699603803: @Composable RowScope.() -> Unit = {
+    internal val zoomInButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Увеличить масштаб",
@@ -134,11 +134,11 @@ object ComposableSingletons {
         Text("Закрыть", color = CinemaPrimary)
     }
 
-    internal val lambda1734155730: @Composable RowScope.() -> Unit = {
+    internal val retryButtonText: @Composable RowScope.() -> Unit = {
         Text("Повторить")
     }
 
-    internal val lambda2016416064: @Composable RowScope.() -> Unit = {
+    internal val directMp4ButtonText: @Composable RowScope.() -> Unit = {
         Text("Прямой MP4")
     }
 
@@ -154,7 +154,7 @@ object ComposableSingletons {
      * The SliderState argument is ignored. The remembered interaction source belongs to this thumb
      * alone, not to the slider, and survives recomposition.
      */
-    internal val lambda909066143: @Composable (SliderState) -> Unit = {
+    internal val seekBarThumb: @Composable (SliderState) -> Unit = {
         val interactionSource = remember { MutableInteractionSource() }
         SliderDefaults.Thumb(
             interactionSource = interactionSource,
@@ -166,7 +166,7 @@ object ComposableSingletons {
      * Transparent tick colors hide step marks on both halves of the track. Passing null for
      * drawStopIndicator draws no end-of-track dot.
      */
-    internal val lambda431779424: @Composable (SliderState) -> Unit = { sliderState ->
+    internal val seekBarTrack: @Composable (SliderState) -> Unit = { sliderState ->
         SliderDefaults.Track(
             sliderState = sliderState,
             colors = SliderDefaults.colors(
@@ -179,7 +179,7 @@ object ComposableSingletons {
         )
     }
 
-    internal val lambda1134155942: @Composable () -> Unit = {
+    internal val speedPanelTitle: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The icon is decorative. The header text that follows is what gets announced.
             Icon(Icons.Default.Speed, contentDescription = null, tint = CinemaPrimary, modifier = Modifier.size(22.dp))
@@ -188,7 +188,7 @@ object ComposableSingletons {
         }
     }
 
-    internal val lambda576171879: @Composable () -> Unit = {
+    internal val subtitlesPanelTitle: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Icon(Icons.Default.Subtitles, contentDescription = null, tint = CinemaPrimary, modifier = Modifier.size(22.dp))
             Text("Субтитры", color = CinemaTextWhite, fontWeight = FontWeight.Bold)
