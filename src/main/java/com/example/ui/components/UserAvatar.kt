@@ -51,9 +51,6 @@ import com.example.ui.theme.CinemaTextWhite
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
 
-// UserAvatar and its picker (a file named UserAvatar.kt would make the Compose compiler generate the class
-// that ComposableSingletonsUserAvatar.kt declares).
-
 /** The avatars to pick from; an account's avatar is one of their ids, a Base64 photo, or "". */
 val avatarPresets = listOf(
     AvatarPreset("cat", "Кот", "🐱"), AvatarPreset("fox", "Лиса", "🦊"), AvatarPreset("owl", "Сова", "🦉"),
@@ -90,14 +87,13 @@ fun AvatarPickerDialog(currentAvatar: String, onAvatarSelected: (String) -> Unit
             scope.launch { handlePickedPhoto(context, uri, isProcessingPhoto, onAvatarSelected, onDismiss) }
         }
     }
-    val singletons = `ComposableSingletons$UserAvatarKt`
     val cell = AvatarGridItemContent(avatarPresets, currentAvatar, onAvatarSelected, onDismiss)
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(16.dp), color = CinemaDark) {
             Column(Modifier.padding(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Аватар", color = CinemaTextWhite, fontSize = 18.sp, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onDismiss, content = singletons.`lambda$1321374736`)
+                    IconButton(onClick = onDismiss, content = AvatarPickerSlots.closeIcon)
                 }
                 LazyVerticalGrid(GridCells.Adaptive(56.dp), Modifier.heightIn(max = 240.dp)) {
                     items(avatarPresets.size) { cell(this, it) }
@@ -107,7 +103,7 @@ fun AvatarPickerDialog(currentAvatar: String, onAvatarSelected: (String) -> Unit
                     Text("Фото из галереи", color = CinemaPrimary)
                 }
                 if (currentAvatar.isNotEmpty()) {
-                    TextButton(onClick = { onAvatarSelected(""); onDismiss() }, content = singletons.`lambda$2025306535`)
+                    TextButton(onClick = { onAvatarSelected(""); onDismiss() }, content = AvatarPickerSlots.removeAvatarButtonContent)
                 }
             }
         }

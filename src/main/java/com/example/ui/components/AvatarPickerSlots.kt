@@ -21,11 +21,11 @@ import com.example.ui.theme.CinemaTextGray
  * Holds lambdas created once, so every use shares one instance instead of a new one per
  * recomposition.
  */
-internal object `ComposableSingletons$UserAvatarKt` {
+internal object AvatarPickerSlots {
   /**
    * Icon-only content, so its content description is the sole label screen readers get.
    */
-  internal val `lambda$1321374736`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Закрыть",
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$UserAvatarKt` {
    * RowScope receiver means this only runs inside a Row-based slot. The icon has no content
    * description because the adjacent text already names the delete action for screen readers.
    */
-  internal val `lambda$2025306535`: @Composable RowScope.() -> Unit = {
+  internal val removeAvatarButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = null,
