@@ -146,7 +146,7 @@ internal class RezkaPlayerListener(
             val targetUrl = stream.directMp4Url
             // Reporting runs off the main thread; the switch itself happens right away.
             CoroutineScope(Dispatchers.IO).launch {
-                switchToDirectMp4Error(context, title.orEmpty(), subtitle.orEmpty(), playingUrl, error, targetUrl)
+                logSwitchToDirectMp4(context, title.orEmpty(), subtitle.orEmpty(), playingUrl, error, targetUrl)
             }
             playStreamUrl(
                 startPositionMs = startPositionMs,
@@ -176,7 +176,7 @@ internal class RezkaPlayerListener(
             backupAttemptIndex.value++
             Log.d("RezkaPlayer", "Auto-switching to backup CDN link: $nextBackupUrl")
             CoroutineScope(Dispatchers.IO).launch {
-                switchToBackupCdnError(context, title.orEmpty(), subtitle.orEmpty(), playingUrl, error, nextBackupUrl)
+                logSwitchToBackupCdn(context, title.orEmpty(), subtitle.orEmpty(), playingUrl, error, nextBackupUrl)
             }
             playStreamUrl(
                 startPositionMs = startPositionMs,
@@ -209,7 +209,7 @@ internal class RezkaPlayerListener(
                 // Updated before playing so a later error continues from this entry.
                 selectedStreamIndex.intValue = currentIndex + 1
                 CoroutineScope(Dispatchers.IO).launch {
-                    switchToNextQualityError(context, title.orEmpty(), subtitle.orEmpty(), playingUrl, error, nextStream)
+                    logSwitchToNextQuality(context, title.orEmpty(), subtitle.orEmpty(), playingUrl, error, nextStream)
                 }
                 playStreamUrl(
                     startPositionMs = startPositionMs,

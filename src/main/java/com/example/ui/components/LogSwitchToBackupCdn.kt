@@ -5,7 +5,7 @@ import androidx.media3.common.PlaybackException
 import com.example.data.SeriesUpdateLogger
 
 // Helper for fallback to backup CDN
-suspend fun switchToBackupCdnError(context: Context, title: String, subtitle: String, streamUrl: String, error: PlaybackException, backupUrl: String) {
+suspend fun logSwitchToBackupCdn(context: Context, title: String, subtitle: String, streamUrl: String, error: PlaybackException, backupUrl: String) {
     // Logs only. The action text names the backup URL, and a null exception message gets fixed
     // primary-CDN text.
     SeriesUpdateLogger.logPlaybackError(

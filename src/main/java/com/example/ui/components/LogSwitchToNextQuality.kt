@@ -6,7 +6,7 @@ import com.example.data.SeriesUpdateLogger
 import com.example.data.StreamUrl
 
 // Helper for fallback to next quality level
-suspend fun switchToNextQualityError(context: Context, title: String, subtitle: String, streamUrl: String, error: PlaybackException, nextStream: StreamUrl) {
+suspend fun logSwitchToNextQuality(context: Context, title: String, subtitle: String, streamUrl: String, error: PlaybackException, nextStream: StreamUrl) {
     // Records only nextStream's quality, not its URL. streamUrl is the failing stream, and a null
     // message gets fixed text.
     SeriesUpdateLogger.logPlaybackError(

@@ -5,7 +5,7 @@ import androidx.media3.common.PlaybackException
 import com.example.data.SeriesUpdateLogger
 
 // Helper for fallback to direct MP4
-suspend fun switchToDirectMp4Error(context: Context, title: String, subtitle: String, streamUrl: String, error: PlaybackException, nextUrl: String) {
+suspend fun logSwitchToDirectMp4(context: Context, title: String, subtitle: String, streamUrl: String, error: PlaybackException, nextUrl: String) {
     // Logs only and changes nothing about playback. A null exception message is replaced by a
     // fixed HLS-failure text.
     SeriesUpdateLogger.logPlaybackError(
