@@ -60,7 +60,7 @@ internal suspend fun AwaitPointerEventScope.handleRezkaPlayerGestures(
                 var isHolding2x = false
                 // Captured before any hold, so every restore returns to the speed in effect at
                 // touch-down.
-                val loadedOriginalSpeed = playbackSpeedState.floatValue
+                val originalSpeed = playbackSpeedState.floatValue
 
                 // Holding a single finger still switches playback to 2x
                 val holdJob = coroutineScope.launch {
@@ -76,7 +76,7 @@ internal suspend fun AwaitPointerEventScope.handleRezkaPlayerGestures(
                     }
                 }
 
-                var isOtherPointerUp = false
+                var isFirstPointerUp = false
                 var nextEvent = awaitPointerEvent()
                 while (true) {
                     val currentEvents = nextEvent.changes
@@ -87,7 +87,7 @@ internal suspend fun AwaitPointerEventScope.handleRezkaPlayerGestures(
                         holdJob.cancel()
                         if (isHolding2x) {
                             isHolding2x = false
-                            exoPlayer.setPlaybackSpeed(loadedOriginalSpeed)
+                            exoPlayer.setPlaybackSpeed(originalSpeed)
                         }
                         val pinchZoom = nextEvent.calculateZoom()
                         if (pinchZoom != 1f) {
@@ -115,7 +115,7 @@ internal suspend fun AwaitPointerEventScope.handleRezkaPlayerGestures(
                                 holdJob.cancel()
                                 if (isHolding2x) {
                                     isHolding2x = false
-                                    exoPlayer.setPlaybackSpeed(loadedOriginalSpeed)
+                                    exoPlayer.setPlaybackSpeed(originalSpeed)
                                 }
                             }
                         }
@@ -125,7 +125,7 @@ internal suspend fun AwaitPointerEventScope.handleRezkaPlayerGestures(
                     // when some pointer is lifted.
                     val trackingPointer = currentEvents.find { it.id == down.id && !it.pressed }
                     if (trackingPointer != null) {
-                        isOtherPointerUp = true
+                        isFirstPointerUp = true
                     }
 
                     // The gesture ends only when every pointer is up.
@@ -139,10 +139,10 @@ internal suspend fun AwaitPointerEventScope.handleRezkaPlayerGestures(
                 holdJob.cancel()
                 if (isHolding2x) {
                     isHolding2x = false
-                    exoPlayer.setPlaybackSpeed(loadedOriginalSpeed)
+                    exoPlayer.setPlaybackSpeed(originalSpeed)
                     // Вибрация отмены 2x
                     HapticEngine.get().perform(HapticType.GENTLE_TICK)
-                } else if (!hasMultiTouch && maxMovement < 36f && isOtherPointerUp) {
+                } else if (!hasMultiTouch && maxMovement < 36f && isFirstPointerUp) {
                     val timeNow = System.currentTimeMillis()
                     val tapTimeDelta = timeNow - gestureLastTapTimeState.longValue
                     val isSameSideTap = gestureLastTapIsLeftState.value == isLeftSide
