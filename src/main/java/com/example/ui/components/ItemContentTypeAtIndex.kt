@@ -1,6 +1,6 @@
 package com.example.ui.components
 
-private class ItemContentTypeLambda(
+private class ItemContentTypeAtIndex(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.example.ui.components
 /**
  * Adapts a per-item key function to index lookups over items.
  */
-private class ItemKeyLambda(
+private class ItemKeyAtIndex(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
