@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // After a short wait, toggles the controls if no seek gesture has claimed the tap.
-private suspend fun controlsAutoHide(
+private suspend fun toggleControlsOnSingleTap(
     isTvCursorConfigured: Boolean,
     gestureCurrentSide: MutableState<SeekSide>,
     showControls: MutableState<Boolean>,
