@@ -378,8 +378,8 @@ internal class RezkaPlayerKeyHandler(
                                         selectedCenterIndex.intValue--
                                     } else {
                                         // Already at leftmost slot — seek back 10s
-                                        val posAfter = exoPlayer.currentPosition
-                                        val clamped = (posAfter - 10_000L).coerceAtLeast(0L)
+                                        val currentPos = exoPlayer.currentPosition
+                                        val clamped = (currentPos - 10_000L).coerceAtLeast(0L)
                                         exoPlayer.seekTo(clamped)
                                         // The target is written straight into the shared position
                                         // state, so it shows the new position before the player
@@ -403,8 +403,8 @@ internal class RezkaPlayerKeyHandler(
                                     }
                                 } else {
                                     // Movie: seek back 10s
-                                    val posAfter = exoPlayer.currentPosition
-                                    val clamped = (posAfter - 10_000L).coerceAtLeast(0L)
+                                    val currentPos = exoPlayer.currentPosition
+                                    val clamped = (currentPos - 10_000L).coerceAtLeast(0L)
                                     exoPlayer.seekTo(clamped)
                                     currentPosition.longValue = clamped
                                     activeSeekSide.value = SeekSide.LEFT
@@ -419,8 +419,8 @@ internal class RezkaPlayerKeyHandler(
                                 return true
                             } else {
                                 // Controls hidden — rewind 10 seconds
-                                val posAfter = exoPlayer.currentPosition
-                                val clamped = (posAfter - 10_000L).coerceAtLeast(0L)
+                                val currentPos = exoPlayer.currentPosition
+                                val clamped = (currentPos - 10_000L).coerceAtLeast(0L)
                                 exoPlayer.seekTo(clamped)
                                 currentPosition.longValue = clamped
                                 activeSeekSide.value = SeekSide.LEFT
@@ -449,8 +449,8 @@ internal class RezkaPlayerKeyHandler(
                                     } else {
                                         // Already at rightmost slot — seek forward 10s
                                         val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
-                                        val posAfter = exoPlayer.currentPosition
-                                        val clamped = (posAfter + 10_000L).coerceAtMost(maxDur)
+                                        val currentPos = exoPlayer.currentPosition
+                                        val clamped = (currentPos + 10_000L).coerceAtMost(maxDur)
                                         exoPlayer.seekTo(clamped)
                                         currentPosition.longValue = clamped
                                         activeSeekSide.value = SeekSide.RIGHT
@@ -465,8 +465,8 @@ internal class RezkaPlayerKeyHandler(
                                 } else {
                                     // Movie: seek forward 10s
                                     val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
-                                    val posAfter = exoPlayer.currentPosition
-                                    val clamped = (posAfter + 10_000L).coerceAtMost(maxDur)
+                                    val currentPos = exoPlayer.currentPosition
+                                    val clamped = (currentPos + 10_000L).coerceAtMost(maxDur)
                                     exoPlayer.seekTo(clamped)
                                     currentPosition.longValue = clamped
                                     activeSeekSide.value = SeekSide.RIGHT
@@ -482,8 +482,8 @@ internal class RezkaPlayerKeyHandler(
                             } else {
                                 // Controls hidden — fast-forward 10 seconds
                                 val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
-                                val posAfter = exoPlayer.currentPosition
-                                val clamped = (posAfter + 10_000L).coerceAtMost(maxDur)
+                                val currentPos = exoPlayer.currentPosition
+                                val clamped = (currentPos + 10_000L).coerceAtMost(maxDur)
                                 exoPlayer.seekTo(clamped)
                                 currentPosition.longValue = clamped
                                 activeSeekSide.value = SeekSide.RIGHT
@@ -622,8 +622,8 @@ internal class RezkaPlayerKeyHandler(
                                 onNextEpisode!!.invoke()
                             } else {
                                 val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
-                                val posAfter = exoPlayer.currentPosition
-                                val clamped = (posAfter + 10_000L).coerceAtMost(maxDur)
+                                val currentPos = exoPlayer.currentPosition
+                                val clamped = (currentPos + 10_000L).coerceAtMost(maxDur)
                                 exoPlayer.seekTo(clamped)
                                 currentPosition.longValue = clamped
                                 activeSeekSide.value = SeekSide.RIGHT
@@ -644,8 +644,8 @@ internal class RezkaPlayerKeyHandler(
                             if (isSeries && hasPreviousEpisode && onPreviousEpisode != null) {
                                 onPreviousEpisode!!.invoke()
                             } else {
-                                val posAfter = exoPlayer.currentPosition
-                                val clamped = (posAfter - 10_000L).coerceAtLeast(0L)
+                                val currentPos = exoPlayer.currentPosition
+                                val clamped = (currentPos - 10_000L).coerceAtLeast(0L)
                                 exoPlayer.seekTo(clamped)
                                 currentPosition.longValue = clamped
                                 activeSeekSide.value = SeekSide.LEFT
@@ -663,8 +663,8 @@ internal class RezkaPlayerKeyHandler(
                         }
 
                         android.view.KeyEvent.KEYCODE_MEDIA_REWIND -> {
-                            val posAfter = exoPlayer.currentPosition
-                            val clamped = (posAfter - 10_000L).coerceAtLeast(0L)
+                            val currentPos = exoPlayer.currentPosition
+                            val clamped = (currentPos - 10_000L).coerceAtLeast(0L)
                             exoPlayer.seekTo(clamped)
                             currentPosition.longValue = clamped
                             activeSeekSide.value = SeekSide.LEFT
@@ -682,8 +682,8 @@ internal class RezkaPlayerKeyHandler(
 
                         android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
                             val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
-                            val posAfter = exoPlayer.currentPosition
-                            val clamped = (posAfter + 10_000L).coerceAtMost(maxDur)
+                            val currentPos = exoPlayer.currentPosition
+                            val clamped = (currentPos + 10_000L).coerceAtMost(maxDur)
                             exoPlayer.seekTo(clamped)
                             currentPosition.longValue = clamped
                             activeSeekSide.value = SeekSide.RIGHT
