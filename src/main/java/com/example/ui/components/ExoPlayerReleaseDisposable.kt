@@ -1,6 +1,7 @@
 package com.example.ui.components
 
 import android.util.Log
+import androidx.media3.common.Player
 
 public class ExoPlayerReleaseDisposable public constructor(private val exoPlayer: androidx.media3.exoplayer.ExoPlayer, private val onProgressUpdate: Function2<Long, Long, Unit>, private val hasPlaybackEnded: androidx.compose.runtime.MutableState<Boolean>, private val playbackState: androidx.compose.runtime.MutableIntState): androidx.compose.runtime.DisposableEffectResult {
 
@@ -14,7 +15,7 @@ public class ExoPlayerReleaseDisposable public constructor(private val exoPlayer
             // 98% played counts as finished: 590000 of 600000 saves 600000.
             val isSeriesEnded = hasPlaybackEnded.value
             // Save the actual position unless playback has (nearly) reached the end
-            if (!isSeriesEnded && playbackState.intValue != 4 && (finalDur <= 0 || (finalDur - finalPos > 20000L && !(finalPos.toDouble() / finalDur >= 0.98))) || finalDur <= 0) {
+            if (!isSeriesEnded && playbackState.intValue != Player.STATE_ENDED && (finalDur <= 0 || (finalDur - finalPos > 20000L && !(finalPos.toDouble() / finalDur >= 0.98))) || finalDur <= 0) {
                 // A negative position saves nothing.
                 if (finalPos >= 0) {
                     val safePos = finalPos
