@@ -13,14 +13,11 @@ public class ExoPlayerReleaseDisposable public constructor(private val exoPlayer
         try {
             // A duration of zero or less always saves the raw position. Otherwise, 20 s left or
             // 98% played counts as finished: 590000 of 600000 saves 600000.
-            val isSeriesEnded = hasPlaybackEnded.value
             // Save the actual position unless playback has (nearly) reached the end
-            if (!isSeriesEnded && playbackState.intValue != Player.STATE_ENDED && (finalDur <= 0 || (finalDur - finalPos > 20000L && !(finalPos.toDouble() / finalDur >= 0.98))) || finalDur <= 0) {
+            if (!hasPlaybackEnded.value && playbackState.intValue != Player.STATE_ENDED && (finalDur <= 0 || (finalDur - finalPos > 20000L && !(finalPos.toDouble() / finalDur >= 0.98))) || finalDur <= 0) {
                 // A negative position saves nothing.
                 if (finalPos >= 0) {
-                    val safePos = finalPos
-                    val safeDur = finalDur
-                    onProgressUpdate(safePos, safeDur)
+                    onProgressUpdate(finalPos, finalDur)
                 }
             } else {
                 onProgressUpdate(finalDur, finalDur)

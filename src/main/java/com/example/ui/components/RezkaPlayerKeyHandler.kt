@@ -245,11 +245,10 @@ internal class RezkaPlayerKeyHandler(
                     android.view.KeyEvent.KEYCODE_ENTER,
                     android.view.KeyEvent.KEYCODE_DPAD_CENTER,
                     android.view.KeyEvent.KEYCODE_NUMPAD_ENTER -> {
-                        val urls = cleanStreams
                         // If the index is out of range, for example when the list is empty, the
                         // dialog still closes and focus moves on, but no stream is started.
-                        if (selectedStreamIndex.intValue in urls.indices) {
-                            val selected = urls[selectedStreamIndex.intValue]
+                        if (selectedStreamIndex.intValue in cleanStreams.indices) {
+                            val selected = cleanStreams[selectedStreamIndex.intValue]
                             // The chosen quality name is stored before playback starts, so the
                             // preference is kept even if the new stream fails.
                             preferredQualityName.value = selected.quality
