@@ -164,7 +164,7 @@ internal class RezkaPlayerKeyHandler(
                             // A series with a next episode changes episode. Otherwise NEXT acts as
                             // a 10 s forward seek, capped at the duration once it is known.
                             if (isSeries && hasNextEpisode && onNextEpisode != null) {
-                                onNextEpisode!!.invoke()
+                                onNextEpisode.invoke()
                             } else {
                                 val currentPos = exoPlayer.currentPosition
                                 val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
@@ -173,7 +173,7 @@ internal class RezkaPlayerKeyHandler(
                         }
                         android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                             if (isSeries && hasPreviousEpisode && onPreviousEpisode != null) {
-                                onPreviousEpisode!!.invoke()
+                                onPreviousEpisode.invoke()
                             } else {
                                 val currentPos = exoPlayer.currentPosition
                                 // A backward seek is floored at 0. For example, from 4 s it goes
@@ -618,7 +618,7 @@ internal class RezkaPlayerKeyHandler(
 
                         android.view.KeyEvent.KEYCODE_MEDIA_NEXT -> {
                             if (isSeries && hasNextEpisode && onNextEpisode != null) {
-                                onNextEpisode!!.invoke()
+                                onNextEpisode.invoke()
                             } else {
                                 val maxDur = exoPlayer.duration.let { if (it > 0L) it else Long.MAX_VALUE }
                                 val currentPos = exoPlayer.currentPosition
@@ -641,7 +641,7 @@ internal class RezkaPlayerKeyHandler(
 
                         android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                             if (isSeries && hasPreviousEpisode && onPreviousEpisode != null) {
-                                onPreviousEpisode!!.invoke()
+                                onPreviousEpisode.invoke()
                             } else {
                                 val currentPos = exoPlayer.currentPosition
                                 val clamped = (currentPos - 10_000L).coerceAtLeast(0L)

@@ -17,7 +17,7 @@ public class WindowRestoreDisposable public constructor(private val activity: an
             // Cutout mode exists only from API 28, and is restored only if a value was captured.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P && originalCutoutMode != null) {
                 val originalLp = window.attributes
-                originalLp.layoutInDisplayCutoutMode = originalCutoutMode!!
+                originalLp.layoutInDisplayCutoutMode = originalCutoutMode
                 // Assigning attributes back makes the window apply the changed cutout mode.
                 window.attributes = originalLp
             }
