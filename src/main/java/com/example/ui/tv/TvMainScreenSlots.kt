@@ -20,15 +20,15 @@ import com.example.ui.theme.CinemaPrimary
 import com.example.ui.theme.CinemaTextGray
 
 // Shared composable lambdas used by the TV main screen.
-internal object ComposableSingletonsTvMainScreen {
+internal object TvMainScreenSlots {
     /**
-     * Row content showing the retry label. lambda_2 renders the identical text.
+     * Row content showing the retry label. unusedRetryButtonLabel renders the identical text.
      */
-    val lambda_1: @Composable RowScope.() -> Unit = {
+    val retryButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Повторить")
     }
 
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val unusedRetryButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Повторить")
     }
 
@@ -36,7 +36,7 @@ internal object ComposableSingletonsTvMainScreen {
      * Fills the cell width so the 32dp spinner centres horizontally. With 16dp above and below,
      * the item is 64dp tall.
      */
-    val lambda_3: @Composable LazyGridItemScope.() -> Unit = {
+    val loadingMoreIndicator: @Composable LazyGridItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(modifier = Modifier.size(32.dp), color = CinemaPrimary)
         }
@@ -45,7 +45,7 @@ internal object ComposableSingletonsTvMainScreen {
     /**
      * A null contentDescription makes accessibility services skip this check mark.
      */
-    val lambda_4: @Composable () -> Unit = {
+    val selectedOptionCheck: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
@@ -57,7 +57,7 @@ internal object ComposableSingletonsTvMainScreen {
     /**
      * Unlike the check icon, this has a description, so it is announced.
      */
-    val lambda_5: @Composable () -> Unit = {
+    val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Очистить",

@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.CinemaMuted
 
 // Shared composable lambdas used by the TV focus helpers.
-internal object ComposableSingletonsTvFocusUtils {
+internal object TvFocusUtilsSlots {
     /**
      * Icon for clearing a field. It keeps a content description so screen readers announce it,
      * even though the muted tint makes it visually quiet.
      */
-    val lambda_1: @Composable () -> Unit = {
+    val clearFieldIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = "Очистить",
