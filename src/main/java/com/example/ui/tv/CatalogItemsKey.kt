@@ -6,8 +6,7 @@ private class CatalogItemsKey(
     private val key: (index: Int, item: CollectionItem) -> Any,
     private val items: List<CollectionItem>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        val index = p1
+    override fun invoke(index: Int): Any {
         // Passes the item at the index to key. The index must be in range.
         return key(index, items[index])
     }

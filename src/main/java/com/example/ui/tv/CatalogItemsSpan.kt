@@ -9,10 +9,9 @@ private class CatalogItemsSpan(
     private val span: (LazyGridItemSpanScope.(index: Int, item: CollectionItem) -> GridItemSpan),
     private val items: List<CollectionItem>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        val index = p2
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         // Calls span with the scope as receiver, plus the index and its item. An out-of-range
         // index throws.
-        return span(p1, index, items[index])
+        return span(scope, index, items[index])
     }
 }

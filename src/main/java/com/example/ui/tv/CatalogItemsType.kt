@@ -5,9 +5,9 @@ import com.example.data.CollectionItem
 private class CatalogItemsType(
     private val items: List<CollectionItem>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Read only to throw on a bad index; the type is always null.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -5,8 +5,8 @@ private class CatalogSectionKey(
     private val items: List<Any?>
 ) :
     (Int) -> Any {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         // Entries may be null, and key receives them as they are.
-        return key(p1, items[p1])
+        return key(index, items[index])
     }
 }

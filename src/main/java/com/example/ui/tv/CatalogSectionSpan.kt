@@ -7,9 +7,8 @@ private class CatalogSectionSpan(
     private val span: (LazyGridItemSpanScope.(index: Int, item: Any?) -> GridItemSpan),
     private val items: List<Any?>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        val index = p2
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         // Same as the item span, but over untyped, possibly null section entries.
-        return span(p1, index, items[index])
+        return span(scope, index, items[index])
     }
 }
