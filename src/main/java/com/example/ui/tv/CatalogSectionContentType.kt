@@ -1,6 +1,6 @@
 package com.example.ui.tv
 
-private class CatalogSectionType(
+private class CatalogSectionContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

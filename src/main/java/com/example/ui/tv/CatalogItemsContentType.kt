@@ -2,7 +2,7 @@ package com.example.ui.tv
 
 import com.example.data.CollectionItem
 
-private class CatalogItemsType(
+private class CatalogItemsContentType(
     private val items: List<CollectionItem>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
