@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Grid cells of the TV catalog: one [TvMovieCard] per item, wired with click, focus
  * and D-pad navigation callbacks.
  */
-internal fun LazyGridScope.TvCatalogGridItemContent(
+internal fun LazyGridScope.tvCatalogGridItems(
     items: List<RezkaItem>,
     coroutineScope: CoroutineScope,
     gridState: LazyGridState,

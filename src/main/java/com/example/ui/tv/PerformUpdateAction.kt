@@ -11,7 +11,7 @@ import com.example.data.UpdateState
  * Action of the update card: starts the download, installs the downloaded APK or
  * dismisses a failed update, depending on the current [UpdateState].
  */
-suspend fun TvMainScreenUpdateAction(
+suspend fun performUpdateAction(
     context: Context,
     updateState: State<UpdateState>
 ) {

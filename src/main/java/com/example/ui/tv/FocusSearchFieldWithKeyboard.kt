@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Focuses the compact search field and shows the soft keyboard.
  */
-internal suspend fun TvCompactSearchBarFocusKeyboard(
+internal suspend fun focusSearchFieldWithKeyboard(
     focusRequester: FocusRequester,
     keyboardController: SoftwareKeyboardController?,
 ) {
