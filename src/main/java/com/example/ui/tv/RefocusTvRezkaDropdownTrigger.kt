@@ -5,6 +5,6 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Only calls requestFocusSafe on the trigger, same body as tvRezkaDropdownNestedFocus.
  */
-suspend fun tvRezkaDropdownDelayedFocus(triggerRequester: FocusRequester) {
+suspend fun refocusTvRezkaDropdownTrigger(triggerRequester: FocusRequester) {
     triggerRequester.requestFocusSafe()
 }

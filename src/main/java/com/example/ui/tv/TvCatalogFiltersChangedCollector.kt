@@ -3,7 +3,7 @@ package com.example.ui.tv
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import com.example.ui.RezkaViewModel
 
-internal class TvCatalogScrollCollector(
+internal class TvCatalogFiltersChangedCollector(
     private val gridState: LazyGridState,
     private val viewModel: RezkaViewModel,
     private val lastFocusedIndex: androidx.compose.runtime.MutableState<Int>
