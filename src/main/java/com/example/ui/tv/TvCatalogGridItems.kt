@@ -38,7 +38,7 @@ internal fun LazyGridScope.tvCatalogGridItems(
     searchInput: MutableState<String>,
     categoryDropdownFocusRequester: FocusRequester,
 ) {
-    itemsIndexed(items) { index, movieInline ->
+    itemsIndexed(items) { index, movie ->
         // Scrolls to another card of the grid and moves focus onto it
         val navigateToItem: (Int) -> Unit = remember(items, coroutineScope, gridState, itemFocusRequesters) {
             { targetIndex: Int ->
@@ -56,30 +56,30 @@ internal fun LazyGridScope.tvCatalogGridItems(
         // These values are read inside the cell, so a change of badge mode or loading id
         // recomposes the cells.
         val badgeMode = seriesBadgeMode.value
-        val isLoading = movieInline.id == loadingMovieId.value
+        val isLoading = movie.id == loadingMovieId.value
         val focusRequester = getFocusRequesterForIndex(itemFocusRequesters, index)
 
         // searchInput is not a key because its value is read at click time, so the query current
         // at the click decides whether the click is recorded.
-        val onClick: () -> Unit = remember(viewModel, movieInline, index, lastFocusedIndex, onNavigateToDetail) {
+        val onClick: () -> Unit = remember(viewModel, movie, index, lastFocusedIndex, onNavigateToDetail) {
             {
                 // Only clicks made while a non-blank query is typed count as search clicks.
                 if (searchInput.value.isNotBlank()) {
-                    viewModel.recordSearchClicked(movieInline)
+                    viewModel.recordSearchClicked(movie)
                 }
                 // Remember which card was clicked so focus can return to it after going back
                 lastFocusedIndex.value = index
                 // The index is saved before navigating so that it is already set when the detail
                 // screen opens.
-                onNavigateToDetail(movieInline)
+                onNavigateToDetail(movie)
             }
         }
 
         // Focus updates both the index to restore and the item the view model treats as focused.
-        val onFocus: () -> Unit = remember(lastFocusedIndex, index, viewModel, movieInline) {
+        val onFocus: () -> Unit = remember(lastFocusedIndex, index, viewModel, movie) {
             {
                 lastFocusedIndex.value = index
-                viewModel.setFocusedItem(movieInline)
+                viewModel.setFocusedItem(movie)
             }
         }
 
@@ -92,7 +92,7 @@ internal fun LazyGridScope.tvCatalogGridItems(
         }
 
         TvMovieCard(
-            item = movieInline,
+            item = movie,
             index = index,
             totalItems = items.size,
             colCount = tvGridCols,
