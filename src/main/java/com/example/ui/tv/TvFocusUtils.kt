@@ -577,7 +577,7 @@ fun TvRemoteInputField(
     val activeFocusRequester = focusRequester ?: remember { FocusRequester() }
     // This requester belongs to the text field, which exists only while editing. The preview uses
     // activeFocusRequester.
-    val customFocusRequester = remember { FocusRequester() }
+    val textFieldFocusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
     val context = LocalContext.current
@@ -622,7 +622,7 @@ fun TvRemoteInputField(
         for (attempt in 0 until 5) {
             delay(if (attempt == 0) 30L else 50L)
             val shown = runCatching {
-                customFocusRequester.requestFocus()
+                textFieldFocusRequester.requestFocus()
                 keyboardController?.show()
                 val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                 // The keyboard is asked for through both the Compose controller and
@@ -711,7 +711,7 @@ fun TvRemoteInputField(
                         onValueChange = onValueChange,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .focusRequester(customFocusRequester)
+                            .focusRequester(textFieldFocusRequester)
                             .onFocusChanged { state ->
                                 if (state.isFocused) {
                                     isFocusedState = true
