@@ -37,7 +37,7 @@ internal class CommentCardItem(
                     CommentCardFocusProperties(trailerButtonFocusRequester, isLast)
                 })
                 .onKeyEvent(remember(isLast) {
-                    CommentCardKeyEvent(trailerButtonFocusRequester, isLast)
+                    CommentCardKeyHandler(trailerButtonFocusRequester, isLast)
                 })
                 .tvFocusableItem(
                     onClick = remember { CommentCardNoopClick },

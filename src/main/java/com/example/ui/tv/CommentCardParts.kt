@@ -43,7 +43,7 @@ internal class CommentCardFocusProperties(private val trailerButtonFocusRequeste
 }
 
 /** The same two rules for the key events that reach the comment first. */
-internal class CommentCardKeyEvent(private val trailerButtonFocusRequester: FocusRequester, private val isLast: Boolean) : (KeyEvent) -> Boolean {
+internal class CommentCardKeyHandler(private val trailerButtonFocusRequester: FocusRequester, private val isLast: Boolean) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         if (event.type != KeyEventType.KeyDown) return false
         return when (event.nativeKeyEvent.keyCode) {
