@@ -56,13 +56,11 @@ import kotlinx.coroutines.launch
 
 /**
  * The Settings screen: the account, then each setting (stored by RezkaService, pushed to the
- * account), the mirror with its audit, DNS, diagnostics, caches and the check log. (File name:
- * SettingsScreen.kt would make the Compose compiler generate the class that
- * ComposableSingletonsSettingsScreenKt.kt declares.)
+ * account), the mirror with its audit, DNS, diagnostics, caches and the check log.
  */
 @Composable
 fun SettingsScreen(viewModel: RezkaViewModel, modifier: Modifier = Modifier) {
-    val singletons = `ComposableSingletons$SettingsScreenKt`
+    val singletons = SettingsScreenSlots
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     fun setting(key: String, default: String) = RezkaService.settingFlow(key, default)
@@ -77,7 +75,7 @@ fun SettingsScreen(viewModel: RezkaViewModel, modifier: Modifier = Modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Сетка карточек: ${if (gridMode == "auto") "по ширине экрана" else "$gridMode в ряд"}", color = CinemaTextWhite, modifier = Modifier.weight(1f))
             TextButton(onClick = { showGridDialog = true }) { Text("Изменить", color = CinemaPrimary) }
-            TextButton(onClick = { change { RezkaService.setCardGridMode("auto") } }, content = singletons.`lambda$408684663`)
+            TextButton(onClick = { change { RezkaService.setCardGridMode("auto") } }, content = singletons.resetGridButtonContent)
         }
         if (showGridDialog) GridDialog(gridMode, { mode -> change { RezkaService.setCardGridMode(mode) } }) { showGridDialog = false }
         val badge by viewModel.seriesBadgeMode.collectAsState()
@@ -135,8 +133,8 @@ fun SettingsScreen(viewModel: RezkaViewModel, modifier: Modifier = Modifier) {
         Text("Сейчас: ${mirrorInUse.ifEmpty { "не задано" }}", color = CinemaTextGray, fontSize = 13.sp)
         OutlinedTextField(typedMirror.value, { typedMirror.value = it }, label = { Text("Адрес зеркала") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { viewModel.applyMirror(typedMirror.value); toast("Зеркало сохранено") }, content = singletons.`lambda$_159861642`)
-            OutlinedButton(onClick = { viewModel.startMirrorAudit(isFirstLaunch = false, typedMirror = typedMirror.value) }, content = singletons.`lambda$_1291760513`)
+            Button(onClick = { viewModel.applyMirror(typedMirror.value); toast("Зеркало сохранено") }, content = singletons.saveMirrorButtonContent)
+            OutlinedButton(onClick = { viewModel.startMirrorAudit(isFirstLaunch = false, typedMirror = typedMirror.value) }, content = singletons.auditButtonContent)
         }
         MirrorAuditStatus(viewModel)
 
@@ -147,7 +145,7 @@ fun SettingsScreen(viewModel: RezkaViewModel, modifier: Modifier = Modifier) {
         if (dnsMode == DnsPreference.CUSTOM) {
             OutlinedTextField(dnsAddress, { dnsAddress = it }, label = { Text("Адрес DNS или DoH") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         }
-        Button(onClick = { viewModel.setDnsPreference(dnsMode, dnsAddress); toast("DNS: ${dnsMode.title}") }, content = singletons.`lambda$2079161540`)
+        Button(onClick = { viewModel.setDnsPreference(dnsMode, dnsAddress); toast("DNS: ${dnsMode.title}") }, content = singletons.applyDnsButtonContent)
 
         Section("Диагностика")
         val pingResult = remember { mutableStateOf<String?>(null) }
@@ -163,7 +161,7 @@ fun SettingsScreen(viewModel: RezkaViewModel, modifier: Modifier = Modifier) {
         }
         Diagnostic("Проверка DNS", isTestingDns, dnsResult) { scope.launch { runDnsTest(viewModel, isTestingDns, dnsResult) } }
         Diagnostic("Проверка SSL", isTestingSsl, sslResult) { scope.launch(Dispatchers.IO) { runSslFallbackTest(sslResult, isTestingSsl) } }
-        OutlinedButton(onClick = { RezkaService.clearCaches(); toast("Кэш очищен") }, content = singletons.`lambda$601850717`)
+        OutlinedButton(onClick = { RezkaService.clearCaches(); toast("Кэш очищен") }, content = singletons.clearCacheButtonContent)
 
         Section("Офлайн-библиотека")
         OfflineLibrary(viewModel)
@@ -221,28 +219,28 @@ internal fun MirrorAuditStatus(viewModel: RezkaViewModel) {
 /** The downloads: their count and size, each with its delete button, and "Очистить всё" with its confirmation. */
 @Composable
 private fun OfflineLibrary(viewModel: RezkaViewModel) {
-    val singletons = `ComposableSingletons$SettingsScreenKt`
+    val singletons = SettingsScreenSlots
     val library by viewModel.offlineLibrary.collectAsState()
     val count by viewModel.offlineCount.collectAsState()
     val size by viewModel.offlineTotalSizeBytes.collectAsState()
     var confirmClear by remember { mutableStateOf(false) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Файлов: $count • ${android.text.format.Formatter.formatShortFileSize(LocalContext.current, size)}", color = CinemaTextWhite, modifier = Modifier.weight(1f))
-        if (library.isNotEmpty()) OutlinedButton(onClick = { confirmClear = true }, content = singletons.`lambda$584485774`)
+        if (library.isNotEmpty()) OutlinedButton(onClick = { confirmClear = true }, content = singletons.clearLibraryButtonContent)
     }
     library.forEach { media ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             val state = when (media.downloadStatus) { com.example.data.DownloadHelper.STATUS_DONE -> media.quality; com.example.data.DownloadHelper.STATUS_FAILED -> "ошибка"; else -> "загружается" }
             Text("${media.title} • ${media.subtitle} • $state", color = CinemaTextGray, fontSize = 13.sp, modifier = Modifier.weight(1f))
-            androidx.compose.material3.IconButton(onClick = { viewModel.deleteOfflineMedia(media) }, content = singletons.`lambda$_569621485`)
+            androidx.compose.material3.IconButton(onClick = { viewModel.deleteOfflineMedia(media) }, content = singletons.deleteFileIcon)
         }
     }
     if (confirmClear) {
         AlertDialog(
             onDismissRequest = { confirmClear = false },
-            title = singletons.`lambda$_801565857`,
-            confirmButton = { Button(onClick = { viewModel.clearOfflineLibrary(); confirmClear = false }, content = singletons.`lambda$810550259`) },
-            dismissButton = { TextButton(onClick = { confirmClear = false }, content = singletons.`lambda$_1269014780`) }
+            title = singletons.clearLibraryDialogTitle,
+            confirmButton = { Button(onClick = { viewModel.clearOfflineLibrary(); confirmClear = false }, content = singletons.confirmClearLibraryButtonContent) },
+            dismissButton = { TextButton(onClick = { confirmClear = false }, content = singletons.clearLibraryCancelButtonContent) }
         )
     }
 }
@@ -250,23 +248,23 @@ private fun OfflineLibrary(viewModel: RezkaViewModel) {
 /** "Сетка карточек": a column count, fitting to the screen ("auto"), or a count of one's own. */
 @Composable
 private fun GridDialog(current: String, onApply: (String) -> Unit, onDismiss: () -> Unit) {
-    val singletons = `ComposableSingletons$SettingsScreenKt`
+    val singletons = SettingsScreenSlots
     var mode by remember { mutableStateOf(current) }
     var custom by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = singletons.`lambda$43565320`,
+        title = singletons.gridDialogTitle,
         text = {
             Column {
                 ChipRow(listOf("auto", "2", "3", "4", "5", "6"), { if (it == "auto") "По ширине" else it }, { it == mode && !custom }) { mode = it; custom = false }
-                Box(Modifier.clickable { custom = true }.padding(vertical = 8.dp)) { singletons.`lambda$1084123417`() }
+                Box(Modifier.clickable { custom = true }.padding(vertical = 8.dp)) { singletons.customGridEntry() }
                 if (custom) OutlinedTextField(mode, { mode = it.filter(Char::isDigit).take(2) }, label = { Text("Карточек в ряд (1–10)") }, singleLine = true)
             }
         },
         confirmButton = {
-            Button(onClick = { if (mode == "auto" || RezkaService.parseCardGrid(mode) != null) onApply(mode); onDismiss() }, content = singletons.`lambda$1242039964`)
+            Button(onClick = { if (mode == "auto" || RezkaService.parseCardGrid(mode) != null) onApply(mode); onDismiss() }, content = singletons.gridDialogApplyButtonContent)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = singletons.`lambda$_936902163`) }
+        dismissButton = { TextButton(onClick = onDismiss, content = singletons.gridDialogCancelButtonContent) }
     )
 }
 

@@ -26,10 +26,10 @@ import com.example.ui.theme.CinemaTextGray
 import com.example.ui.theme.CinemaTextWhite
 
 // Shared composable contents (button rows, dialog titles, icons) used by the settings screen.
-object `ComposableSingletons$SettingsScreenKt` {
+object SettingsScreenSlots {
 
     // Row with the custom grid entry: tune icon and label
-    internal val `lambda$1084123417`: @Composable () -> Unit = {
+    internal val customGridEntry: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // This slot lambda has no RowScope receiver, so it builds its own Row to lay the icon
             // and label side by side, and CenterVertically keeps the 18.dp icon centred against
@@ -59,7 +59,7 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Audit button content
-    internal val `lambda$_1291760513`: @Composable RowScope.() -> Unit = {
+    internal val auditButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Refresh,
             contentDescription = null,
@@ -76,7 +76,7 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Save-and-apply button content
-    internal val `lambda$_159861642`: @Composable RowScope.() -> Unit = {
+    internal val saveMirrorButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Save, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(
@@ -87,7 +87,7 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Apply DNS button content
-    internal val `lambda$2079161540`: @Composable RowScope.() -> Unit = {
+    internal val applyDnsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(
@@ -98,12 +98,12 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Reset button content
-    internal val `lambda$408684663`: @Composable RowScope.() -> Unit = {
+    internal val resetGridButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u0421\u0431\u0440\u043e\u0441", color = CinemaTextGray, fontSize = 12.sp)
     }
 
     // Delete-file icon
-    internal val `lambda$_569621485`: @Composable () -> Unit = {
+    internal val deleteFileIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.DeleteOutline,
             contentDescription = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0444\u0430\u0439\u043b",
@@ -113,7 +113,7 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Clear-all button content
-    internal val `lambda$584485774`: @Composable RowScope.() -> Unit = {
+    internal val clearLibraryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.DeleteSweep,
             contentDescription = "\u041e\u0447\u0438\u0441\u0442\u0438\u0442\u044c \u0431\u0438\u0431\u043b\u0438\u043e\u0442\u0435\u043a\u0443",
@@ -128,7 +128,7 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Cache reset button content
-    internal val `lambda$601850717`: @Composable RowScope.() -> Unit = {
+    internal val clearCacheButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text(
@@ -139,7 +139,7 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Clear-library dialog title
-    internal val `lambda$_801565857`: @Composable () -> Unit = {
+    internal val clearLibraryDialogTitle: @Composable () -> Unit = {
         Text(
             "\u041e\u0447\u0438\u0441\u0442\u0438\u0442\u044c \u0431\u0438\u0431\u043b\u0438\u043e\u0442\u0435\u043a\u0443?",
             color = CinemaTextWhite,
@@ -149,17 +149,17 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Delete-all confirm button content
-    internal val `lambda$810550259`: @Composable RowScope.() -> Unit = {
+    internal val confirmClearLibraryButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0432\u0441\u0451", fontWeight = FontWeight.Bold)
     }
 
     // Cancel button content of the grid dialog
-    internal val `lambda$_936902163`: @Composable RowScope.() -> Unit = {
+    internal val gridDialogCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0442\u043c\u0435\u043d\u0430", color = CinemaTextGray, fontSize = 14.sp)
     }
 
     // Apply button content of the grid dialog
-    internal val `lambda$1242039964`: @Composable RowScope.() -> Unit = {
+    internal val gridDialogApplyButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "\u041f\u0440\u0438\u043c\u0435\u043d\u0438\u0442\u044c",
             color = Color.Black,
@@ -169,12 +169,12 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Cancel button content of the clear-library dialog
-    internal val `lambda$_1269014780`: @Composable RowScope.() -> Unit = {
+    internal val clearLibraryCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0442\u043c\u0435\u043d\u0430", color = CinemaTextGray)
     }
 
     // Grid dialog title
-    internal val `lambda$43565320`: @Composable () -> Unit = {
+    internal val gridDialogTitle: @Composable () -> Unit = {
         Text(
             "\u0421\u0435\u0442\u043a\u0430 \u043a\u0430\u0440\u0442\u043e\u0447\u0435\u043a",
             color = CinemaTextWhite,
