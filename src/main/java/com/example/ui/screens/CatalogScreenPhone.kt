@@ -75,7 +75,7 @@ fun CatalogScreen(
     onNavigateToSettings: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
-    val singletons = ComposableSingletons.CatalogScreenKt
+    val singletons = CatalogScreenSlots
     val searchInput = rememberSaveable { mutableStateOf(viewModel.searchQuery) }
     var showCollections by rememberSaveable { mutableStateOf(false) }
     val keyboardController = LocalSoftwareKeyboardController.current
@@ -218,7 +218,7 @@ private fun CatalogGrid(
         horizontalArrangement = Arrangement.spacedBy(grid.horizontalSpacing), verticalArrangement = Arrangement.spacedBy(grid.verticalSpacing)
     ) {
         items(items.size, key = { items[it].id }) { content(this, it) }
-        if (!isEndReached) item(span = { GridItemSpan(maxLineSpan) }) { ComposableSingletons.CatalogScreenKt.loadingItem(this) }
+        if (!isEndReached) item(span = { GridItemSpan(maxLineSpan) }) { CatalogScreenSlots.loadingItem(this) }
     }
 }
 
@@ -237,6 +237,6 @@ internal fun <T> ChipRow(values: List<T>, label: (T) -> String, selected: (T) ->
 internal fun ErrorState(message: String, onRetry: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(message, color = CinemaTextGray)
-        Button(onClick = onRetry, content = ComposableSingletons.CatalogScreenKt.retryButtonContent)
+        Button(onClick = onRetry, content = CatalogScreenSlots.retryButtonContent)
     }
 }
