@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.data.RezkaItem
 
-class MoviesKeyLambda(
+class MoviesItemKey(
     private val key: (index: Int, item: RezkaItem) -> Any,
     private val items: List<RezkaItem>
 ) : (Int) -> Any {

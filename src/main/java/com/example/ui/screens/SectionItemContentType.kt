@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.data.RezkaCareerSection
 
-class SectionsContentTypeLambda(
+class SectionItemContentType(
     private val items: List<RezkaCareerSection>
 ) : (Int) -> Any? {
     /**

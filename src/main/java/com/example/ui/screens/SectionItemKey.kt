@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.data.RezkaCareerSection
 
-class SectionsKeyLambda(
+class SectionItemKey(
     private val key: (index: Int, item: RezkaCareerSection) -> Any,
     private val items: List<RezkaCareerSection>
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import com.example.data.RezkaItem
 
-class MoviesSpanLambda(
+class MoviesItemSpan(
     private val span: (LazyGridItemSpanScope, index: Int, item: RezkaItem) -> GridItemSpan,
     private val items: List<RezkaItem>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

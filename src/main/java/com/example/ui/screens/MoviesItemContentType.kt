@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.data.RezkaItem
 
-class MoviesContentTypeLambda(
+class MoviesItemContentType(
     private val items: List<RezkaItem>
 ) : (Int) -> Any? {
     /**
