@@ -4,5 +4,5 @@ package com.example.ui.screens
  * Gives no key for any page position.
  */
 private object DetailScreenPageNullKey : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = null
+    override fun invoke(index: Int): Any? = null
 }
