@@ -120,7 +120,7 @@ fun CatalogScreen(
             )
             IconButton(
                 onClick = voiceSearch,
-                modifier = Modifier.focusRequester(voiceButtonFocusRequester).onKeyEvent(SearchBarDpadHandler(searchBarFocusRequester, filterButtonFocusRequester))
+                modifier = Modifier.focusRequester(voiceButtonFocusRequester).onKeyEvent(VoiceButtonDpadHandler(searchBarFocusRequester, filterButtonFocusRequester))
             ) { Icon(Icons.Default.Mic, "Голосовой поиск", tint = CinemaTextGray) }
             IconButton(
                 onClick = { keyboardController?.hide(); coroutineScope.launch { toggleFiltersAfterDelay(isFiltersExpanded) } },

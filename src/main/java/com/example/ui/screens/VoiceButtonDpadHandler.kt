@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 import com.example.ui.tv.requestFocusSafe
 
-class SearchBarDpadHandler(
+class VoiceButtonDpadHandler(
     private val searchBarFocusRequester: FocusRequester,
     private val filterButtonFocusRequester: FocusRequester
 ) : (KeyEvent) -> Boolean {
