@@ -19,15 +19,15 @@ class CatalogGridCollectionItemContent(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val onNavigateToThematic: (String, String) -> Unit,
-    private val searchInputDelegate: MutableState<String>,
+    private val searchInputState: MutableState<String>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
-        // Rebuilt only when a listed key changes; a new searchInputDelegate alone keeps the cached
+        // Rebuilt only when a listed key changes; a new searchInputState alone keeps the cached
         // action.
         val itemActions = remember(viewModel, keyboardController, focusManager, onNavigateToThematic, item) {
-            OpenThematicAction(viewModel, keyboardController, focusManager, onNavigateToThematic, item, searchInputDelegate)
+            OpenThematicAction(viewModel, keyboardController, focusManager, onNavigateToThematic, item, searchInputState)
         }
         com.example.ui.screens.CollectionCard(item = item, onAction = itemActions)
     }

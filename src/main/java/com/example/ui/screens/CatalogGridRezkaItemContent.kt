@@ -34,9 +34,9 @@ class CatalogGridRezkaItemContent(
     private val onNavigateToDetail: (RezkaItem) -> Unit,
     private val columnsCount: Int,
     private val cardHeight: Dp,
-    private val seriesBadgeModeDelegate: State<SeriesBadgeMode>,
-    private val loadingMovieIdDelegate: State<String?>,
-    private val searchInputDelegate: MutableState<String>,
+    private val seriesBadgeModeState: State<SeriesBadgeMode>,
+    private val loadingMovieId: State<String?>,
+    private val searchInputState: MutableState<String>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -48,12 +48,12 @@ class CatalogGridRezkaItemContent(
         val estimatedCardWidth = resolvedGrid.estimatedCardWidth
         // Reading State values here makes cards recompose when the badge mode or loading id
         // changes.
-        val seriesBadgeMode = seriesBadgeModeDelegate.value
+        val seriesBadgeMode = seriesBadgeModeState.value
         // Only the card whose id equals the loading id gets the opening-loading state.
-        val isOpeningLoadingThisCard = item.id == loadingMovieIdDelegate.value
+        val isOpeningLoadingThisCard = item.id == loadingMovieId.value
         val itemFocusRequester = getFocusRequesterForIndex(itemFocusRequesters, index)
         val onCardActions = remember(viewModel, keyboardController, focusManager, onNavigateToDetail, item) {
-            OnItemSelectedAction(viewModel, keyboardController, focusManager, onNavigateToDetail, item, searchInputDelegate)
+            OnItemSelectedAction(viewModel, keyboardController, focusManager, onNavigateToDetail, item, searchInputState)
         }
         RezkaItemCard(
             item = item,

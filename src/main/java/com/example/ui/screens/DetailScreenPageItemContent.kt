@@ -37,7 +37,7 @@ internal class DetailScreenPageItemContent(
     private val viewModel: RezkaViewModel,
     private val coroutineScope: CoroutineScope,
     private val lazyListState: LazyListState,
-    private val commentsSectionIndexDelegate: State<Int>,
+    private val commentsSectionIndex: State<Int>,
     private val commentsStateDelegate: State<MovieCommentsState>,
 ) {
     /** Reads through State on each access, so the chips follow the current page and loading state. */
@@ -64,8 +64,8 @@ internal class DetailScreenPageItemContent(
                         enabled = !isActive && !commentsState.isLoading,
                         // The handler is remembered per page and rebuilt only when one of its
                         // captured objects changes.
-                        onClick = remember(viewModel, page, coroutineScope, lazyListState, commentsSectionIndexDelegate) {
-                            LoadCommentsPageAction(viewModel, page, coroutineScope, lazyListState, commentsSectionIndexDelegate)
+                        onClick = remember(viewModel, page, coroutineScope, lazyListState, commentsSectionIndex) {
+                            LoadCommentsPageAction(viewModel, page, coroutineScope, lazyListState, commentsSectionIndex)
                         }
                     )
                     .padding(horizontal = 10.dp, vertical = 6.dp),

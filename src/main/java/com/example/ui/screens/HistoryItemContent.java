@@ -22,17 +22,17 @@ public final class HistoryItemContent implements Function4<LazyItemScope, Intege
     private final List<AggregatedHistoryItem> items;
     private final Function1<? super RezkaItem, Unit> onNavigateToDetail;
     private final RezkaViewModel viewModel;
-    private final State<?> loadingMovieIdDelegate;
+    private final State<?> loadingMovieId;
 
     public HistoryItemContent(
             List<AggregatedHistoryItem> items,
             Function1<? super RezkaItem, Unit> onNavigateToDetail,
             RezkaViewModel viewModel,
-            State<?> loadingMovieIdDelegate) {
+            State<?> loadingMovieId) {
         this.items = items;
         this.onNavigateToDetail = onNavigateToDetail;
         this.viewModel = viewModel;
-        this.loadingMovieIdDelegate = loadingMovieIdDelegate;
+        this.loadingMovieId = loadingMovieId;
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class HistoryItemContent implements Function4<LazyItemScope, Intege
         ComposerKt.sourceInformation(composer,
                 "C*174@7196L794,188@8036L50,189@8127L51,171@7019L1185:HistoryScreen.kt#2thlc2");
         // Reading the State here makes the card recompose when the loading id changes.
-        boolean isLoading = Intrinsics.areEqual(item.getItemId(), loadingMovieIdDelegate.getValue());
+        boolean isLoading = Intrinsics.areEqual(item.getItemId(), loadingMovieId.getValue());
 
         ComposerKt.sourceInformationMarkerStart(composer, -1832462787, "CC(remember):HistoryScreen.kt#9igjgp");
         // Non-short-circuit | keeps both changed() calls running. Each call uses a composer slot,
