@@ -137,7 +137,7 @@ private fun DetailContent(item: RezkaItem, detail: RezkaDetail, viewModel: Rezka
             }
         }
         item { Text("Комментарии (${commentsState.value.totalCount})", color = CinemaTextWhite, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) }
-        val comments = DetailScreenIndentItemContent(commentsState.value.comments)
+        val comments = CommentItemContent(commentsState.value.comments)
         items(commentsState.value.comments.size) { comments(this, it) }
         if (commentsState.value.totalPages > 1) item { CommentPages(viewModel, listState, commentsSectionIndex, commentsState) }
     }
@@ -154,7 +154,7 @@ private fun CommentPages(
     commentsState: State<MovieCommentsState>
 ) {
     val pages = (1..commentsState.value.totalPages).toList()
-    val content = DetailScreenPageItemContent(pages, viewModel, rememberCoroutineScope(), listState, commentsSectionIndex, commentsState)
+    val content = CommentPageItemContent(pages, viewModel, rememberCoroutineScope(), listState, commentsSectionIndex, commentsState)
     LazyRow(Modifier.padding(vertical = 8.dp)) { items(pages.size) { content(this, it) } }
 }
 

@@ -5,7 +5,7 @@ import com.example.data.CommentItem
 /**
  * Adapts a per-comment content-type function to the list-position lookup used by lazy lists.
  */
-private class DetailScreenIndentContentType(
+private class CommentItemContentType(
     private val contentType: (CommentItem) -> Any?,
     private val items: List<CommentItem>,
 ) : (Int) -> Any? {

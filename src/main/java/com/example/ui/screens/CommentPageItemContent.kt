@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one page-number chip that loads its comment page and scrolls the list back to the comments
  * section.
  */
-internal class DetailScreenPageItemContent(
+internal class CommentPageItemContent(
     private val items: List<Int>,
     private val viewModel: RezkaViewModel,
     private val coroutineScope: CoroutineScope,

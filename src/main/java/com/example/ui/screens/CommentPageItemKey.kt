@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-private class DetailScreenPageKey(
+private class CommentPageItemKey(
     private val key: (Int) -> Any,
     private val items: List<Int>,
 ) : (Int) -> Any {

@@ -23,7 +23,7 @@ import com.example.ui.theme.CinemaSecondary
 /**
  * Draws one comment row for a list position; the index must be within items.
  */
-internal class DetailScreenIndentItemContent(
+internal class CommentItemContent(
     private val items: List<CommentItem>,
 ) {
     @Composable

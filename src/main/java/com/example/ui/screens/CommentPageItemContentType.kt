@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-private class DetailScreenPageContentType(
+private class CommentPageItemContentType(
     private val contentType: (Int) -> Any?,
     private val items: List<Int>,
 ) : (Int) -> Any? {
