@@ -75,8 +75,7 @@ fun FavoritesScreen(
     val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
     val currentColumnsCount = remember(gridLayout, configuration.orientation, configuration.screenWidthDp) {
         gridLayout?.columns ?: if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            val columns = (configuration.screenWidthDp / 150).coerceIn(3, 8)
-            columns
+            (configuration.screenWidthDp / 150).coerceIn(3, 8)
         } else 2
     }
 
