@@ -28,13 +28,13 @@ class MoviesItemContent(
         // should line up.
         val item = items[index]
         val navigateToItem = remember(displayedItems, coroutineScope, tvGridState, itemFocusRequesters) {
-            { clampedIndex: Int ->
+            { targetIndex: Int ->
                 val sz = displayedItems.size
                 // With no displayed items, navigation does nothing.
                 if (sz > 0) {
                     // Out-of-range targets stick to the ends: with 12 items, 15 becomes 11 and -1
                     // becomes 0.
-                    val clamped = clampedIndex.coerceIn(0, sz - 1)
+                    val clamped = targetIndex.coerceIn(0, sz - 1)
                     coroutineScope.launch {
                         try {
                             val layoutInfo = tvGridState.layoutInfo
@@ -56,7 +56,7 @@ class MoviesItemContent(
         val onNavigateToDetailClick = remember(onNavigateToDetail, item) { { onNavigateToDetail(item) } }
         // The card gets the displayed count as its total and a fixed 5 columns for working out
         // rows.
-        val maxRow = displayedItems.size
+        val totalItems = displayedItems.size
         val isLoading = item.id == loadingMovieId.value
         val focusRequester = getFocusRequesterForIndex(itemFocusRequesters, index)
         RezkaItemCard(
@@ -64,7 +64,7 @@ class MoviesItemContent(
             onClick = onNavigateToDetailClick,
             columns = 5,
             index = index,
-            totalItems = maxRow,
+            totalItems = totalItems,
             isLoading = isLoading,
             focusRequester = focusRequester,
             onNavigate = navigateToItem
