@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Содержимое одного item в ленивой сетке.
  */
 class ThematicListItemContent(
-    private val items: List<*>,
+    private val items: List<RezkaItem>,
     private val loadedItems: SnapshotStateList<RezkaItem>,
     private val coroutineScope: CoroutineScope,
     private val gridState: LazyGridState,
@@ -34,12 +34,11 @@ class ThematicListItemContent(
     private val backFocusRequester: FocusRequester,
 ) {
     /**
-     * Renders the card at index; index must be a valid position in items, and that element must be
-     * a RezkaItem or the cast throws.
+     * Renders the card at index; index must be a valid position in items.
      */
     @Composable
     fun invoke(scope: LazyGridItemScope, index: Int) {
-        val item = items[index] as RezkaItem
+        val item = items[index]
         // Rebuilt only when one of these four changes, so recomposition passes the card the same
         // action.
         val navigateToItem = remember(loadedItems, coroutineScope, gridState, itemFocusRequesters) {
