@@ -28,7 +28,6 @@ class SectionItemContent(
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val item = items[index]
         val isSelected = this.selectedSectionIndex.intValue == index
-        val modifier = Modifier
         // A selected card uses the primary color for both fill and border, so its border does not
         // stand out.
         val containerColor = if (isSelected) CinemaPrimary else CinemaDark
@@ -41,7 +40,7 @@ class SectionItemContent(
         // changes, not on every recomposition.
         val onClick = remember(this.selectedSectionIndex, index) { SelectSectionAction(index, this.selectedSectionIndex) }
         Surface(
-            modifier = modifier.tvFocusableItem(
+            modifier = Modifier.tvFocusableItem(
                 onClick = onClick,
                 shape = RoundedCornerShape(8.dp),
                 scaleFactor = 1.05f
