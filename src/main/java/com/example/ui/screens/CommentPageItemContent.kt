@@ -65,7 +65,7 @@ internal class CommentPageItemContent(
                         // The handler is remembered per page and rebuilt only when one of its
                         // captured objects changes.
                         onClick = remember(viewModel, page, coroutineScope, lazyListState, commentsSectionIndex) {
-                            LoadCommentsPageAction(viewModel, page, coroutineScope, lazyListState, commentsSectionIndex)
+                            OpenCommentPageAction(viewModel, page, coroutineScope, lazyListState, commentsSectionIndex)
                         }
                     )
                     .padding(horizontal = 10.dp, vertical = 6.dp),

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * A plain () -> Unit so it can be passed wherever a no-argument click callback is expected.
  */
-internal class LoadCommentsPageAction(
+internal class OpenCommentPageAction(
     private val viewModel: RezkaViewModel,
     private val pageNum: Int,
     private val scope: CoroutineScope,
