@@ -244,7 +244,7 @@ class PlaybackTest : SiteUiTest() {
     }
 }
 
-private fun findPlayerView(v: View): PlayerView? {
+internal fun findPlayerView(v: View): PlayerView? {
     if (v is PlayerView) return v
     if (v is ViewGroup) for (i in 0 until v.childCount) findPlayerView(v.getChildAt(i))?.let { return it }
     return null

@@ -114,6 +114,20 @@ class TvTest : SiteUiTest() {
     private fun titles() = (viewModel.catalogState.value as? CatalogState.Success)?.items.orEmpty().map { it.title }
 
     @Test
+    fun aFilmStartedByOkOnItsTitlePageTakesTheRemotesKeys() {
+        registerVideoDecoder()
+        val titles = waitFor("catalogue", { titles() }) { it.size == 32 }
+        waitFor("first card focused", { focused() }) { titles[0] in it }
+        remote(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor("play focused", { focused() }) { "Смотреть" in it }
+        remote(KeyEvent.KEYCODE_DPAD_CENTER)
+        val player = waitFor("playing", { findPlayerView(view)?.player as? androidx.media3.exoplayer.ExoPlayer }) { it?.isPlaying == true }!!
+        val before = player.currentPosition
+        remote(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+        assertTrue("from $before to ${player.currentPosition}", player.currentPosition >= before + 9_000)
+    }
+
+    @Test
     fun theSidebarMovesBetweenTheDestinations() {
         val first = waitFor("catalogue", { titles() }) { it.size == 32 }.first()
         waitFor("first card focused", { focused() }) { first in it }

@@ -295,7 +295,6 @@ fun RezkaPlayer(
         showAutoNextCountdown.value = false
         onNextEpisode?.invoke()
     }
-    LaunchedEffect(isFloating.value, isInPipMode.value, anyPanel) { requestPlayerFocus(playerFocusRequester, isFloating, isInPipMode) }
 
     DisposableEffect(exoPlayer) { ExoPlayerReleaseDisposable(exoPlayer, onProgressUpdate, hasPlaybackEnded, playbackState) }
     DisposableEffect(mediaSession) { MediaSessionDisposable(mediaSession) }
@@ -466,6 +465,7 @@ fun RezkaPlayer(
                 }
             }
         }
+        LaunchedEffect(isFloating.value, isInPipMode.value, anyPanel) { requestPlayerFocus(playerFocusRequester, isFloating, isInPipMode) }
     }
 }
 
