@@ -225,7 +225,8 @@ class TvTest : SiteUiTest() {
         remote(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
         waitFor("clear button", { focused() }) { "Очистить" in it }
         remote(KeyEvent.KEYCODE_DPAD_CENTER)
-        waitFor("cleared", { viewModel.searchQuery to titles() }) { it.first == "" && it.second.size == 32 }
+        // The catalogue's first page is back; the grid may have asked for its next page already.
+        waitFor("cleared", { viewModel.searchQuery to titles() }) { it.first == "" && it.second.take(32) == titles }
     }
 
     private fun findSetText(): SemanticsNode? {
