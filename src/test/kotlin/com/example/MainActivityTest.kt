@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -43,6 +46,7 @@ class MainActivityTest {
  * frames run only as the clock advances, here a quarter second of them.
  */
 fun startMainActivity(): MainActivity {
+    restartComposeDispatch()
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -52,6 +56,23 @@ fun startMainActivity(): MainActivity {
 }
 
 private var started: ActivityController<MainActivity>? = null
+
+/**
+ * Compose's main-thread dispatchers outlive each test. One that had a dispatch queued when the
+ * looper was reset between tests waits for it for good, and nothing recomposes: this clears their
+ * marks and dispatches again, which runs what they hold.
+ */
+private fun restartComposeDispatch() {
+    for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+        val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(field("lock").get(dispatcher)) {
+            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+    }
+}
 
 /**
  * Destroys the activity that [startMainActivity] started, then runs what it left queued: a test
