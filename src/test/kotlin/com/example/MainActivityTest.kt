@@ -1,6 +1,7 @@
 package com.example
 
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Rect
@@ -51,11 +52,25 @@ fun startMainActivity(): MainActivity {
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     started = controller
+    Choreographer.getInstance().postFrameCallback(LayOutEachFrame(controller.get().window.decorView))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
     return controller.get()
 }
 
 private var started: ActivityController<MainActivity>? = null
+
+/**
+ * Lays out the Compose root under [view] at each frame while it is shown, as a device does when it
+ * draws: a focus request made a frame after new content is composed finds that content placed.
+ */
+private class LayOutEachFrame(private val view: View) : Choreographer.FrameCallback {
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    override fun doFrame(frameTimeNanos: Long) {
+        if (!view.isAttachedToWindow) return
+        findRoot(view)?.measureAndLayoutForTest()
+        Choreographer.getInstance().postFrameCallback(this)
+    }
+}
 
 /**
  * Compose's main-thread dispatchers outlive each test. One that had a dispatch queued when the

@@ -185,6 +185,7 @@ class TvTest : SiteUiTest() {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         clickInAnyWindow("Подборки")
         val collections = waitFor("collections", { (viewModel.collectionsState.value as? com.example.data.CollectionsState.Success)?.items }) { it?.size == 12 }!!
+        waitFor("focus back on the dropdown", { focused() }) { "Категория: Подборки" in it }
         press(KeyEvent.KEYCODE_DPAD_DOWN)
         waitFor("first collection", { focused() }) { collections[0].title in it }
         // Three a row, twelve in all: down from the fourth row's first goes nowhere past the last.
