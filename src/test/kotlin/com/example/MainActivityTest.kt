@@ -64,10 +64,9 @@ private var started: ActivityController<MainActivity>? = null
  * draws: a focus request made a frame after new content is composed finds that content placed.
  */
 private class LayOutEachFrame(private val view: View) : Choreographer.FrameCallback {
-    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     override fun doFrame(frameTimeNanos: Long) {
         if (!view.isAttachedToWindow) return
-        findRoot(view)?.measureAndLayoutForTest()
+        layOut(view)
         Choreographer.getInstance().postFrameCallback(this)
     }
 }
