@@ -3,7 +3,6 @@ package com.example.ui
 import android.app.DownloadManager
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.example.MainActivity
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h3000dp")
@@ -141,7 +139,7 @@ class OfflineTest : SiteUiTest() {
         click("Смотреть")
         val player = waitFor("player", { findPlayer() }) { it?.currentMediaItem != null }!!
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith("file://"))
-        repeat(8) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(30) }
+        waitFor("playing", { player.currentPosition }) { it > 2500 }
         click("Назад")
         val progress = waitFor("own progress", { OfflineProgressManager.getOfflineEpisodeProgress(activity, "3", 0, "", "") }) { it > 2000 }
         assertTrue(progress > 2000 && runBlocking { db.watchHistoryDao().getAllHistoryList() }.isEmpty())
