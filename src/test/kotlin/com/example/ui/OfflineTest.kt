@@ -4,7 +4,6 @@ import android.app.DownloadManager
 import android.content.Context
 import android.net.ConnectivityManager
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.ui.PlayerView
 import com.example.MainActivity
 import com.example.SiteUiTest
 import com.example.clickText
@@ -145,9 +144,5 @@ class OfflineTest : SiteUiTest() {
         assertTrue(progress > 2000 && runBlocking { db.watchHistoryDao().getAllHistoryList() }.isEmpty())
     }
 
-    private fun findPlayer(): ExoPlayer? {
-        fun find(v: android.view.View): PlayerView? = v as? PlayerView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(view)?.player as? ExoPlayer
-    }
+    private fun findPlayer(): ExoPlayer? = findPlayerView(view)?.player as? ExoPlayer
 }
